@@ -57,6 +57,7 @@ public class UTKApplication extends Application {
          */
 		Ion.getDefault(this).configure().setLogging("NetworkRequest", Log.WARN);
 		Ion.getDefault(this).configure().userAgent(Helper.getUTKUserAgent());
+		useProxy(System.getProperty("utk.proxy"));
 
 		// Handler binds to the current thread's looper, so both callbacks run on the thread that
 		// called onCreate. The status check starts 10 s after startup, 5 s after the ad settings
@@ -77,6 +78,20 @@ public class UTKApplication extends Application {
 				AdUtils.loadAdSettings(UTKApplication.this);
 			}
 		}, 5000);
+	}
+
+	/**
+	 * With the setting "utk.proxy" (host:port) every request goes through that HTTP proxy, and the
+	 * app's own hosts are asked over http.
+	 */
+	private void useProxy(String proxy) {
+		if (proxy == null) return;
+		String host = proxy.substring(0, proxy.lastIndexOf(':'));
+		String port = proxy.substring(proxy.lastIndexOf(':') + 1);
+		Constants.PROTOCOL = "http://";
+		Ion.getDefault(this).configure().proxy(host, Integer.parseInt(port));
+		System.setProperty("http.proxyHost", host);
+		System.setProperty("http.proxyPort", port);
 	}
 
 	/**

@@ -1,8 +1,7 @@
 package io.utk.model;
 
 /**
- * The signed-in user's uid, name, token, email and rank. There is no constructor or setter in this
- * class.
+ * The signed-in user's uid, name, token, email and rank. There is no setter in this class.
  */
 public class LoggedInUser {
 
@@ -11,6 +10,14 @@ public class LoggedInUser {
     private String token;
     private String email;
     private int rank;
+
+    public LoggedInUser(long uid, String name, String token, String email, int rank) {
+        this.uid = uid;
+        this.name = name;
+        this.token = token;
+        this.email = email;
+        this.rank = rank;
+    }
 
     public long getUid() {
         return uid;

@@ -426,6 +426,13 @@ public class AdUtils {
     }
 
     /**
+     * Shows a rewarded chartboost video at a location
+     */
+    public static void showRewardedVideo(final Context ctx, String AD_LOCATION) {
+        Chartboost.showRewardedVideo(AD_LOCATION);
+    }
+
+    /**
      * Whether a LeadBolt ad is currently available
      */
     public static boolean isLeadboltAdAvailable(Context ctx) {

@@ -132,6 +132,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void addMenuItems(Menu menu) {
         if (isLiving() && menu != null && utkActivity != null) {
             menu.clear();
+            utkActivity.addMenuItems(this, menu);
             for (int menuItemIterator = 0; menuItemIterator < menu.size(); menuItemIterator++) {
                 Helper.tintMenuItem(menu.getItem(menuItemIterator), Color.WHITE);
             }

@@ -1,0 +1,80 @@
+package io.utk.ui.activity;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import io.utk.AppTestCase;
+import io.utk.creator.texturepack.R;
+import io.utk.ui.fragment.HomeFragment;
+import io.utk.ui.fragment.SettingsFragment;
+import io.utk.ui.fragment.BrowseContentFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UTKActivityTest extends AppTestCase {
+
+    @Test
+    public void withoutAnAccountTheWelcomeScreenOpens() {
+        UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(HelloActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void welcomeUseAsGuestOpensTheMainScreen() {
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        idle();
+        hello.findViewById(R.id.layout_hello_tv_guest).performClick();
+        Intent next = shadowOf(hello).getNextStartedActivity();
+        assertEquals(UTKActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isGuest", false));
+        assertTrue(hello.isFinishing());
+    }
+
+    @Test
+    public void aGuestSeesHomeAndMovesThroughTheDrawerAndBack() {
+        UTKActivity activity = Robolectric.buildActivity(UTKActivity.class, new Intent().putExtra("isGuest", true)).setup().get();
+        idle();
+        assertTrue(top(activity) instanceof HomeFragment);
+        assertEquals(null, activity.currentUser);
+
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        idle();
+        assertTrue(top(activity) instanceof BrowseContentFragment);
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.activity_utk_container);
+        assertEquals(1, container.getChildCount());
+        activity.onBackPressed();
+        idle();
+        assertTrue(top(activity) instanceof HomeFragment);
+
+        activity.drawerLayout.openDrawer(Gravity.START);
+        idle();
+        View drawer = activity.findViewById(R.id.activity_utk_drawer_start);
+        ListView items = (ListView) drawer.findViewById(android.R.id.list);
+        // The drawer's view is created hidden and shows once the drawer moves.
+        assertEquals(View.VISIBLE, ((ViewGroup) drawer).getChildAt(0).getVisibility());
+        items.performItemClick(items, 6, 6);
+        idle();
+        assertTrue(top(activity) instanceof SettingsFragment);
+        assertEquals(2, activity.fragmentStack.size());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(top(activity) instanceof HomeFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Fragment top(UTKActivity activity) {
+        return activity.fragmentStack.get(activity.fragmentStack.size() - 1);
+    }
+}
