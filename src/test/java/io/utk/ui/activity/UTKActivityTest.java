@@ -1,7 +1,6 @@
 package io.utk.ui.activity;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,9 +40,19 @@ public class UTKActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aGuestSeesHomeAndMovesThroughTheDrawerAndBack() {
-        UTKActivity activity = Robolectric.buildActivity(UTKActivity.class, new Intent().putExtra("isGuest", true)).setup().get();
+    public void theSignedInAccountIsTheCurrentUser() throws Exception {
+        register("launcher_user", "launcher-password");
+        signIn("launcher_user", "launcher-password");
+        UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         idle();
+        assertEquals("launcher_user", activity.currentUser.getName());
+        assertEquals(1, activity.loggedInUsers.size());
+        assertTrue(top(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aGuestSeesHomeAndMovesThroughTheDrawerAndBack() {
+        UTKActivity activity = startMain();
         assertTrue(top(activity) instanceof HomeFragment);
         assertEquals(null, activity.currentUser);
 
@@ -72,9 +81,5 @@ public class UTKActivityTest extends AppTestCase {
         assertTrue(top(activity) instanceof HomeFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static Fragment top(UTKActivity activity) {
-        return activity.fragmentStack.get(activity.fragmentStack.size() - 1);
     }
 }
