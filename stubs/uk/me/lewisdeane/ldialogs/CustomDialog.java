@@ -77,6 +77,7 @@ public class CustomDialog extends Dialog {
         if (text == null) return;
         Button button = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
         button.setText(text);
+        button.setId(positive ? android.R.id.button1 : android.R.id.button2);
         if (color != null) button.setTextColor(color);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

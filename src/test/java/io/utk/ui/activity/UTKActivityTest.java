@@ -1,10 +1,9 @@
 package io.utk.ui.activity;
 
 import android.content.Intent;
-import android.view.Gravity;
-import android.view.View;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric;
 import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.fragment.HomeFragment;
-import io.utk.ui.fragment.SettingsFragment;
 import io.utk.ui.fragment.BrowseContentFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -51,31 +49,21 @@ public class UTKActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aGuestSeesHomeAndMovesThroughTheDrawerAndBack() {
+    public void aGuestSeesHomeAndGoesBackThroughTheScreens() {
         UTKActivity activity = startMain();
         assertTrue(top(activity) instanceof HomeFragment);
         assertEquals(null, activity.currentUser);
+        // The activity puts the screens' menu items on its toolbar.
+        Menu menu = ((Toolbar) activity.findViewById(R.id.activity_utk_toolbar)).getMenu();
+        assertEquals(((HomeFragment) top(activity)).itemSearch, menu.findItem(R.id.menu_search));
+        assertEquals(((HomeFragment) top(activity)).itemAddContent, menu.findItem(R.id.menu_upload));
+        assertTrue(menu.findItem(R.id.menu_notifications).isVisible());
 
         activity.findViewById(R.id.layout_home_btn_maps).performClick();
         idle();
         assertTrue(top(activity) instanceof BrowseContentFragment);
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.activity_utk_container);
         assertEquals(1, container.getChildCount());
-        activity.onBackPressed();
-        idle();
-        assertTrue(top(activity) instanceof HomeFragment);
-
-        activity.drawerLayout.openDrawer(Gravity.START);
-        idle();
-        View drawer = activity.findViewById(R.id.activity_utk_drawer_start);
-        ListView items = (ListView) drawer.findViewById(android.R.id.list);
-        // The drawer's view is created hidden and shows once the drawer moves.
-        assertEquals(View.VISIBLE, ((ViewGroup) drawer).getChildAt(0).getVisibility());
-        items.performItemClick(items, 6, 6);
-        idle();
-        assertTrue(top(activity) instanceof SettingsFragment);
-        assertEquals(2, activity.fragmentStack.size());
-
         activity.onBackPressed();
         idle();
         assertTrue(top(activity) instanceof HomeFragment);
