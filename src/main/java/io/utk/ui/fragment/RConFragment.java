@@ -182,6 +182,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
             // The first command creates the adapter around a new ArrayList. A bare Arrays.asList
             // list has a fixed size, and later add calls on it would throw.
             commandsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList(command)));
+            lvCommands.setAdapter(commandsAdapter);
         } else {
             commandsAdapter.add(command);
         }
@@ -189,19 +190,27 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String reply;
                 try {
                     // Each send runs on its own thread, so the reply, or the exception message
                     // that replaces it, is added after its command. Replies to overlapping sends
                     // can land in any order.
-                    commandsAdapter.add(rcon.send(command));
+                    reply = rcon.send(command);
                 } catch (IOException ioex) {
                     // Failed to send command
-                    commandsAdapter.add(ioex.getLocalizedMessage());
+                    reply = ioex.getLocalizedMessage();
                 } catch (IncorrectRequestIdException authex) {
                     // Invalid request code
-                    commandsAdapter.add(authex.getLocalizedMessage());
+                    reply = authex.getLocalizedMessage();
                 }
-                commandsAdapter.notifyDataSetChanged();
+                // The list is changed on the UI thread only.
+                final String finalReply = reply;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        commandsAdapter.add(finalReply);
+                    }
+                });
             }
         }).start();
     }
@@ -216,6 +225,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                showMain(true);
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, players);
                 // The plain adapter is wrapped first for swipe-to-dismiss, then for the slide-in
                 // animation. The animation wrapper is given the list view before it is set as the
@@ -247,6 +257,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                showMain(true);
                 Helper.showErrorAlert(getActivity(), "Failed to connect", ioex, true);
             }
         });
@@ -262,6 +273,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                showMain(true);
                 Helper.showErrorAlert(getActivity(), "Wrong password", authex, true);
             }
         });
