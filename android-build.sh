@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AAR and apklib libraries Maven copied into target/, and makes R and resources.ap_ with aapt.
+# Unpacks the AAR and apklib libraries Maven copied into target/ (test AARs into target/test-aar-classes),
+# and makes R and resources.ap_ with aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/generated-sources/apklib
+mkdir -p $t/classes $t/test-aar-classes $t/generated-sources/r $t/generated-sources/apklib
 res=() pkgs=()
 for aar in $t/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
@@ -31,7 +32,7 @@ for aar in $t/test-aars/*.aar; do
   d=$t/test-aar/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    unzip -qo "$d/classes.jar" -d $t/test-classes || [ $? -eq 11 ]
+    unzip -qo "$d/classes.jar" -d $t/test-aar-classes || [ $? -eq 11 ]
   fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v "^io.utk.creator.texturepack$" | sort -u | paste -sd:):com.uservoice.uservoicesdk

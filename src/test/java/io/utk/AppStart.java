@@ -3,9 +3,12 @@ package io.utk;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import io.utk.content.model.Content;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.HelloActivity;
 import io.utk.ui.activity.UTKActivity;
@@ -43,6 +47,10 @@ public class AppStart extends AppTestCase {
         show(main, "home");
         main.findViewById(R.id.layout_home_btn_maps).performClick();
         show(main, "maps");
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            System.out.println("  " + ((Content) grid.getAdapter().getItem(i)).getName());
+        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
@@ -51,8 +59,17 @@ public class AppStart extends AppTestCase {
             Thread.sleep(20);
         }
         View root = activity.getWindow().getDecorView();
+        // The host does not run the fragments' view animations to their end: the screen that left
+        // is no longer drawn over the new one.
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.activity_utk_container);
+        if (container != null) container.clearDisappearingChildren();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        PixelCopy.request(activity.getWindow(), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+            @Override
+            public void onPixelCopyFinished(int result) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         File png = new File("target/start-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

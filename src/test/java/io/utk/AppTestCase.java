@@ -1,6 +1,7 @@
 package io.utk;
 
 import android.accounts.Account;
+import android.animation.ValueAnimator;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,12 +51,12 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Frames run only as the test moves the clock, so endless animations (the welcome screen's
-     * slideshow) cannot keep the looper busy forever.
+     * Animators end at once, as with the system's animations turned off, so endless ones (the
+     * welcome screen's slideshow) cannot keep the looper busy forever.
      */
     @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
+    public void endAnimatorsAtOnce() {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
     }
 
     /**
