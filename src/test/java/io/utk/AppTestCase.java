@@ -79,23 +79,26 @@ public abstract class AppTestCase {
 
     /**
      * Sends a multipart POST (or a GET without parts) to a portal URL through the stand-in, as a
-     * test's own setup, and returns the JSON answer.
+     * test's own setup, and returns the JSON answer. A byte[] value goes as a file part.
      */
-    public static JSONObject call(String url, String... parts) throws Exception {
+    public static JSONObject call(String url, Object... parts) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", standIn.getPort())));
         if (parts.length > 0) {
             String boundary = "test" + System.nanoTime();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            StringBuilder body = new StringBuilder();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             for (int i = 0; i < parts.length; i += 2) {
-                body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(parts[i])
-                        .append("\"\r\n\r\n").append(parts[i + 1]).append("\r\n");
+                boolean file = parts[i + 1] instanceof byte[];
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
+                        + (file ? "; filename=\"" + parts[i] + "\"" : "") + "\r\n\r\n").getBytes("UTF-8"));
+                body.write(file ? (byte[]) parts[i + 1] : String.valueOf(parts[i + 1]).getBytes("UTF-8"));
+                body.write("\r\n".getBytes("UTF-8"));
             }
-            body.append("--").append(boundary).append("--\r\n");
+            body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                body.writeTo(out);
             }
         }
         try (InputStream in = connection.getInputStream()) {

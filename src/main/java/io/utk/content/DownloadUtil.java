@@ -130,7 +130,8 @@ public class DownloadUtil {
 				target = ContentUtil.MAP_DOWNLOADS_DIRECTORY;
 				break;
 			case 2:
-				target = ContentUtil.MOD_DIRECTORY;
+				// Local mods are the folders of MOD_DIRECTORY (ContentUtil.getMods), one per download.
+				target = new File(ContentUtil.MOD_DIRECTORY, Helper.clean(content.getName() + "-" + version.getVersionName()));
 				break;
 			case 5:
 				target = ContentUtil.SKIN_DIRECTORY;
@@ -372,7 +373,7 @@ public class DownloadUtil {
 												null
 										);
 									}
-									break;
+									return;
 							}
 							break;
 						case 6:

@@ -35,10 +35,12 @@ import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 import org.json.JSONArray;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,7 +238,10 @@ public class Helper {
         return null;
     }
 
-    /** The MediaStore Uri of an image file (inserted when absent), null if the file does not exist. */
+    /**
+     * The MediaStore Uri of an image file: its indexed entry, else a new entry holding a copy of it
+     * (MediaStore takes no paths from apps since Android 10); null if the file does not exist.
+     */
     public static Uri getImageContentUri(Context ctx, File f) {
         if (!f.exists()) return null;
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -248,8 +253,25 @@ public class Helper {
             if (cursor != null) cursor.close();
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        return ctx.getContentResolver().insert(images, values);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(f.getName()));
+        Uri uri = ctx.getContentResolver().insert(images, values);
+        if (uri == null) return null;
+        try {
+            InputStream in = new FileInputStream(f);
+            OutputStream out = ctx.getContentResolver().openOutputStream(uri);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            } finally {
+                in.close();
+                out.close();
+            }
+        } catch (IOException ioex) {
+            LogUtils.log(Helper.class, "Failed to copy " + f + " to " + uri, ioex);
+            return null;
+        }
+        return uri;
     }
 
     public static long getDirectorySizeRecursive(File dir) {

@@ -10,10 +10,12 @@ import io.utk.util.NumberUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
@@ -66,8 +68,27 @@ public class LocalServer extends LocalContent {
         }
     }
 
+    /**
+     * The entry of external_servers.txt whose ip_port.properties file this is, with the Server
+     * read from it; null for any other file or an entry no longer listed.
+     */
     public static LocalServer fromFile(File serverFile) {
         if (serverFile.exists() && serverFile.isFile() && serverFile.length() > 0) {
+            for (LocalServer entry : getAllServers()) {
+                if (serverFile.getName().equals(entry.getIp() + "_" + entry.getPort() + ".properties")) {
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(new FileInputStream(serverFile));
+                        try {
+                            return new LocalServer((Server) in.readObject(), entry.getPosition(), entry.getName(), entry.getIp(), entry.getPort());
+                        } finally {
+                            in.close();
+                        }
+                    } catch (IOException | ClassNotFoundException e) {
+                        LogUtils.log(LocalServer.class, "Failed to read " + serverFile.getAbsolutePath(), e);
+                        return entry;
+                    }
+                }
+            }
         }
         return null;
     }

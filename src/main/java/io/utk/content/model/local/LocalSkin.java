@@ -21,12 +21,9 @@ public class LocalSkin extends LocalContent {
             Environment.getExternalStorageDirectory(), "/games/com.mojang/minecraftpe/custom.png"
     );
 
-    public LocalSkin(File contentDirectory) {
-        // Content type 5. The file is skin.png inside the content directory, and getName reports
-        // that directory's name.
-        super(5, new File(contentDirectory, "skin.png"));
-        File propertiesFile = new File(contentDirectory, "skin.properties");
-        File versionFile = new File(contentDirectory, "version.properties");
+    public LocalSkin(File skinFile) {
+        // Content type 5. A skin is one PNG file in SKIN_DIRECTORY, named by that file.
+        super(5, skinFile);
     }
 
     /**
@@ -39,11 +36,6 @@ public class LocalSkin extends LocalContent {
         OptionUtils.setOption("game_skintypefull", "Standard_Custom");
         OptionUtils.setOption("game_lastcustomskinnew", "Standard_Custom");
     }
-    @Override
-    public String getName() {
-        return getFile().getParentFile().getName();
-    }
-
     /**
      * Does nothing while skin is null. Otherwise the skin's hash code is used as the fragment tag.
      */
