@@ -32,12 +32,12 @@ import io.utk.content.model.local.LocalContent;
 import io.utk.content.model.local.LocalServer;
 import io.utk.content.model.local.LocalSkin;
 import io.utk.creator.texturepack.R;
+import io.utk.tools.optionseditor.model.Option;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.Helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +53,8 @@ public class LocalContentFragmentTest extends AppTestCase {
         Helper.deleteRecursive(ContentUtil.UTK_DIRECTORY);
         Helper.deleteRecursive(MapUtil.MAP_DIRECTORY);
         Helper.deleteRecursive(LocalSkin.CUSTOM_SKIN_FILE.getParentFile());
+        Helper.deleteRecursive(LocalServer.SERVERS_FILE.getParentFile());
+        Helper.deleteRecursive(Option.MCPE_OPTIONS.getParentFile());
     }
 
     /** Opens Browse for the type as Home does and moves to its last tab, the local one. */

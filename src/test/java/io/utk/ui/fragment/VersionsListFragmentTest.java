@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -160,21 +161,14 @@ public class VersionsListFragmentTest extends AppTestCase {
         assertEquals("Installation completed.\n\nInstalled", download(row));
         assertTrue(((NumberProgressBar) row.findViewById(R.id.view_download_progress_bar)).getProgress() > 0);
         assertTrue(new File(ContentUtil.MAP_DOWNLOADS_DIRECTORY, "VersionsTest_Map-1.0.0.zip").isFile());
-        assertEquals(Arrays.asList("db", "level.dat"), sorted(world.list()));
-        assertEquals(Arrays.asList("000003.log"), sorted(new File(world, "db").list()));
+        assertEquals(new HashSet<String>(Arrays.asList("db", "level.dat")), new HashSet<String>(Arrays.asList(world.list())));
+        assertEquals(Arrays.asList("000003.log"), Arrays.asList(new File(world, "db").list()));
         // No game on the device: the row offers it from the store.
-        View open = row.findViewById(R.id.view_download_btn_open);
-        open.performClick();
+        row.findViewById(R.id.view_download_btn_open).performClick();
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe"), shadowOf(activity).getNextStartedActivity().getData());
 
         assertEquals(Arrays.asList("VersionsTest Map-1.0.0"), names(localTab(activity, 1)));
         assertEquals("Installation failed.\n\nThis Version of the Map is already installed.", download(versions(activity, map)));
-    }
-
-    private static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<String>(Arrays.asList(names));
-        java.util.Collections.sort(list);
-        return list;
     }
 
     @Test
@@ -243,8 +237,11 @@ public class VersionsListFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void seedsHaveNoVersionsAndCannotBeDownloaded() throws Exception {
+    public void seedsAndMapsWithoutWorldFilesAreRefused() throws Exception {
         UTKActivity activity = startMain();
+        Content map = upload(activity, 1, "VersionsTest Empty Map", "map", zip("My World/level.dat", "L", "My World/readme.txt", "R"));
+        assertEquals("Installation failed.\n\nFailed; No files extracted.", download(versions(activity, map)));
+
         Content seed = load(activity, 3, 3);
         activity.switchFragments(VersionsListFragment.newInstance(seed));
         idle();
