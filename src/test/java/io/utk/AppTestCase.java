@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import io.utk.creator.texturepack.R;
 import io.utk.standin.NetworkStandIn;
 import io.utk.ui.activity.UTKActivity;
 
@@ -142,5 +146,32 @@ public abstract class AppTestCase {
 
     public static Fragment top(UTKActivity activity) {
         return activity.fragmentStack.get(activity.fragmentStack.size() - 1);
+    }
+
+    /** Signs a portal user in, as a test's own setup; the answer holds uid and token. */
+    public static JSONObject login(String name, String password) throws Exception {
+        return call("http://api.portal.example/nocache/user/login", "name", name, "password", password);
+    }
+
+    public static void openDrawerItem(UTKActivity activity, int position) {
+        activity.drawerLayout.openDrawer(Gravity.START);
+        idle();
+        ListView items = (ListView) activity.findViewById(R.id.activity_utk_drawer_start).findViewById(android.R.id.list);
+        items.performItemClick(items, position, position);
+        idle();
+    }
+
+    /** The top screen's list once it holds at least {@code rows} rows. */
+    public static ListView rows(final UTKActivity activity, final int rows) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = top(activity).getView();
+                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= rows;
+            }
+        });
+        idle();
+        return (ListView) top(activity).getView().findViewById(android.R.id.list);
     }
 }

@@ -105,6 +105,8 @@ public class ConversationListFragment extends BaseFragment {
         if (ConversationListFragment.this.utkActivity.currentUser == null) {
             showError(true, "You need to be logged in.");
         } else {
+            // Also the retry after a failed first page, which must ask for page 1 again.
+            currentPage = 0;
             loadConversations();
         }
     }
