@@ -227,8 +227,7 @@ public class GcmIntentService extends IntentService {
                 // set the timestamp
                 notificationWhen = System.currentTimeMillis();
                 break;
-            // No avatar URL for this type. diamonds_amount is read with getInt, so a missing
-            // value, or one sent as a string, shows as 0.
+            // No avatar URL for this type. diamonds_amount arrives as a string, like every value.
             case 7:
 
                 // define notification id
@@ -238,9 +237,9 @@ public class GcmIntentService extends IntentService {
                         extras.getString("diamonds_receiver_name") :
                         "";
                 // define a title text
-                contentTitle = "Received " + extras.getInt("diamonds_amount") + " diamonds.";
+                contentTitle = "Received " + extras.getString("diamonds_amount") + " diamonds.";
                 // define text
-                contentText = extras.getString("diamonds_sender_name") + " sent you " + extras.getInt("diamonds_amount") + " diamonds";
+                contentText = extras.getString("diamonds_sender_name") + " sent you " + extras.getString("diamonds_amount") + " diamonds";
                 // set the timestamp
                 notificationWhen = System.currentTimeMillis();
                 break;

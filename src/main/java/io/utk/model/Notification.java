@@ -147,13 +147,10 @@ public class Notification {
         }
         LogUtils.log(Notification.class, current.length() + " notifications found.");
 
-        // Runs only with more than 25 stored entries. Each pass rebuilds the array without
-        // position i, and the loop bound is re-read after every removal.
-        if (current.length() > MAX_COUNT) {
-            for (int i = 0; i < (current.length() - MAX_COUNT); i++) {
-                LogUtils.log(Notification.class, "Removing position " + i + " from notifications.");
-                current = remove(i, current);
-            }
+        // The oldest entries come first: drop them until the new one fits within MAX_COUNT.
+        while (current.length() >= MAX_COUNT) {
+            LogUtils.log(Notification.class, "Removing the oldest notification.");
+            current = remove(0, current);
         }
 
         // getIconUrl stores the fallback avatar URL when iconUrl is empty, so reloaded entries
