@@ -1,6 +1,8 @@
 package io.utk;
 
 import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
 import android.animation.ValueAnimator;
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -25,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
@@ -61,6 +65,27 @@ public abstract class AppTestCase {
     @Before
     public void endAnimatorsAtOnce() {
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+    }
+
+    /**
+     * Resources made with the public constructor (as AppCompat's are) load framework drawables
+     * through the system class loader, which on this host is not the app's: give them the app's.
+     */
+    @Before
+    public void appClassLoaderForResources() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                        new InvocationHandler() {
+                            @Override
+                            public Object invoke(Object proxy, Method method, Object[] args) {
+                                if (method.getName().equals("onActivityPreCreated")) {
+                                    Activity activity = (Activity) args[0];
+                                    ReflectionHelpers.setField(activity.getResources(), "mClassLoader", activity.getClassLoader());
+                                    ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
+                                }
+                                return null;
+                            }
+                        }));
     }
 
     /**
@@ -126,7 +151,7 @@ public abstract class AppTestCase {
      * Puts a portal account on the device as the account authenticator does after a login.
      */
     public static Account signIn(String name, String password) throws Exception {
-        JSONObject login = call("http://api.portal.example/nocache/user/login", "name", name, "password", password);
+        JSONObject login = login(name, password);
         if (login.getInt("success") != 1) throw new AssertionError(login.toString());
         Account account = new Account(name, UTKActivity.ACCOUNT_TYPE);
         AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());

@@ -35,10 +35,6 @@ public class MessageListFragmentTest extends AppTestCase {
         Bundle account = new Bundle();
         account.putString(AccountManager.KEY_ACCOUNT_NAME, name);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class, new Intent().putExtra("accountBundle", account)).setup().get();
-        // AppCompat's resources take the system class loader, which cannot load the sandbox's drawables
-        // (a ProgressDialog fails to inflate): give them the activity's.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", activity.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
         idle();
         return activity;
     }
