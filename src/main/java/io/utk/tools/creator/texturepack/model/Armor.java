@@ -73,8 +73,8 @@ public class Armor {
                 Helper.cropBitmap(armorLayer1, scalePixels(16), scalePixels(0), scalePixels(8), scalePixels(8)), // BOTTOM
                 Helper.cropBitmap(armorLayer1, scalePixels(8), scalePixels(8), scalePixels(8), scalePixels(8)), // FRONT
                 Helper.cropBitmap(armorLayer1, scalePixels(24), scalePixels(8), scalePixels(8), scalePixels(8)), // BACK
-                Helper.cropBitmap(armorLayer1, scalePixels(16), scalePixels(8), scalePixels(8), scalePixels(8)), // RIGHT
-                Helper.cropBitmap(armorLayer1, scalePixels(0), scalePixels(8), scalePixels(8), scalePixels(8)) // LEFT
+                Helper.cropBitmap(armorLayer1, scalePixels(0), scalePixels(8), scalePixels(8), scalePixels(8)), // RIGHT
+                Helper.cropBitmap(armorLayer1, scalePixels(16), scalePixels(8), scalePixels(8), scalePixels(8)) // LEFT
         );
 
         // GET ALL THE PARTS OF THE CHESTPLATE

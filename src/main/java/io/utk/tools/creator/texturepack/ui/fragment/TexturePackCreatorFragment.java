@@ -258,7 +258,10 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
         if (isLiving() && currentTexturePack != null) {
             if (compoundButton.getId() == lowMemorySwitch.getId()) {
                 currentTexturePack.enableLowMemoryMode(enabled);
-                // Switching low memory mode always reloads the pack so the new mode takes effect.
+                // Switching low memory mode always reloads the pack so the new mode takes effect;
+                // edits are saved first, as the reload drops them (the switch's restored state also
+                // lands here when the screen comes back from a part).
+                save();
                 new LoadTexturePack().execute();
             }
         }
@@ -308,7 +311,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
             if (!"success".equals(result)) {
             	Helper.showErrorAlert(getActivity(), "Failed to load Texture Pack, " + result, null, true);
-            }
+            } else load(); // measures the resolution on the extracted files
         }
     }
 

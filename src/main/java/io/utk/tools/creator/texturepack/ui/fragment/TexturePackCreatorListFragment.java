@@ -198,7 +198,12 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 											case 0:
 												File texturePack = adapter.getItem(position);
 												CreateTexturePack createTexturePack = new CreateTexturePack(texturePack.getName(), texturePack);
-												createTexturePack.showNameChangeDialog(getActivity());
+												try {
+													createTexturePack.load();
+													createTexturePack.showNameChangeDialog(getActivity());
+												} catch (Exception e) {
+													Helper.showErrorAlert(getActivity(), "Failed to load project", e, true);
+												}
 												break;
 											case 1:
 												adapter.remove(position);
@@ -239,7 +244,7 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 					@Override
 					public void onClick(DialogInterface dialogInterface, final int selectionIndex) {
 						// Index 0 is the "Pick from sdcard" entry, so index n >= 1 is the name of
-						// texturePacks[n - 1], used as a folder name under TEXTUREPACK_DIRECTORY.
+						// texturePacks[n - 1], a .zip file in TEXTUREPACK_DIRECTORY.
 						if (selectionIndex == 0) {
 							new PickContent()
 									.setListener(new PickContent.PickerListener() {
@@ -262,16 +267,11 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 
 						File texturePack = new File(ContentUtil.TEXTUREPACK_DIRECTORY, availableTexturePacks.get(selectionIndex));
 
-						// An installed pack only opens if its folder is non-empty and holds a
-						// pack.zip file; anything else ends in the error alert below.
-						if (texturePack.exists()
-								&& texturePack.isDirectory()
-								&& texturePack.listFiles().length > 0) {
-							File texturePackZip = new File(texturePack, "pack.zip");
-							if (texturePackZip.exists() && texturePackZip.isFile()) {
-								utkActivity.switchFragments(TexturePackCreatorFragment.newInstance(null, texturePackZip));
-								return;
-							}
+						// An installed pack only opens if it is still a file; anything else ends in
+						// the error alert below.
+						if (texturePack.exists() && texturePack.isFile()) {
+							utkActivity.switchFragments(TexturePackCreatorFragment.newInstance(null, texturePack));
+							return;
 						}
 
 						Helper.showErrorAlert(getActivity(), "Invalid Texture Pack selected.", null, true);
