@@ -199,6 +199,46 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
         });
     }
 
+    @Test
+    public void eachPartOpensInThePixelEditorAndOlderGamesGetTheTemplateChoice() throws Exception {
+        install("com.mojang.minecraftpe", 1);
+        UTKActivity activity = startMain();
+        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", UTKActivity.class.getClassLoader());
+        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
+        activity.findViewById(R.id.layout_home_btn_texturepack_creator).performClick();
+        idle();
+        activity.findViewById(R.id.layout_create_texturepack_list_new).performClick();
+        idle();
+        click(dialogList(), "Beautilistic by ExampleCreator");
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("does not support"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the name picker of template 4, reached as on a current game
+        install("com.mojang.minecraftpe", 760120114);
+        activity.findViewById(R.id.layout_create_texturepack_list_new).performClick();
+        idle();
+        confirm("parts pack");
+        settle(activity, TexturePackCreatorFragment.class);
+        int[] buttons = {R.id.layout_create_texturepack_items, R.id.layout_create_texturepack_items,
+                R.id.layout_create_texturepack_armor, R.id.layout_create_texturepack_art};
+        int[] positions = {0, 36, 0, 0}; // apple (one tile), sword (five tiles), chain armour, first painting
+        Class<?>[] opened = {PixelEditorFragment.class, TileListFragment.class, ArmorFragment.class, PixelEditorFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            AdapterView<?> grid = (AdapterView<?>) settle(activity, PartListFragment.class).getView().findViewById(R.id.gridView);
+            grid.performItemClick(null, positions[i], positions[i]);
+            AdapterView<?> next = (AdapterView<?>) settle(activity, opened[i]).getView().findViewById(R.id.gridView);
+            int back = 2;
+            if (next != null) { // a tile or armour part list: its first entry opens the editor
+                next.performItemClick(null, 0, 0);
+                settle(activity, PixelEditorFragment.class);
+                back = 3;
+            }
+            for (int n = 0; n < back; n++) activity.onBackPressed();
+            settle(activity, TexturePackCreatorFragment.class);
+        }
+    }
+
     static int position(AdapterView<?> list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((File) list.getAdapter().getItem(i)).getName().equals(name)) return i;
