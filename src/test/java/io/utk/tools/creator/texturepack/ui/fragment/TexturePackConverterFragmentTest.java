@@ -109,8 +109,8 @@ public class TexturePackConverterFragmentTest extends AppTestCase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-                return message != null && message.getText().toString().startsWith("Failed to convert Texture Pack");
+                return ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                        && TexturePackCreatorFragmentTest.message().startsWith("Failed to convert Texture Pack");
             }
         });
     }

@@ -95,6 +95,22 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /** Home, then the texture pack creator's project list. */
+    static UTKActivity startCreator() {
+        UTKActivity activity = startMain();
+        // AppCompat's TintResources takes the system class loader, which here holds android-all
+        // outside the sandbox: ProgressDialog's spinner drawable then fails to inflate.
+        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", UTKActivity.class.getClassLoader());
+        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
+        activity.findViewById(R.id.layout_home_btn_texturepack_creator).performClick();
+        idle();
+        return activity;
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     static ListView dialogList() {
         return (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
     }
@@ -103,23 +119,17 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
     public void aTemplatePackResizedTo32HasABlockTileEditedExportedAppliedAndReopened() throws Exception {
         install("com.mojang.minecraftpe", 760120114); // takes template 4 without the choice list
         install("net.zhuoweizhang.mcpelauncher", 1);
-        UTKActivity activity = startMain();
-        // AppCompat's TintResources takes the system class loader, which here holds android-all
-        // outside the sandbox: ProgressDialog's spinner drawable then fails to inflate.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", UTKActivity.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
-        activity.findViewById(R.id.layout_home_btn_texturepack_creator).performClick();
-        idle();
+        UTKActivity activity = startCreator();
         activity.findViewById(R.id.layout_create_texturepack_list_new).performClick();
         idle();
         confirm("creator pack");
-        TexturePackCreatorFragment creator = (TexturePackCreatorFragment) settle(activity, TexturePackCreatorFragment.class);
+        settle(activity, TexturePackCreatorFragment.class);
         TextView resolution = (TextView) activity.findViewById(R.id.layout_create_texturepack_resolution);
         assertEquals("16x16 - Change resolution", resolution.getText().toString());
 
         resolution.performClick();
         confirm("20");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // not a power of 2
+        assertTrue(message().contains("must be a power of 2"));
         ShadowDialog.getLatestDialog().dismiss();
         resolution.performClick();
         confirm("32");
@@ -202,15 +212,11 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
     @Test
     public void eachPartOpensInThePixelEditorAndOlderGamesGetTheTemplateChoice() throws Exception {
         install("com.mojang.minecraftpe", 1);
-        UTKActivity activity = startMain();
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", UTKActivity.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
-        activity.findViewById(R.id.layout_home_btn_texturepack_creator).performClick();
-        idle();
+        UTKActivity activity = startCreator();
         activity.findViewById(R.id.layout_create_texturepack_list_new).performClick();
         idle();
         click(dialogList(), "Beautilistic by ExampleCreator");
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("does not support"));
+        assertTrue(message().contains("does not support"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // the name picker of template 4, reached as on a current game
