@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -98,10 +97,6 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
     /** Home, then the texture pack creator's project list. */
     static UTKActivity startCreator() {
         UTKActivity activity = startMain();
-        // AppCompat's TintResources takes the system class loader, which here holds android-all
-        // outside the sandbox: ProgressDialog's spinner drawable then fails to inflate.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", UTKActivity.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
         activity.findViewById(R.id.layout_home_btn_texturepack_creator).performClick();
         idle();
         return activity;
