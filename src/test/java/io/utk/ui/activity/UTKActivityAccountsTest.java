@@ -80,6 +80,15 @@ public class UTKActivityAccountsTest extends AppTestCase {
         assertNull(activity.currentUser);
         assertEquals("Login here", header(activity));
 
+        // Back on the authenticator's first panel cancels: the guest stays a guest.
+        activity.findViewById(R.id.drawer_layout_clickable_field).performClick();
+        UTKAuthenticatorActivityTest.Response cancelled = new UTKAuthenticatorActivityTest.Response();
+        UTKAuthenticatorActivityTest.openAddAccount(cancelled).onBackPressed();
+        idle();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, cancelled.error);
+        assertNull(activity.currentUser);
+        assertEquals("Login here", header(activity));
+
         activity.findViewById(R.id.drawer_layout_clickable_field).performClick();
         addAccountAs("drawerAdd_user", "drawerAdd-password");
         assertEquals("drawerAdd_user", activity.currentUser.getName());
