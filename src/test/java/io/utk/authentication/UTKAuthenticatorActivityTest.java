@@ -64,6 +64,13 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
         public void onRequestContinued() {}
         public void onError(int code, String message) { error = code; }
         public IBinder asBinder() { return null; }
+
+        public Response await() throws Exception {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() { return result != null; }
+            });
+            return this;
+        }
     }
 
     static AccountManager accounts() {
@@ -104,17 +111,35 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
         click(activity, R.id.layout_authentication_btn_login);
     }
 
-    /** Adds an account the way a user does: the authenticator's screen, its login panel, sent. */
-    public static Response logIn(String name, String password) throws Exception {
-        final Response response = new Response();
+    /** The add-account screen as a user brings up its login fields. */
+    static UTKAuthenticatorActivity openLogin(Response response) {
         UTKAuthenticatorActivity activity = openAddAccount(response);
         click(activity, R.id.layout_authentication_tv_login);
         click(activity, R.id.layout_authentication_btn_login_utk_account);
-        sendLogin(activity, name, password);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() { return response.result != null; }
-        });
-        return response;
+        return activity;
+    }
+
+    static UTKAuthenticatorActivity openRegister(Response response) {
+        UTKAuthenticatorActivity activity = openAddAccount(response);
+        click(activity, R.id.layout_authentication_tv_register);
+        click(activity, R.id.layout_authentication_btn_register_utk_account);
+        return activity;
+    }
+
+    /** Fills the register panel (e-mail and password made from the name) and presses its button. */
+    static void sendRegister(Activity activity, String name, String referrer) {
+        field(activity, R.id.layout_authentication_register_name).setText(name);
+        field(activity, R.id.layout_authentication_register_email).setText(name + "@mail.example");
+        field(activity, R.id.layout_authentication_register_password).setText(name + "-password");
+        field(activity, R.id.layout_authentication_register_referrer).setText(referrer);
+        click(activity, R.id.layout_authentication_btn_register);
+    }
+
+    /** Adds an account the way a user does: the authenticator's screen, its login panel, sent. */
+    public static Response logIn(String name, String password) throws Exception {
+        Response response = new Response();
+        sendLogin(openLogin(response), name, password);
+        return response.await();
     }
 
     /** Waits for the latest dialog to show a message containing {@code text}. */
@@ -138,9 +163,7 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
     public void logInAddsTheAccountAfterAWrongPassword() throws Exception {
         register("authLogin_user", "authLogin-password");
         Response response = new Response();
-        UTKAuthenticatorActivity activity = openAddAccount(response);
-        click(activity, R.id.layout_authentication_tv_login);
-        click(activity, R.id.layout_authentication_btn_login_utk_account);
+        UTKAuthenticatorActivity activity = openLogin(response);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_authentication_login_with_utk_account).getVisibility());
 
         sendLogin(activity, "authLogin_user", "wrong-password");
@@ -150,10 +173,7 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
 
         ShadowDialog.getLatestDialog().dismiss();
         sendLogin(activity, "authLogin_user", "authLogin-password");
-        final Response r = response;
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() { return r.result != null; }
-        });
+        response.await();
         assertTrue(activity.isFinishing());
         JSONObject login = call(API.URL_USER_LOGIN, "name", "authLogin_user", "password", "authLogin-password");
         Account account = accounts().getAccountsByType(ACCOUNT_TYPE)[0];
@@ -170,9 +190,7 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
     @Test
     public void logInRefusesBadNamesAndPasswords() throws Exception {
         signIn("player", "player-password");
-        UTKAuthenticatorActivity activity = openAddAccount(new Response());
-        click(activity, R.id.layout_authentication_tv_login);
-        click(activity, R.id.layout_authentication_btn_login_utk_account);
+        UTKAuthenticatorActivity activity = openLogin(new Response());
 
         sendLogin(activity, "", "some-password");
         assertEquals("The username has to be at least 4 characters long.", error(activity, R.id.layout_authentication_login_name));
@@ -190,66 +208,40 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
 
     @Test
     public void registerAddsTheAccountWithItsReferrer() throws Exception {
-        register("authRef_owner", "authRef-password");
+        register("authRef_owner", "authRef_owner-password");
         signIn("player", "player-password");
         Response response = new Response();
-        UTKAuthenticatorActivity activity = openAddAccount(response);
-        click(activity, R.id.layout_authentication_tv_register);
-        click(activity, R.id.layout_authentication_btn_register_utk_account);
-        field(activity, R.id.layout_authentication_register_name).setText("player");
-        field(activity, R.id.layout_authentication_register_email).setText("authReg_user@mail.example");
-        field(activity, R.id.layout_authentication_register_password).setText("authReg-password");
-        click(activity, R.id.layout_authentication_btn_register);
+        UTKAuthenticatorActivity activity = openRegister(response);
+        sendRegister(activity, "player", "");
         assertTrue(message().startsWith("You're already logged-in with this username"));
-
-        field(activity, R.id.layout_authentication_register_name).setText("moderator");
-        click(activity, R.id.layout_authentication_btn_register);
+        sendRegister(activity, "moderator", "");
         waitForMessage("This name is already taken");
         assertTrue(activity.findViewById(R.id.layout_authentication_btn_register).isEnabled());
 
-        field(activity, R.id.layout_authentication_register_name).setText("authReg_user");
-        field(activity, R.id.layout_authentication_register_referrer).setText("authRef_owner");
         ShadowDialog.getLatestDialog().dismiss();
-        click(activity, R.id.layout_authentication_btn_register);
-        final Response r = response;
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() { return r.result != null; }
-        });
+        sendRegister(activity, "authReg_user", "authRef_owner");
+        response.await();
         Account account = new Account("authReg_user", ACCOUNT_TYPE);
-        assertEquals("authReg-password", accounts().getPassword(account));
+        assertEquals("authReg_user-password", accounts().getPassword(account));
         assertEquals("authReg_user@mail.example", accounts().getUserData(account, "USER_EMAIL"));
         assertNull(accounts().getUserData(account, "USER_RANK"));
-        JSONObject owner = call(API.URL_USER_LOGIN, "name", "authRef_owner", "password", "authRef-password");
+        JSONObject owner = call(API.URL_USER_LOGIN, "name", "authRef_owner", "password", "authRef_owner-password");
         JSONObject rewards = call(String.format(API.URL_GET_USER_REWARDS, owner.getLong("uid")), "page", "1",
                 "me", Long.toString(owner.getLong("uid")), "token", owner.getString("token"));
         assertTrue(rewards.getJSONArray("rewards").toString().contains("\"action\":1"));
-    }
 
-    @Test
-    public void registerDropsAReferrerThatIsOnTheDevice() throws Exception {
-        signIn("player", "player-password");
-        final Response response = new Response();
-        UTKAuthenticatorActivity activity = openAddAccount(response);
-        click(activity, R.id.layout_authentication_tv_register);
-        click(activity, R.id.layout_authentication_btn_register_utk_account);
-        field(activity, R.id.layout_authentication_register_name).setText("authRegOwn_user");
-        field(activity, R.id.layout_authentication_register_email).setText("authRegOwn_user@mail.example");
-        field(activity, R.id.layout_authentication_register_password).setText("authRegOwn-password");
-        field(activity, R.id.layout_authentication_register_referrer).setText("player");
-        click(activity, R.id.layout_authentication_btn_register);
+        // One of the device's own accounts is no referrer.
+        activity = openRegister(response = new Response());
+        sendRegister(activity, "authRegOwn_user", "player");
         assertEquals("You're not allowed to enter your own account", error(activity, R.id.layout_authentication_register_referrer));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() { return response.result != null; }
-        });
-        assertEquals(2, accounts().getAccountsByType(ACCOUNT_TYPE).length);
+        response.await();
+        assertEquals(3, accounts().getAccountsByType(ACCOUNT_TYPE).length);
     }
 
     @Test
     public void resetPasswordSendsTheLink() throws Exception {
         register("authReset_user", "authReset-password");
-        UTKAuthenticatorActivity activity = openAddAccount(new Response());
-        click(activity, R.id.layout_authentication_tv_login);
-        click(activity, R.id.layout_authentication_btn_login_utk_account);
+        UTKAuthenticatorActivity activity = openLogin(new Response());
         click(activity, R.id.layout_authentication_reset_password);
         assertEquals("Email", field(activity, R.id.layout_authentication_login_name).getHint());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_authentication_btn_login).getVisibility());

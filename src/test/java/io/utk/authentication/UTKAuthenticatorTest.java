@@ -104,9 +104,7 @@ public class UTKAuthenticatorTest extends AppTestCase {
 
         field(activity, R.id.layout_authentication_login_password).setText("authRelogin-new");
         activity.findViewById(R.id.layout_authentication_btn_login).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() { return response.result != null; }
-        });
+        response.await();
         assertEquals("authRelogin-new", accounts.getPassword(account));
         assertEquals(1, accounts.getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals(uid, accounts.getUserData(account, "USER_ID"));
