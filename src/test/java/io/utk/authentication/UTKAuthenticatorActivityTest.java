@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -81,10 +80,6 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
     public static UTKAuthenticatorActivity open(Bundle answer) {
         UTKAuthenticatorActivity activity = Robolectric.buildActivity(UTKAuthenticatorActivity.class,
                 (Intent) answer.getParcelable(AccountManager.KEY_INTENT)).setup().get();
-        // AppCompat 23's resources take the system class loader, which here is not the sandbox's:
-        // the progress dialog's spinner (a drawable named by class) would not load.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", activity.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
         idle();
         return activity;
     }
