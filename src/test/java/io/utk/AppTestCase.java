@@ -47,15 +47,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    protected static NetworkStandIn standIn;
-
+    /**
+     * Starts the stand-in once per run. Test classes with their own shadows run in other sandboxes
+     * (other class loaders), so it is kept in the system properties, where every sandbox finds it.
+     */
     @BeforeClass
     public static void startStandIn() throws Exception {
-        if (standIn == null) {
-            standIn = new NetworkStandIn("stubs/io/utk/standin/seed.json");
+        if (System.getProperties().get("utk.standin") == null) {
+            NetworkStandIn standIn = new NetworkStandIn("stubs/io/utk/standin/seed.json");
             standIn.start(0);
+            System.getProperties().put("utk.standin", standIn);
             System.setProperty("utk.proxy", "127.0.0.1:" + standIn.getPort());
         }
+    }
+
+    /**
+     * Sets the server status the stand-in hands out.
+     */
+    public static void setApiStatus(int status) throws Exception {
+        Object standIn = System.getProperties().get("utk.standin");
+        standIn.getClass().getMethod("setApiStatus", int.class).invoke(standIn, status);
     }
 
     /**
@@ -113,7 +124,8 @@ public abstract class AppTestCase {
      */
     public static JSONObject call(String url, Object... parts) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", standIn.getPort())));
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1",
+                        Integer.parseInt(System.getProperty("utk.proxy").replaceAll(".*:", "")))));
         if (parts.length > 0) {
             String boundary = "test" + System.nanoTime();
             connection.setDoOutput(true);

@@ -24,8 +24,8 @@ public class UTKApplicationTest extends AppTestCase {
     private static final String HEAVY_LOAD = "We're currently under very heavy load, please try again later.";
 
     @After
-    public void normalStatus() {
-        standIn.setApiStatus(0);
+    public void normalStatus() throws Exception {
+        setApiStatus(0);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class UTKApplicationTest extends AppTestCase {
     private static UTKActivity startWithStatus(int status) throws Exception {
         register("status_user", "status-password");
         signIn("status_user", "status-password");
-        standIn.setApiStatus(status);
+        setApiStatus(status);
         final UTKActivity activity = startMain();
         waitUntil(new Callable<Boolean>() {
             @Override
