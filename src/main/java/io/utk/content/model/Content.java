@@ -176,6 +176,10 @@ public class Content implements Serializable, Comparable<Content> {
         return updated;
     }
 
+    public List<Integer> getTags() {
+        return tags;
+    }
+
     public List<String> getScreenshots() {
         return screenshots;
     }

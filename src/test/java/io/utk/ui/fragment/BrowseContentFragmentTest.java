@@ -1,0 +1,191 @@
+package io.utk.ui.fragment;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.utk.AppTestCase;
+import io.utk.creator.texturepack.R;
+import io.utk.ui.activity.UTKActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BrowseContentFragmentTest extends AppTestCase {
+
+    /** The shown tab's list of the screen on top, once its first page is in. */
+    static GridView shownGrid(final UTKActivity activity) throws Exception {
+        final GridView[] grid = new GridView[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : children(top(activity))) {
+                    if (f instanceof ContentListFragment && f.getUserVisibleHint() && f.getView() != null) {
+                        grid[0] = (GridView) f.getView().findViewById(R.id.gridView);
+                    }
+                }
+                return grid[0] != null && grid[0].getAdapter() != null;
+            }
+        });
+        return grid[0];
+    }
+
+    static List<Fragment> children(Fragment parent) {
+        List<Fragment> children = parent.getChildFragmentManager().getFragments();
+        return children != null ? children : new ArrayList<Fragment>();
+    }
+
+    static String cardText(GridView grid, int position, int id) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(id)).getText().toString();
+    }
+
+    static ListView tags(final UTKActivity activity) throws Exception {
+        final ListView[] tags = new ListView[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : children(top(activity))) {
+                    if (f instanceof TagsFragment && f.getView() != null) tags[0] = (ListView) f.getView().findViewById(android.R.id.list);
+                }
+                return tags[0] != null;
+            }
+        });
+        return tags[0];
+    }
+
+    /** Items in a list of the stand-in, page by page. */
+    static int total(String list) throws Exception {
+        int total = 0;
+        for (int page = 1; call(list + page).getInt("success") == 1; page++) total += call(list + page).getJSONObject("content").getJSONArray("maps").length();
+        return total;
+    }
+
+    @Test
+    public void aCategoryShowsItsCardsAndPagesAsTheGridScrolls() throws Exception {
+        for (int i = 1; i <= 26; i++) upload("player", "player-password", 1, "Browse map " + i, 5);
+        final int maps = total("http://api.portal.example/maps/featured/");
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        idle();
+        final GridView grid = shownGrid(activity);
+        assertEquals(25, grid.getAdapter().getCount());
+        assertEquals("1. Sky Islands", cardText(grid, 0, R.id.list_item_content_name));
+        grid.setSelection(24);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == maps;
+            }
+        });
+
+        // a guest's long-press menu: the creator asks for an account first, no Boost or Edit
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(Arrays.asList("admin", "Download"), dialogItems());
+        clickDialogItem("admin");
+        assertEquals("You have to Login/Register first.", ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        idle();
+        activity.findViewById(R.id.layout_home_btn_servers).performClick();
+        idle();
+        GridView servers = shownGrid(activity);
+        assertEquals("1. Stand-in Survival", cardText(servers, 0, R.id.list_item_content_name));
+        assertEquals("ONLINE", cardText(servers, 0, R.id.list_item_server_tv_server_status));
+    }
+
+    @Test
+    public void theFollowingsTabShowsTheErrorStateUnderHeavyLoad() throws Exception {
+        signIn("player", "player-password");
+        standIn.setApiStatus(2);
+        try {
+            final UTKActivity activity = startMain();
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.utkApplication.API_STATUS == 2;
+                }
+            });
+            activity.findViewById(R.id.layout_home_btn_maps).performClick();
+            idle();
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+            assertEquals("FOLLOWINGS", pager.getAdapter().getPageTitle(1));
+            pager.setCurrentItem(1);
+            idle();
+            for (Fragment f : children(top(activity))) {
+                if (f != null && f.getUserVisibleHint()) {
+                    assertEquals(View.VISIBLE, ((BaseFragment) f).errorLayout.getVisibility());
+                    assertEquals("We're currently under very heavy load, please try again later.",
+                            ((TextView) f.getView().findViewById(R.id.layout_error_text)).getText().toString());
+                }
+            }
+        } finally {
+            standIn.setApiStatus(0);
+        }
+    }
+
+    @Test
+    public void aTagListsItsItemsOrShowsTheEmptyState() throws Exception {
+        upload("moderator", "moderator-password", 4, "Tagged server", 9);
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_servers).performClick();
+        idle();
+        ListView tags = tags(activity);
+        assertEquals("Hunger Games", tags.getAdapter().getItem(8));
+        tags.performItemClick(null, 8, 8);
+        idle();
+        assertTrue(top(activity) instanceof BrowseContentByTagFragment);
+        assertEquals("Hunger Games", ((BaseFragment) top(activity)).actionBarSubTitle());
+        GridView grid = shownGrid(activity);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("1. Tagged server", cardText(grid, 0, R.id.list_item_content_name));
+        assertEquals("TOP NEW", ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
+
+        activity.onBackPressed();
+        idle();
+        tags(activity).performItemClick(null, 7, 7);
+        idle();
+        for (final Fragment f : children(top(activity))) {
+            if (f != null && f.getUserVisibleHint()) {
+                waitUntil(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return ((BaseFragment) f).emptyLayout.getVisibility() == View.VISIBLE;
+                    }
+                });
+            }
+        }
+    }
+
+    @Test
+    public void anAdminBoostsAnItemFromTheLongPressMenu() throws Exception {
+        signIn("admin", "admin-password");
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        idle();
+        GridView grid = shownGrid(activity);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(Arrays.asList("admin", "Download", "Boost", "Edit"), dialogItems());
+        clickDialogItem("Boost");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Boosted".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+}
