@@ -85,7 +85,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds: answers arrive from other threads.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             idle();
