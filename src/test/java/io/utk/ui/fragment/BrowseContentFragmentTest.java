@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.utk.AppTestCase;
+import io.utk.content.model.Content;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 
@@ -44,8 +45,9 @@ public class BrowseContentFragmentTest extends AppTestCase {
         return grid[0];
     }
 
+    /** Asks only an added fragment (asking first would leave it a child manager without a host). */
     static List<Fragment> children(Fragment parent) {
-        List<Fragment> children = parent.getChildFragmentManager().getFragments();
+        List<Fragment> children = parent.isAdded() ? parent.getChildFragmentManager().getFragments() : null;
         return children != null ? children : new ArrayList<Fragment>();
     }
 
@@ -108,33 +110,49 @@ public class BrowseContentFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void theFollowingsTabShowsTheErrorStateUnderHeavyLoad() throws Exception {
+    public void theFollowingsTabListsFollowedCreatorsAndFailsUnderHeavyLoad() throws Exception {
         signIn("player", "player-password");
-        standIn.setApiStatus(2);
+        standIn.setApiStatus(1);
+        final UTKActivity activity;
         try {
-            final UTKActivity activity = startMain();
+            activity = startMain();
             waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return activity.utkApplication.API_STATUS == 2;
+                    return activity.utkApplication.API_STATUS == 1;
                 }
             });
-            activity.findViewById(R.id.layout_home_btn_maps).performClick();
-            idle();
-            ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-            assertEquals("FOLLOWINGS", pager.getAdapter().getPageTitle(1));
-            pager.setCurrentItem(1);
-            idle();
-            for (Fragment f : children(top(activity))) {
-                if (f != null && f.getUserVisibleHint()) {
-                    assertEquals(View.VISIBLE, ((BaseFragment) f).errorLayout.getVisibility());
-                    assertEquals("We're currently under very heavy load, please try again later.",
-                            ((TextView) f.getView().findViewById(R.id.layout_error_text)).getText().toString());
-                }
-            }
         } finally {
             standIn.setApiStatus(0);
         }
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        idle();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals("FOLLOWINGS", pager.getAdapter().getPageTitle(1));
+        pager.setCurrentItem(1);
+        idle();
+        GridView feed = shownGrid(activity);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            assertTrue(Arrays.asList("admin", "moderator").contains(((Content) feed.getAdapter().getItem(i)).getCreatorName()));
+        }
+
+        activity.utkApplication.API_STATUS = 2;
+        activity.onBackPressed();
+        idle();
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        // Featured shows first; the Followings page beside it is made too
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : children(top(activity))) {
+                    if (f instanceof ContentListFragment && ((BaseFragment) f).errorLayout.getVisibility() == View.VISIBLE) {
+                        return "We're currently under very heavy load, please try again later.".equals(
+                                ((TextView) f.getView().findViewById(R.id.layout_error_text)).getText().toString());
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
