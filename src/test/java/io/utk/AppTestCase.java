@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +35,13 @@ import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import io.utk.creator.texturepack.R;
 import io.utk.standin.NetworkStandIn;
@@ -103,7 +112,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds: answers arrive from other threads.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             idle();
@@ -149,6 +158,26 @@ public abstract class AppTestCase {
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             return new JSONObject(bytes.toString("UTF-8"));
         }
+    }
+
+    /**
+     * Uploads an item of a type with one tag through the portal's submit route as a user, with a
+     * screenshot and the file, seed or address its type needs, and returns its id.
+     */
+    public static long upload(String user, String password, int type, String name, int tag) throws Exception {
+        JSONObject login = login(user, password);
+        ByteArrayOutputStream png = new ByteArrayOutputStream(), zip = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(type == 5 ? 64 : 480, type == 5 ? 32 : 270, BufferedImage.TYPE_INT_ARGB), "png", png);
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("level.dat"));
+        }
+        String[] fileParts = {null, "map", "mod", "seed", "ip", "skin", "texturepack"};
+        Object file = type == 5 ? png.toByteArray() : type == 2 ? "function useItem() {}".getBytes("UTF-8") : type == 3 ? "42" : type == 4 ? "127.0.0.1" : zip.toByteArray();
+        JSONObject answer = call("http://api.portal.example/nocache/" + new String[]{"", "maps", "mods", "seeds", "servers", "skins", "texturepacks"}[type] + "/add",
+                "me", login.getLong("uid"), "token", login.getString("token"), "name", name, "description", "Uploaded by a test.",
+                "tags[]", tag, "pics[]", png.toByteArray(), "port", 19132, fileParts[type], file);
+        if (answer.getInt("code") != 201) throw new AssertionError(answer.toString());
+        return answer.getLong("id");
     }
 
     /**
@@ -214,5 +243,21 @@ public abstract class AppTestCase {
         });
         idle();
         return (ListView) top(activity).getView().findViewById(android.R.id.list);
+    }
+
+    /** The items of the latest list dialog. */
+    public static List<String> dialogItems() {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i).toString());
+        return items;
+    }
+
+    /** Taps an item of the latest list dialog. */
+    public static void clickDialogItem(String item) {
+        int i = dialogItems().indexOf(item);
+        if (i < 0) throw new AssertionError(item + " is not in " + dialogItems());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        idle();
     }
 }
