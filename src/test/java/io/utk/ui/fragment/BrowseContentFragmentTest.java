@@ -112,7 +112,7 @@ public class BrowseContentFragmentTest extends AppTestCase {
     @Test
     public void theFollowingsTabListsFollowedCreatorsAndFailsUnderHeavyLoad() throws Exception {
         signIn("player", "player-password");
-        standIn.setApiStatus(1);
+        setApiStatus(1);
         final UTKActivity activity;
         try {
             activity = startMain();
@@ -123,7 +123,7 @@ public class BrowseContentFragmentTest extends AppTestCase {
                 }
             });
         } finally {
-            standIn.setApiStatus(0);
+            setApiStatus(0);
         }
         activity.findViewById(R.id.layout_home_btn_maps).performClick();
         idle();
