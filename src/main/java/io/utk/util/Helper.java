@@ -32,6 +32,11 @@ import android.widget.TextView;
 
 import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
 import org.json.JSONArray;
 
 import java.io.File;
@@ -174,6 +179,19 @@ public class Helper {
 
     public static String getZipFileComment() {
         return "Created with UTK.io";
+    }
+
+    /** Packs a folder into a new zip (as maps are packed) and returns it. */
+    public static File zipFolder(File folder, File target) throws ZipException {
+        if (!folder.isDirectory()) throw new ZipException("Not a folder: " + folder.getAbsolutePath());
+        target.delete();
+        ZipFile zipFile = new ZipFile(target);
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
+        zipFile.addFolder(folder, parameters);
+        zipFile.setComment(getZipFileComment());
+        return target;
     }
 
     public static float dpToPx(Context ctx, float dp) {

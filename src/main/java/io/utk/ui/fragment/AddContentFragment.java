@@ -567,6 +567,13 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 						utkActivity.switchFragments(new InstantMCPEFragment());
 					}
 				});
+				// Added once, below the banner (onResume runs this again).
+				if (serverLayout.findViewWithTag("instantmcpe") == null) {
+					btnServer.setTag("instantmcpe");
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					params.addRule(RelativeLayout.BELOW, R.id.layout_add_content_server_banner);
+					serverLayout.addView(btnServer, params);
+				}
 
 				break;
 			case 5:
@@ -1234,9 +1241,25 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected String doInBackground(File... params) 
 		{
-			String returnString = null;
-			
-			return returnString;
+			try {
+				return Helper.zipFolder(params[0], new File(getActivity().getExternalFilesDir(null), params[0].getName() + ".zip")).getAbsolutePath();
+			} catch (Exception e) {
+				LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+				return "FAIL " + e.getLocalizedMessage();
+			}
+		}
+
+		@Override
+		public void onPostExecute(String returnString)
+		{
+			progressDialog.cancel();
+			if (returnString.startsWith("FAIL")) {
+				Helper.showErrorAlert(getActivity(), returnString.replaceFirst("(FAIL)", ""), null, true);
+			} else {
+				modFile = new File(returnString);
+				tvFilePath.setVisibility(View.VISIBLE);
+				tvFilePath.setText(modFile.getAbsolutePath());
+			}
 		}
 	}
 			

@@ -95,6 +95,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
         btnVideo = (Button) rootView.findViewById(R.id.layout_edit_content_video);
         btnChooseBanner = (Button) rootView.findViewById(R.id.layout_edit_content_choose_server_banner);
         btnChooseScreenshot = (Button) rootView.findViewById(R.id.layout_edit_content_screenshot);
+        ivBanner = (ImageView) rootView.findViewById(R.id.layout_edit_content_server_banner);
         serverLayout = (ViewGroup) rootView.findViewById(R.id.layout_edit_content_server_layout);
         screenshotLayout = (ViewGroup) rootView.findViewById(R.id.layout_edit_content_screenshot_layout);
         viewPager = (ViewPager) rootView.findViewById(R.id.layout_edit_content_screenshot_viewpager);
@@ -136,7 +137,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                 // a banner pick, which uses 1257.
                 getParentFragment().startActivityForResult(pickScreenshotsIntent, 1258);
                 break;
-            case R.id.layout_edit_content_server_banner:
+            case R.id.layout_edit_content_choose_server_banner:
                 Intent pickBannerIntent = new Intent("luminous.ACTION_PICK");
                 pickBannerIntent.putExtra("color", Constants.COLOR_SERVERS);
                 getParentFragment().startActivityForResult(pickBannerIntent, 1257);

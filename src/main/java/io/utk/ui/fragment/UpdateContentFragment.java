@@ -690,7 +690,24 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		protected String doInBackground(File... params) {
-			return null;
+			try {
+				return Helper.zipFolder(params[0], new File(getActivity().getExternalFilesDir(null), params[0].getName() + ".zip")).getAbsolutePath();
+			} catch (Exception e) {
+				LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+				return "FAIL " + e.getLocalizedMessage();
+			}
+		}
+
+		@Override
+		public void onPostExecute(String result) {
+			progressDialog.cancel();
+			if (result.startsWith("FAIL")) {
+				Helper.showErrorAlert(getActivity(), result.replaceFirst("(FAIL)", ""), null, true);
+			} else {
+				modFile = new File(result);
+				tvFilePath.setVisibility(View.VISIBLE);
+				tvFilePath.setText(modFile.getAbsolutePath());
+			}
 		}
 	}
 }
