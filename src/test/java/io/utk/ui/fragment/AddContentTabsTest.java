@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -255,21 +256,27 @@ public class AddContentTabsTest extends AppTestCase {
         idle();
         assertTrue(top(activity) instanceof AddContentTabs);
         ((Spinner) form(activity, 1).findViewById(R.id.layout_add_content_account_spinner)).setSelection(1);
+        ((SeekBar) form(activity, 1).findViewById(R.id.layout_add_content_progress_seekbar)).setProgress(40);
         fillAndSubmit(activity, 1, "upload_test map");
         shown(activity);
         assertEquals("Submitted!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialogText().contains("Show your followers on Twitter what you just uploaded!"));
         assertEquals("upload_user", listed(1, "upload_test map").getString("creator"));
+        assertEquals(40, listed(1, "upload_test map").getInt("progress"));
 
         // The browse screen's upload menu opens the form of its type.
         activity.switchFragments(BrowseContentFragment.newInstance(2));
         idle();
         top(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_upload));
         idle();
+        ((Spinner) form(activity, 2).findViewById(R.id.layout_add_content_target_version_spinner)).setSelection(1);
+        fill(form(activity, 2), R.id.layout_add_content_video, "dQw4w9WgXcQ");
         fillAndSubmit(activity, 2, "upload_test mod");
         shown(activity);
         assertEquals("upload_other", listed(2, "upload_test mod").getString("creator"));
         assertEquals(0, listed(2, "upload_test mod").getInt("format"));
+        assertEquals(activity.getResources().getStringArray(R.array.target_versions)[1], listed(2, "upload_test mod").getString("target_version"));
+        assertEquals("dQw4w9WgXcQ", listed(2, "upload_test mod").getString("video_id"));
 
         for (int type = 3; type <= 6; type++) upload(activity, type, "upload_test " + TYPES[type]);
         JSONObject server = listed(4, "upload_test servers");
@@ -324,22 +331,30 @@ public class AddContentTabsTest extends AppTestCase {
         assertEquals("form_test seed", ((FloatLabeledEditText) view.findViewById(R.id.layout_add_content_name)).getTextString());
         assertEquals("Kept as a draft.", ((FloatLabeledEditText) view.findViewById(R.id.layout_add_content_description)).getTextString());
 
-        // A mod folder is packed and sent; the same upload again is refused as too fast.
+        // Sent twice at once, the second is refused as too fast.
+        view.findViewById(R.id.layout_add_content_screenshot_btn).performClick();
+        answer(activity, "luminous.ACTION_MULTIPLE_PICK", new Intent().putExtra("all_path", new String[]{storage("shot1.png").getPath(), storage("shot2.png").getPath()}));
+        fill(view, R.id.layout_add_content_seed, "42");
+        for (int i = 0; i < 2; i++) {
+            view.findViewById(R.id.layout_add_content_submit_btn).performClick();
+            tags(0);
+        }
+        shown(activity);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast("You're trying to submit too fast. Try again later.");
+            }
+        });
+
+        // A mod folder is packed and sent as a zip.
         File folder = new File(ContentUtil.MOD_DIRECTORY, "form_test mod");
         folder.mkdirs();
         zip(new File(folder, "mod.zip"), "main.js");
         upload(activity, 2, "form_test mod");
         assertEquals(1, listed(2, "form_test mod").getInt("format"));
-        activity.switchFragments(AddContentTabs.newInstance(2));
-        idle();
-        fillAndSubmit(activity, 2, "form_test mod");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "You're trying to submit too fast. Try again later.".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
 
         // A texture pack that is no zip passes the form's checks, and the portal's answer is shown.
+        ContentUtil.TEXTUREPACK_DIRECTORY.mkdirs();
         Files.write(new File(ContentUtil.TEXTUREPACK_DIRECTORY, "form_test pack.zip").toPath(), bytes(2048));
         activity.switchFragments(AddContentTabs.newInstance(6));
         idle();
