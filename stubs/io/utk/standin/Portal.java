@@ -45,7 +45,7 @@ final class Portal {
     private static final int[] REWARDS = {0, 50, 10, 5, 20, 20, 20, 20, 25, 25, 25, 20};
     private static final int TRANSFER = 12;
     private static final int FEATURED = 0, TOP = 1, NEW = 2, TRENDING = 3;
-    private static final long DAY = 86400000L, REPEAT_MS = 10000;
+    private static final long DAY = 86400000L, REPEAT_MS = 60000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<Long, User> users = new LinkedHashMap<Long, User>();
@@ -828,7 +828,7 @@ final class Portal {
         if (u.done.add(action)) reward(u, action, REWARDS[action], "");
     }
 
-    /** The double-post rule: the same user sending the same thing again within 10 s gets 429. */
+    /** The double-post rule: the same user sending the same thing again within a minute gets 429. */
     private void repeat(User u, String key) {
         if (key.equals(u.lastKey) && now() - u.lastKeyTime < REPEAT_MS) throw new Fail(429, "You're doing that too fast, try again later");
         u.lastKey = key;

@@ -212,7 +212,7 @@ public class AddContentTabsTest extends AppTestCase {
     }
 
     /** Uploads from the type's form and returns the new id once the content screen shows. */
-    static long upload(final UTKActivity activity, int type, String name) throws Exception {
+    static long uploadFromForm(final UTKActivity activity, int type, String name) throws Exception {
         activity.switchFragments(AddContentTabs.newInstance(type));
         idle();
         fillAndSubmit(activity, type, name);
@@ -278,7 +278,7 @@ public class AddContentTabsTest extends AppTestCase {
         assertEquals(activity.getResources().getStringArray(R.array.target_versions)[1], listed(2, "upload_test mod").getString("target_version"));
         assertEquals("dQw4w9WgXcQ", listed(2, "upload_test mod").getString("video_id"));
 
-        for (int type = 3; type <= 6; type++) upload(activity, type, "upload_test " + TYPES[type]);
+        for (int type = 3; type <= 6; type++) uploadFromForm(activity, type, "upload_test " + TYPES[type]);
         JSONObject server = listed(4, "upload_test servers");
         assertEquals("play.server.example", server.getString("ip"));
         assertTrue(server.getString("country").matches("[a-z]{2}"));
@@ -331,15 +331,11 @@ public class AddContentTabsTest extends AppTestCase {
         assertEquals("form_test seed", ((FloatLabeledEditText) view.findViewById(R.id.layout_add_content_name)).getTextString());
         assertEquals("Kept as a draft.", ((FloatLabeledEditText) view.findViewById(R.id.layout_add_content_description)).getTextString());
 
-        // Sent twice at once, the second is refused as too fast.
-        view.findViewById(R.id.layout_add_content_screenshot_btn).performClick();
-        answer(activity, "luminous.ACTION_MULTIPLE_PICK", new Intent().putExtra("all_path", new String[]{storage("shot1.png").getPath(), storage("shot2.png").getPath()}));
-        fill(view, R.id.layout_add_content_seed, "42");
-        for (int i = 0; i < 2; i++) {
-            view.findViewById(R.id.layout_add_content_submit_btn).performClick();
-            tags(0);
-        }
-        shown(activity);
+        // The same sent again right away is refused as too fast.
+        uploadFromForm(activity, 3, "form_test twice");
+        activity.switchFragments(AddContentTabs.newInstance(3));
+        idle();
+        fillAndSubmit(activity, 3, "form_test twice");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast("You're trying to submit too fast. Try again later.");
@@ -350,7 +346,7 @@ public class AddContentTabsTest extends AppTestCase {
         File folder = new File(ContentUtil.MOD_DIRECTORY, "form_test mod");
         folder.mkdirs();
         zip(new File(folder, "mod.zip"), "main.js");
-        upload(activity, 2, "form_test mod");
+        uploadFromForm(activity, 2, "form_test mod");
         assertEquals(1, listed(2, "form_test mod").getInt("format"));
 
         // A texture pack that is no zip passes the form's checks, and the portal's answer is shown.

@@ -34,7 +34,7 @@ import static io.utk.ui.fragment.AddContentTabsTest.find;
 import static io.utk.ui.fragment.AddContentTabsTest.png;
 import static io.utk.ui.fragment.AddContentTabsTest.storage;
 import static io.utk.ui.fragment.AddContentTabsTest.text;
-import static io.utk.ui.fragment.AddContentTabsTest.upload;
+import static io.utk.ui.fragment.AddContentTabsTest.uploadFromForm;
 import static io.utk.ui.fragment.AddContentTabsTest.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +110,7 @@ public class EditContentTabsTest extends AppTestCase {
         register("edit_user", "edit-password");
         signIn("edit_user", "edit-password");
         final UTKActivity activity = startMain();
-        long id = upload(activity, 4, "edit_test server");
+        long id = uploadFromForm(activity, 4, "edit_test server");
         Content server = editFromGrid(activity, 4, "edit_test server");
 
         page(activity, EditContentFragment.class).findViewById(R.id.layout_edit_content_name).performClick();
@@ -157,7 +157,7 @@ public class EditContentTabsTest extends AppTestCase {
         final UTKActivity activity = startMain();
         for (int type : new int[]{1, 2, 5, 6}) {
             String name = "version_test " + TYPES[type];
-            long id = upload(activity, type, name);
+            long id = uploadFromForm(activity, type, name);
             editFromGrid(activity, type, name);
             final View view = page(activity, UpdateContentFragment.class);
             ((EditText) view.findViewById(R.id.layout_update_content_version_1)).setText("1");
