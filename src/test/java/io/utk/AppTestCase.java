@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +29,13 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import io.utk.standin.NetworkStandIn;
 import io.utk.ui.activity.UTKActivity;
@@ -59,6 +70,18 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Appcompat's TintResources loads drawables through the JVM's class loader, which under
+     * Robolectric holds uninstrumented framework classes: the spinners' drawables (named by class)
+     * fail there unless the application's resources have loaded and cached them first.
+     */
+    @Before
+    public void loadSpinnerDrawables() {
+        for (int style : new int[]{android.R.attr.progressBarStyle, android.R.attr.progressBarStyleSmall, android.R.attr.progressBarStyleLarge}) {
+            new ProgressBar(RuntimeEnvironment.getApplication(), null, style);
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds: answers arrive from other threads.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -79,23 +102,26 @@ public abstract class AppTestCase {
 
     /**
      * Sends a multipart POST (or a GET without parts) to a portal URL through the stand-in, as a
-     * test's own setup, and returns the JSON answer.
+     * test's own setup, and returns the JSON answer. A byte[] value is sent as a file.
      */
-    public static JSONObject call(String url, String... parts) throws Exception {
+    public static JSONObject call(String url, Object... parts) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", standIn.getPort())));
         if (parts.length > 0) {
             String boundary = "test" + System.nanoTime();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            StringBuilder body = new StringBuilder();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             for (int i = 0; i < parts.length; i += 2) {
-                body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(parts[i])
-                        .append("\"\r\n\r\n").append(parts[i + 1]).append("\r\n");
+                boolean file = parts[i + 1] instanceof byte[];
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
+                        + (file ? "; filename=\"" + parts[i] + "\"" : "") + "\r\n\r\n").getBytes("UTF-8"));
+                body.write(file ? (byte[]) parts[i + 1] : String.valueOf(parts[i + 1]).getBytes("UTF-8"));
+                body.write("\r\n".getBytes("UTF-8"));
             }
-            body.append("--").append(boundary).append("--\r\n");
+            body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body.toByteArray());
             }
         }
         try (InputStream in = connection.getInputStream()) {
@@ -104,6 +130,26 @@ public abstract class AppTestCase {
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             return new JSONObject(bytes.toString("UTF-8"));
         }
+    }
+
+    /**
+     * Uploads an item of a type with one tag through the portal's submit route as a user, with a
+     * screenshot and the file, seed or address its type needs, and returns its id.
+     */
+    public static long upload(String user, String password, int type, String name, int tag) throws Exception {
+        JSONObject login = call("http://api.portal.example/nocache/user/login", "name", user, "password", password);
+        ByteArrayOutputStream png = new ByteArrayOutputStream(), zip = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(type == 5 ? 64 : 480, type == 5 ? 32 : 270, BufferedImage.TYPE_INT_ARGB), "png", png);
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("level.dat"));
+        }
+        String[] fileParts = {null, "map", "mod", "seed", "ip", "skin", "texturepack"};
+        Object file = type == 5 ? png.toByteArray() : type == 2 ? "function useItem() {}".getBytes("UTF-8") : type == 3 ? "42" : type == 4 ? "127.0.0.1" : zip.toByteArray();
+        JSONObject answer = call("http://api.portal.example/nocache/" + new String[]{"", "maps", "mods", "seeds", "servers", "skins", "texturepacks"}[type] + "/add",
+                "me", login.getLong("uid"), "token", login.getString("token"), "name", name, "description", "Uploaded by a test.",
+                "tags[]", tag, "pics[]", png.toByteArray(), "port", 19132, fileParts[type], file);
+        if (answer.getInt("code") != 201) throw new AssertionError(answer.toString());
+        return answer.getLong("id");
     }
 
     /**
@@ -142,5 +188,21 @@ public abstract class AppTestCase {
 
     public static Fragment top(UTKActivity activity) {
         return activity.fragmentStack.get(activity.fragmentStack.size() - 1);
+    }
+
+    /** The items of the latest list dialog. */
+    public static List<String> dialogItems() {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i).toString());
+        return items;
+    }
+
+    /** Taps an item of the latest list dialog. */
+    public static void clickDialogItem(String item) {
+        int i = dialogItems().indexOf(item);
+        if (i < 0) throw new AssertionError(item + " is not in " + dialogItems());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        idle();
     }
 }
