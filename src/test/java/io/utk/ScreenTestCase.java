@@ -83,16 +83,4 @@ public abstract class ScreenTestCase extends AppTestCase {
             }
         });
     }
-
-    /** Waits until the screen on top has a view and shows its main panel or a state panel. */
-    public static View shown(final UTKActivity activity, final int id) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = top(activity).getView();
-                return view != null && view.findViewById(id) != null && view.findViewById(id).isShown();
-            }
-        });
-        return top(activity).getView().findViewById(id);
-    }
 }

@@ -170,6 +170,8 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override public void load() {
+        // init showed the sign-in or load message in place of the profile.
+        if (layoutModeration == null) return;
         // Progress is shown first. showError and showMain replace it on each outcome.
         showProgress(true);
 
