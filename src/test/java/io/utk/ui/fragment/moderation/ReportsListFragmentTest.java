@@ -1,0 +1,103 @@
+package io.utk.ui.fragment.moderation;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import io.utk.ScreenTestCase;
+import io.utk.creator.texturepack.R;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.BaseFragment;
+import io.utk.ui.fragment.ContentViewFragmentStatic;
+import io.utk.ui.fragment.UserAccountFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ReportsListFragmentTest extends ScreenTestCase {
+
+    /** The list of the moderation screen on top, once it holds that many rows. */
+    static ListView rows(final UTKActivity activity, final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                View view = top(activity).getView();
+                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        });
+        return (ListView) top(activity).getView().findViewById(android.R.id.list);
+    }
+
+    /** How many entries the portal lists for the type, page by page. */
+    static int total(JSONObject moderator, String list, int type) throws Exception {
+        int total = 0;
+        for (int page = 1; ; page++) {
+            JSONObject answer = call("http://api.portal.example/content/moderation/" + list, "contentType", type, "page", page,
+                    "me", moderator.getLong("uid"), "token", moderator.getString("token"));
+            if (answer.getInt("success") != 1) return total;
+            total += answer.getJSONArray(list.equals("log") ? "logs" : "reports").length();
+        }
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the screen's error panel and returns its text. */
+    static String error(final UTKActivity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                View error = ((BaseFragment) top(activity)).errorLayout;
+                return error != null && error.getVisibility() == View.VISIBLE;
+            }
+        });
+        return ((TextView) top(activity).getView().findViewById(R.id.layout_error_text)).getText().toString();
+    }
+
+    @Test
+    public void aModeratorPagesThroughReportsAndOpensWhatTheyName() throws Exception {
+        JSONObject reporter = login("rlf_reporter", "rlf-password");
+        login("rlf_uploader", "rlf-password");
+        long id = upload("rlf_uploader", "rlf-password", 1, "Reported map", 1);
+        for (int i = 0; i < 21; i++) {
+            call("http://api.portal.example/1/" + id + "/report", "type", 3, "message", "Copied " + i,
+                    "me", reporter.getLong("uid"), "token", reporter.getString("token"));
+        }
+        JSONObject moderator = account("moderator", "moderator-password");
+        UTKActivity activity = startMain();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_home_moderation_layout).getVisibility());
+        activity.findViewById(R.id.layout_home_btn_reports).performClick();
+        idle();
+
+        rows(activity, 20).setSelection(19);
+        ListView list = rows(activity, total(moderator, "reports", 1));
+        assertEquals("Reported map", rowText(list, 0, R.id.list_item_report_tv_name));
+        assertEquals("Stolen content", rowText(list, 0, R.id.list_item_report_tv_type));
+        assertEquals("rlf_reporter", rowText(list, 0, R.id.list_item_report_tv_reporter));
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(top(activity) instanceof ContentViewFragmentStatic);
+        activity.onBackPressed();
+        idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        clickDialogItem("Uploader: rlf_uploader");
+        assertTrue(top(activity) instanceof UserAccountFragment);
+    }
+
+    @Test
+    public void aPlainUserHasNoModerationButtonsAndNoAccess() throws Exception {
+        account("rlf_plain", "rlf-password");
+        UTKActivity activity = startMain();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_home_moderation_layout).getVisibility());
+        activity.switchFragments(new ReportsListFragment());
+        assertEquals("You don't have the required permissions to access this.", error(activity));
+        activity.switchFragments(new ModerationLogFragment());
+        assertEquals("You don't have the required permissions to access this.", error(activity));
+    }
+}
