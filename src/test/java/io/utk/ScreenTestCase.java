@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -14,7 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.BaseFragment;
 
 /**
  * Helpers for the tests that work a screen through its dialogs and wait for its toasts.
@@ -82,5 +85,30 @@ public abstract class ScreenTestCase extends AppTestCase {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /** The list of the screen on top, once it holds that many rows. */
+    public static ListView rows(final UTKActivity activity, final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = top(activity).getView();
+                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        });
+        return (ListView) top(activity).getView().findViewById(android.R.id.list);
+    }
+
+    /** Waits for the error panel of the screen on top and returns its text. */
+    public static String error(final UTKActivity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View error = ((BaseFragment) top(activity)).errorLayout;
+                return error != null && error.getVisibility() == View.VISIBLE;
+            }
+        });
+        return ((TextView) top(activity).getView().findViewById(R.id.layout_error_text)).getText().toString();
     }
 }

@@ -195,6 +195,8 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
         errorLayout.setBackgroundColor(Color.TRANSPARENT);
         noNetworkLayout.setBackgroundColor(Color.TRANSPARENT);
 
+        // A new view (back on the screen) or a retry shows the first page again.
+        currentPage = 0;
         loadComments();
     }
 

@@ -111,6 +111,9 @@ public class UserListFragment extends BaseFragment {
 
     @Override
     public void load() {
+        // A new view (back on the screen) or a retry starts again from the first page.
+        currentPage = 0;
+        isLoadingMore = false;
         loadUsers();
     }
 

@@ -92,11 +92,19 @@ public class CommentListFragmentTest extends ScreenTestCase {
     public void theFullListOpensFromThePreviewAndTakesANewComment() throws Exception {
         JSONObject writer = account("clf_writer", "clf-password");
         long id = upload("clf_writer", "clf-password", 3, "Comment preview seed", 1);
-        post(writer, id, "The first comment");
+        for (int i = 1; i <= 25; i++) post(writer, id, "Comment number " + i);
         UTKActivity activity = startMain();
+        // A row of the preview opens the full list, and so does "Read more" under a full page.
         ListView preview = open(activity, id, true);
         CommentListFragment previewFragment = (CommentListFragment) top(activity);
         preview.performItemClick(null, 1, 1);
+        idle();
+        assertNotSame(previewFragment, top(activity));
+        activity.onBackPressed();
+        // Back on the preview, it shows the first page again, with "Read more" as its last row.
+        preview = rows(activity);
+        assertEquals("Comment number 25", ((Comment) preview.getAdapter().getItem(1)).getComment());
+        preview.getAdapter().getView(preview.getAdapter().getCount() - 1, null, preview).performClick();
         idle();
         assertNotSame(previewFragment, top(activity));
         rows(activity);

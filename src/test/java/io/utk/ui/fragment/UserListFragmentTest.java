@@ -1,13 +1,10 @@
 package io.utk.ui.fragment;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.util.concurrent.Callable;
 
 import io.utk.ScreenTestCase;
 import io.utk.creator.texturepack.R;
@@ -17,18 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class UserListFragmentTest extends ScreenTestCase {
-
-    /** The user list on top, once it holds that many rows. */
-    static ListView rows(final UTKActivity activity, final int count) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                View view = top(activity).getView();
-                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
-                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        });
-        return (ListView) top(activity).getView().findViewById(android.R.id.list);
-    }
 
     @Test
     public void followersArePagedAndFollowingsOpenOnALongPress() throws Exception {
@@ -53,7 +38,10 @@ public class UserListFragmentTest extends ScreenTestCase {
         UserAccountFragmentTest.shown(activity);
         assertEquals("ulf_fan21", UserAccountFragmentTest.text(activity, R.id.layout_account_displayName));
 
+        // Back on the list, it starts again from the first page.
         activity.onBackPressed();
+        rows(activity, 20).setSelection(19);
+        rows(activity, 22);
         activity.onBackPressed();
         idle();
         activity.findViewById(R.id.layout_account_followers_container).performLongClick();
@@ -67,16 +55,14 @@ public class UserListFragmentTest extends ScreenTestCase {
     public void aUserWithoutFollowersGetsThePortalsMessage() throws Exception {
         JSONObject loner = login("ulf_loner", "ulf-password");
         account("ulf_visitor", "ulf-password");
-        final UTKActivity activity = startMain();
+        UTKActivity activity = startMain();
         UserAccountFragmentTest.open(activity, loner.getLong("uid"));
         activity.findViewById(R.id.layout_account_followers_container).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                View error = ((BaseFragment) top(activity)).errorLayout;
-                return error != null && error.getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("No users found", ((TextView) top(activity).getView().findViewById(R.id.layout_error_text)).getText());
+        idle();
+        assertEquals("No users found", error(activity));
+        // Retry asks for the first page again.
+        top(activity).getView().findViewById(R.id.layout_btn_error).performClick();
+        assertEquals("No users found", error(activity));
         assertTrue(top(activity) instanceof UserListFragment);
     }
 }

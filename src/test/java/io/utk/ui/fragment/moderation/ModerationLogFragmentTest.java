@@ -13,7 +13,6 @@ import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.UserAccountFragment;
 
 import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.rowText;
-import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.rows;
 import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.total;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

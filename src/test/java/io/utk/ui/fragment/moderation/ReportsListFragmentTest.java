@@ -7,12 +7,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import io.utk.ScreenTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.UserAccountFragment;
 
@@ -20,18 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ReportsListFragmentTest extends ScreenTestCase {
-
-    /** The list of the moderation screen on top, once it holds that many rows. */
-    static ListView rows(final UTKActivity activity, final int count) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                View view = top(activity).getView();
-                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
-                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        });
-        return (ListView) top(activity).getView().findViewById(android.R.id.list);
-    }
 
     /** How many entries the portal lists for the type, page by page. */
     static int total(JSONObject moderator, String list, int type) throws Exception {
@@ -46,17 +31,6 @@ public class ReportsListFragmentTest extends ScreenTestCase {
 
     static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the screen's error panel and returns its text. */
-    static String error(final UTKActivity activity) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                View error = ((BaseFragment) top(activity)).errorLayout;
-                return error != null && error.getVisibility() == View.VISIBLE;
-            }
-        });
-        return ((TextView) top(activity).getView().findViewById(R.id.layout_error_text)).getText().toString();
     }
 
     @Test
