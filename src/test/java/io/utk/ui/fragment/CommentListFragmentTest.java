@@ -73,9 +73,9 @@ public class CommentListFragmentTest extends ScreenTestCase {
         press("OK");
     }
 
-    static long post(JSONObject login, long id, String text) throws Exception {
-        return call("http://api.portal.example/3/" + id + "/comments/create", "comment", text, "parent", 0,
-                "me", login.getLong("uid"), "token", login.getString("token")).getLong("id");
+    static void post(JSONObject login, long id, String text) throws Exception {
+        call("http://api.portal.example/3/" + id + "/comments/create", "comment", text, "parent", 0,
+                "me", login.getLong("uid"), "token", login.getString("token"));
     }
 
     /** The comment as the portal has it now, or null. */
