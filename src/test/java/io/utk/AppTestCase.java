@@ -14,7 +14,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -106,6 +109,14 @@ public abstract class AppTestCase {
                                 return null;
                             }
                         }));
+    }
+
+    /**
+     * Requests still under way belong to this test's screens: they must not answer into the next.
+     */
+    @After
+    public void cancelRequests() {
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
     }
 
     /**

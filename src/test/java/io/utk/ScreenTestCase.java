@@ -87,19 +87,6 @@ public abstract class ScreenTestCase extends AppTestCase {
         });
     }
 
-    /** The list of the screen on top, once it holds that many rows. */
-    public static ListView rows(final UTKActivity activity, final int count) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = top(activity).getView();
-                ListView list = view == null ? null : (ListView) view.findViewById(android.R.id.list);
-                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        });
-        return (ListView) top(activity).getView().findViewById(android.R.id.list);
-    }
-
     /** Waits for the error panel of the screen on top and returns its text. */
     public static String error(final UTKActivity activity) throws Exception {
         waitUntil(new Callable<Boolean>() {

@@ -13,7 +13,6 @@ import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.UserAccountFragment;
 
 import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.rowText;
-import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.total;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +33,7 @@ public class ModerationLogFragmentTest extends ScreenTestCase {
         idle();
 
         rows(activity, 20).setSelection(19);
-        ListView list = rows(activity, total(moderator, "log", 3));
+        ListView list = rows(activity, 21);
         assertEquals("Removed", rowText(list, 0, R.id.list_item_moderation_log_tv_action));
         assertEquals("Broken seed", rowText(list, 0, R.id.list_item_moderation_log_tv_message));
         assertEquals("Added", rowText(list, 1, R.id.list_item_moderation_log_tv_action));

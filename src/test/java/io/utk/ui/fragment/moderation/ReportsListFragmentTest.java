@@ -18,17 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 public class ReportsListFragmentTest extends ScreenTestCase {
 
-    /** How many entries the portal lists for the type, page by page. */
-    static int total(JSONObject moderator, String list, int type) throws Exception {
-        int total = 0;
-        for (int page = 1; ; page++) {
-            JSONObject answer = call("http://api.portal.example/content/moderation/" + list, "contentType", type, "page", page,
-                    "me", moderator.getLong("uid"), "token", moderator.getString("token"));
-            if (answer.getInt("success") != 1) return total;
-            total += answer.getJSONArray(list.equals("log") ? "logs" : "reports").length();
-        }
-    }
-
     static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -49,7 +38,7 @@ public class ReportsListFragmentTest extends ScreenTestCase {
         idle();
 
         rows(activity, 20).setSelection(19);
-        ListView list = rows(activity, total(moderator, "reports", 1));
+        ListView list = rows(activity, 21);
         assertEquals("Reported map", rowText(list, 0, R.id.list_item_report_tv_name));
         assertEquals("Stolen content", rowText(list, 0, R.id.list_item_report_tv_type));
         assertEquals("rlf_reporter", rowText(list, 0, R.id.list_item_report_tv_reporter));
