@@ -335,8 +335,9 @@ public class NetworkStandIn {
                         "networks", new ArrayList<Object>(), "servers", new ArrayList<Object>()));
             }
         }
-        Matcher m = Pattern.compile("(?i)MinecraftSkins/([^/]+)\\.png").matcher(path);
-        if (host.equals("skins.minecraft.net") && m.matches()) return new Resp(200, "image/png", Media.skin(decode(m.group(1))));
+        // The skin server knows names of letters, digits, - and _ (as the name list gives): others are not found.
+        Matcher m = Pattern.compile("(?i)MinecraftSkins/([\\w-]{1,32})\\.png").matcher(path);
+        if (host.equals("skins.minecraft.net") && m.matches()) return new Resp(200, "image/png", Media.skin(m.group(1)));
         if (host.equals("api.instantmcpe.com")) return instantMcpe(path);
         m = Pattern.compile("(?i)images/flags/([a-z]{2})\\.gif").matcher(path);
         if (host.equals("www.iplocation.net") && m.matches()) {

@@ -3,6 +3,7 @@ package io.utk;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -136,6 +138,10 @@ public abstract class AppTestCase {
      */
     public static UTKActivity startMain() {
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class, new Intent().putExtra("isGuest", true)).setup().get();
+        // AppCompat 23 wraps the resources with the system class loader, which here is not the
+        // sandbox's: drawables named by class (a ProgressDialog's spinner) would not load.
+        ReflectionHelpers.setField(Resources.class, activity.getResources(), "mClassLoader", Resources.class.getClassLoader());
+        ReflectionHelpers.setField(Resources.class, activity.getResources(), "mDrawableInflater", null);
         idle();
         return activity;
     }

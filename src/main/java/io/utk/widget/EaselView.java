@@ -46,6 +46,8 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
     private int targetBitmapHeight;
 
     private ArrayList<int[]> historyStack;
+    /** States undone, the last one is redone first; a new stroke drops them. */
+    private ArrayList<int[]> forwardStack = new ArrayList<int[]>();
     private ImageView iv;
     private Listener listener;
 
@@ -201,17 +203,24 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
         // The last entry is the current state, so the one before it is the state to restore. Both
         // are removed because setBitmap adds the restored pixels back as the new last entry.
         int[] pixels = historyStack.remove(historyStack.size() - 2);
-        historyStack.remove(historyStack.size() - 1);
+        forwardStack.add(historyStack.remove(historyStack.size() - 1));
 
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         setBitmap(bitmap);
     }
 
     public boolean canGoForward() {
-        return false;
+        return !forwardStack.isEmpty();
     }
 
     public void goForward() {
+        if (!canGoForward()) {
+            throw new IllegalStateException("Can't go forward 'cause nothing was undone!");
+        }
+
+        int[] pixels = forwardStack.remove(forwardStack.size() - 1);
+        bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        setBitmap(bitmap);
     }
 
     @Override
@@ -247,6 +256,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
                     // Touching a pixel that already has the target colour changes nothing, adds no
                     // history entry and returns false.
                     if (currentColor != newColor) {
+                        forwardStack.clear();
                         if (fillBucket) {
                             alternativeFloodFill(bitmap, realX, realY, currentColor, newColor);
                         } else if (checkIfWeCanDrawOnThisBitmap(bitmap, realX, realY)) {

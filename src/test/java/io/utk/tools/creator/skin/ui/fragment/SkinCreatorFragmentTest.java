@@ -1,0 +1,147 @@
+package io.utk.tools.creator.skin.ui.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import io.utk.AppTestCase;
+import io.utk.content.model.local.LocalSkin;
+import io.utk.creator.texturepack.R;
+import io.utk.tools.optionseditor.model.Option;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.PixelEditorFragment;
+import io.utk.widget.EaselView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkinCreatorFragmentTest extends AppTestCase {
+
+    static final float AT = 0.45f;
+
+    @Test
+    public void aSkinFromAUsernameIsPaintedUndoneRedoneSavedAndApplied() throws Exception {
+        final UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_skin_creator).performClick();
+        idle();
+        assertTrue(top(activity) instanceof SkinCreatorListFragment);
+        activity.findViewById(R.id.layout_create_skin_list_new).performClick();
+        pick(0);
+        Dialog username = ShadowDialog.getLatestDialog();
+        ((EditText) find(username.getWindow().getDecorView(), EditText.class, null)).setText("painter");
+        find(username.getWindow().getDecorView(), TextView.class, "Download").performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return top(activity) instanceof SkinCreatorFragment;
+            }
+        });
+        idle();
+        activity.findViewById(R.id.layout_create_skin_part_head_container).performClick();
+        settle();
+        assertTrue(top(activity) instanceof PixelEditorFragment);
+        ImageView face = visibleFace(activity);
+        int before = pixel(face);
+        tap(activity, face);
+        int painted = pixel(face);
+        assertNotEquals(before, painted);
+        activity.findViewById(R.id.layout_pixel_editor_undo).performClick();
+        idle();
+        assertEquals(before, pixel(visibleFace(activity)));
+        activity.findViewById(R.id.layout_pixel_editor_redo).performClick();
+        idle();
+        assertEquals(painted, pixel(visibleFace(activity)));
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(top(activity) instanceof SkinCreatorFragment);
+        File saved = new File(io.utk.content.ContentUtil.SKIN_DIRECTORY, "painter.png");
+        // The head's front is at (8, 8) and 8x8: the tap was on its pixel (3, 3).
+        assertEquals(painted, BitmapFactory.decodeFile(saved.getPath()).getPixel(11, 11));
+
+        activity.findViewById(R.id.layout_create_skin_apply).performClick();
+        idle();
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.mojang.minecraftpe";
+        shadowOf(activity.getPackageManager()).installPackage(game);
+        Option.MCPE_OPTIONS.getParentFile().mkdirs();
+        Files.write(Option.MCPE_OPTIONS.toPath(), "mp_username:Steve\ngame_skintypefull:Standard_Steve\ngame_lastcustomskinnew:Standard_Steve\n".getBytes("UTF-8"));
+        activity.findViewById(R.id.layout_apply_skin_btn_minecraftpe).performClick();
+        assertEquals(painted, BitmapFactory.decodeFile(LocalSkin.CUSTOM_SKIN_FILE.getPath()).getPixel(11, 11));
+        String options = new String(Files.readAllBytes(Option.MCPE_OPTIONS.toPath()), "UTF-8");
+        assertEquals("mp_username:Steve\ngame_skintypefull:Standard_Custom\ngame_lastcustomskinnew:Standard_Custom\n", options);
+    }
+
+    /** Picks an entry of the latest list dialog. */
+    static void pick(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The first view of the type (with the text, when given) under root. */
+    static View find(View root, Class<?> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The picture of the face the pixel editor shows. */
+    static ImageView visibleFace(Activity activity) {
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.layout_pixel_editor_viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) return (ImageView) ((EaselView) find(page, EaselView.class, null)).getChildAt(0);
+        }
+        throw new AssertionError("no page shows");
+    }
+
+    /** Lets screen changes, layout and drawing finish. */
+    static void settle() {
+        for (int i = 0; i < 4; i++) idle();
+    }
+
+    /** Touches the view a little left and above its middle (off the grid's lines) as a finger does. */
+    static void tap(Activity activity, View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() * AT, y = xy[1] + view.getHeight() * AT;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The colour shown where tap touches. */
+    static int pixel(ImageView view) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.getPixel((int) (shown.getWidth() * AT), (int) (shown.getHeight() * AT));
+    }
+}
