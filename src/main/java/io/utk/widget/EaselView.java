@@ -65,6 +65,8 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
 
         iv = new ImageView(context);
         iv.setOnTouchListener(this);
+        // Clickable, so it keeps a touch it did not draw on at once (single pixel, same colour).
+        iv.setClickable(true);
 
         if (isInEditMode()) {
             iv.setImageResource(R.drawable.transparentbackrepeat);

@@ -192,6 +192,7 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 				}
 			}
 		}
+		setColor((Integer) viewCurrentColor.getTag());
 	}
 
 	@Override
@@ -303,8 +304,8 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 		btnRecentColor5.setBackgroundColor(color5);
 		viewCurrentColor.setBackgroundColor(color5);
 
-		// color5 is already in slot 5, so setColor shifts and saves nothing here. It only pushes
-		// the color to the easel or the pages.
+		// color5 is already in slot 5, so setColor shifts and saves nothing here. The view does not
+		// exist yet, so onResume pushes the color to the easel or the pages.
 		setColor(color5);
 	}
 

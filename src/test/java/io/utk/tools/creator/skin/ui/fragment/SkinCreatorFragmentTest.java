@@ -2,11 +2,14 @@ package io.utk.tools.creator.skin.ui.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import io.utk.AppTestCase;
+import io.utk.content.ContentUtil;
 import io.utk.content.model.local.LocalSkin;
 import io.utk.creator.texturepack.R;
 import io.utk.tools.optionseditor.model.Option;
@@ -40,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinCreatorFragmentTest extends AppTestCase {
 
-    static final float AT = 0.45f;
+    public static final float AT = 0.45f;
 
     @Test
     public void aSkinFromAUsernameIsPaintedUndoneRedoneSavedAndApplied() throws Exception {
@@ -64,7 +68,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
         assertTrue(top(activity) instanceof PixelEditorFragment);
         ImageView face = visibleFace(activity);
         int before = pixel(face);
-        tap(activity, face);
+        tap(activity, face, AT, AT);
         int painted = pixel(face);
         assertNotEquals(before, painted);
         activity.findViewById(R.id.layout_pixel_editor_undo).performClick();
@@ -77,7 +81,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
         activity.onBackPressed();
         idle();
         assertTrue(top(activity) instanceof SkinCreatorFragment);
-        File saved = new File(io.utk.content.ContentUtil.SKIN_DIRECTORY, "painter.png");
+        File saved = new File(ContentUtil.SKIN_DIRECTORY, "painter.png");
         // The head's front is at (8, 8) and 8x8: the tap was on its pixel (3, 3).
         assertEquals(painted, BitmapFactory.decodeFile(saved.getPath()).getPixel(11, 11));
 
@@ -94,15 +98,59 @@ public class SkinCreatorFragmentTest extends AppTestCase {
         assertEquals("mp_username:Steve\ngame_skintypefull:Standard_Custom\ngame_lastcustomskinnew:Standard_Custom\n", options);
     }
 
+    @Test
+    public void theTwelvePartsOpenInThePixelEditorAreSavedAndTheSkinIsShared() throws Exception {
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_skin_creator).performClick();
+        idle();
+        activity.findViewById(R.id.layout_create_skin_list_new).performClick();
+        pick(1);
+        settle();
+        String name = ((SkinCreatorFragment) top(activity)).actionBarTitle().toString();
+        assertTrue(name, name.startsWith("Human"));
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.layout_skin_preview_viewpager)).getCurrentItem());
+        // Each part and where its front face lies in the skin (x, y, width, height).
+        int[][] parts = {{R.id.layout_create_skin_part_head_container, 8, 8, 8, 8}, {R.id.layout_create_skin_part_hat_container, 40, 8, 8, 8},
+                {R.id.layout_create_skin_part_body_container, 20, 20, 8, 12}, {R.id.layout_create_skin_part_jacket_container, 20, 36, 8, 12},
+                {R.id.layout_create_skin_part_arm_right_1_container, 44, 20, 4, 12}, {R.id.layout_create_skin_part_arm_right_2_container, 44, 36, 4, 12},
+                {R.id.layout_create_skin_part_arm_left_1_container, 36, 52, 4, 12}, {R.id.layout_create_skin_part_arm_left_2_container, 52, 52, 4, 12},
+                {R.id.layout_create_skin_part_leg_right_1_container, 4, 20, 4, 12}, {R.id.layout_create_skin_part_leg_right_2_container, 4, 36, 4, 12},
+                {R.id.layout_create_skin_part_leg_left_1_container, 20, 52, 4, 12}, {R.id.layout_create_skin_part_leg_left_2_container, 4, 52, 4, 12}};
+        int[] painted = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            activity.findViewById(parts[i][0]).performClick();
+            settle();
+            ViewPager faces = (ViewPager) activity.findViewById(R.id.layout_pixel_editor_viewpager);
+            assertEquals(6, faces.getAdapter().getCount());
+            assertEquals("Front", faces.getAdapter().getPageTitle(faces.getCurrentItem()));
+            ImageView face = visibleFace(activity);
+            tap(activity, face, AT, AT);
+            painted[i] = pixel(face);
+            assertEquals(activity.findViewById(R.id.layout_pixel_editor_current_color).getTag(), painted[i]);
+            activity.onBackPressed();
+            idle();
+        }
+        File saved = new File(ContentUtil.SKIN_DIRECTORY, name + ".png");
+        Bitmap skin = BitmapFactory.decodeFile(saved.getPath());
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("part " + i, painted[i], skin.getPixel(parts[i][1] + (int) (parts[i][3] * AT), parts[i][2] + (int) (parts[i][4] * AT)));
+        }
+
+        activity.findViewById(R.id.layout_create_skin_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     /** Picks an entry of the latest list dialog. */
-    static void pick(int position) {
+    public static void pick(int position) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 
     /** The first view of the type (with the text, when given) under root. */
-    static View find(View root, Class<?> type, String text) {
+    public static View find(View root, Class<?> type, String text) {
         if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -114,7 +162,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
     }
 
     /** The picture of the face the pixel editor shows. */
-    static ImageView visibleFace(Activity activity) {
+    public static ImageView visibleFace(Activity activity) {
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.layout_pixel_editor_viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
@@ -124,23 +172,23 @@ public class SkinCreatorFragmentTest extends AppTestCase {
     }
 
     /** Lets screen changes, layout and drawing finish. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 4; i++) idle();
     }
 
-    /** Touches the view a little left and above its middle (off the grid's lines) as a finger does. */
-    static void tap(Activity activity, View view) {
+    /** Touches the view (at fractions of its size) as a finger does. */
+    public static void tap(Activity activity, View view, float fx, float fy) {
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() * AT, y = xy[1] + view.getHeight() * AT;
+        float x = xy[0] + view.getWidth() * fx, y = xy[1] + view.getHeight() * fy;
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
-    /** The colour shown where tap touches. */
-    static int pixel(ImageView view) {
+    /** The colour shown a little left and above the middle (off the grid's lines), where the tests touch. */
+    public static int pixel(ImageView view) {
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return shown.getPixel((int) (shown.getWidth() * AT), (int) (shown.getHeight() * AT));
     }
