@@ -99,7 +99,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void theTwelvePartsOpenInThePixelEditorAreSavedAndTheSkinIsShared() throws Exception {
+    public void theTwelvePartsArePaintedAndSavedTheSkinSharedAndUploadSendsToAnotherApp() throws Exception {
         UTKActivity activity = startMain();
         activity.findViewById(R.id.layout_home_btn_skin_creator).performClick();
         idle();
@@ -140,6 +140,8 @@ public class SkinCreatorFragmentTest extends AppTestCase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        activity.findViewById(R.id.layout_create_skin_upload).performClick();
+        assertTrue(SkinCreatorListFragmentTest.alert().startsWith("You need the Skinshare app"));
     }
 
     /** Picks an entry of the latest list dialog. */
