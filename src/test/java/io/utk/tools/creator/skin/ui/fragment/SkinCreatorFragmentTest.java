@@ -1,9 +1,7 @@
 package io.utk.tools.creator.skin.ui.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,15 +45,9 @@ public class SkinCreatorFragmentTest extends AppTestCase {
 
     @Test
     public void aSkinFromAUsernameIsPaintedUndoneRedoneSavedAndApplied() throws Exception {
-        final UTKActivity activity = startMain();
-        activity.findViewById(R.id.layout_home_btn_skin_creator).performClick();
-        idle();
+        final UTKActivity activity = SkinCreatorListFragmentTest.openList();
         assertTrue(top(activity) instanceof SkinCreatorListFragment);
-        activity.findViewById(R.id.layout_create_skin_list_new).performClick();
-        pick(0);
-        Dialog username = ShadowDialog.getLatestDialog();
-        ((EditText) find(username.getWindow().getDecorView(), EditText.class, null)).setText("painter");
-        find(username.getWindow().getDecorView(), TextView.class, "Download").performClick();
+        SkinCreatorListFragmentTest.username(activity, "painter");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return top(activity) instanceof SkinCreatorFragment;
@@ -87,9 +78,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
 
         activity.findViewById(R.id.layout_create_skin_apply).performClick();
         idle();
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.mojang.minecraftpe";
-        shadowOf(activity.getPackageManager()).installPackage(game);
+        SkinApplyFragmentTest.install(activity, "com.mojang.minecraftpe");
         Option.MCPE_OPTIONS.getParentFile().mkdirs();
         Files.write(Option.MCPE_OPTIONS.toPath(), "mp_username:Steve\ngame_skintypefull:Standard_Steve\ngame_lastcustomskinnew:Standard_Steve\n".getBytes("UTF-8"));
         activity.findViewById(R.id.layout_apply_skin_btn_minecraftpe).performClick();
@@ -100,9 +89,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
 
     @Test
     public void theTwelvePartsArePaintedAndSavedTheSkinSharedAndUploadSendsToAnotherApp() throws Exception {
-        UTKActivity activity = startMain();
-        activity.findViewById(R.id.layout_home_btn_skin_creator).performClick();
-        idle();
+        UTKActivity activity = SkinCreatorListFragmentTest.openList();
         activity.findViewById(R.id.layout_create_skin_list_new).performClick();
         pick(1);
         settle();
