@@ -143,6 +143,13 @@ public abstract class AppTestCase {
      * test's own setup, and returns the JSON answer. A byte[] value goes as a file part.
      */
     public static JSONObject call(String url, Object... parts) throws Exception {
+        return new JSONObject(fetch(url, parts));
+    }
+
+    /**
+     * The same, answering the body as text.
+     */
+    public static String fetch(String url, Object... parts) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1",
                         Integer.parseInt(System.getProperty("utk.proxy").replaceAll(".*:", "")))));
@@ -167,7 +174,7 @@ public abstract class AppTestCase {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-            return new JSONObject(bytes.toString("UTF-8"));
+            return bytes.toString("UTF-8");
         }
     }
 

@@ -19,11 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import io.utk.AppTestCase;
@@ -86,9 +82,7 @@ public class SkinCreatorListFragmentTest extends AppTestCase {
             }
         });
         String picked = ShadowToast.getTextOfLatestToast().replace("Picked username ", "");
-        URL names = new URL("http://pastebin.com/raw.php?i=wT89pm9u");
-        Scanner list = new Scanner(names.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", standIn.getPort()))).getInputStream(), "UTF-8");
-        assertTrue(Arrays.asList(list.useDelimiter("\\A").next().split("\n")).contains(picked));
+        assertTrue(Arrays.asList(fetch("http://pastebin.com/raw.php?i=wT89pm9u").split("\n")).contains(picked));
         assertTrue(((SkinCreatorFragment) top(activity)).actionBarTitle().toString().startsWith(picked));
         activity.onBackPressed();
         idle();
