@@ -49,6 +49,8 @@ import javax.imageio.ImageIO;
 import io.utk.creator.texturepack.R;
 import io.utk.standin.NetworkStandIn;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.util.AdUtils;
+import io.utk.util.ShareUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,16 @@ public abstract class AppTestCase {
     @Before
     public void endAnimatorsAtOnce() {
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+    }
+
+    /**
+     * Each test starts as a new process of the app would: the share prompt's throttle and the ads
+     * (process wide) are not carried over from an earlier test.
+     */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
+        AdUtils.adMobAds = null;
     }
 
     /**

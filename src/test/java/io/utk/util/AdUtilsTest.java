@@ -7,7 +7,8 @@ import io.utk.AppTestCase;
 import io.utk.ui.activity.UTKActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AdUtilsTest extends AppTestCase {
@@ -20,16 +21,15 @@ public class AdUtilsTest extends AppTestCase {
             assertEquals(AdUtils.Keys.AdMob.getAdUnit(location), AdUtils.adMobAds.get(location).getAdUnitId());
         }
 
-        // No stand-in ever has an ad, so a place asks every network and shows nothing.
+        // Within the limit a place asks every network, AdMob last (no stand-in has an ad); past it, none.
         AdUtils.showSomeAds(activity, 0);
-        assertTrue(logged("No ad available to show"));
-        assertFalse(logged("that's too much"));
+        assertNotNull(AdUtils.adMobAds.get(0).getAdListener());
 
         activity.utkApplication.adsShownThisSession = 11;
         ShadowLog.clear();
         AdUtils.showSomeAds(activity, 2);
         assertTrue(logged("that's too much"));
-        assertFalse(logged("No ad available to show"));
+        assertNull(AdUtils.adMobAds.get(2).getAdListener());
     }
 
     private static boolean logged(String text) {
