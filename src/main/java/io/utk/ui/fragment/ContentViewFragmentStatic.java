@@ -90,24 +90,6 @@ public class ContentViewFragmentStatic extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null && savedInstanceState.containsKey("ContentViewFragmentStatic:ContentId")) {
-            content = (Content) savedInstanceState.getSerializable("ContentViewFragmentStatic:Content");
-            contentType = savedInstanceState.getInt("ContentViewFragmentStatic:ContentType");
-            contentId = savedInstanceState.getLong("ContentViewFragmentStatic:ContentId");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("ContentViewFragmentStatic:Content", content);
-        outState.putInt("ContentViewFragmentStatic:ContentType", contentType);
-        outState.putLong("ContentViewFragmentStatic:ContentId", contentId);
-    }
-
-    @Override
     public View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_content_view, container, false);
         vpScreenshots = (ViewPager) rootView.findViewById(R.id.layout_content_view_screenshots);
