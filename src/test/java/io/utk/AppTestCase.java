@@ -1,5 +1,12 @@
 package io.utk;
 
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowToast;
+import io.utk.ui.fragment.BaseFragment;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
@@ -250,6 +257,7 @@ public abstract class AppTestCase {
 
     /** Signs a portal user in, as a test's own setup; the answer holds uid and token. */
     public static JSONObject login(String name, String password) throws Exception {
+        register(name, password);
         return call("http://api.portal.example/nocache/user/login", "name", name, "password", password);
     }
 
@@ -289,5 +297,74 @@ public abstract class AppTestCase {
         if (i < 0) throw new AssertionError(item + " is not in " + dialogItems());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
         idle();
+    }
+
+    /** The same, and puts the account on the device. */
+    public static JSONObject account(String name, String password) throws Exception {
+        JSONObject login = login(name, password);
+        signIn(name, password);
+        return login;
+    }
+
+    /** The first view of that class under root, depth first, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static View window() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Types into the first text field of the latest dialog. */
+    public static void type(String text) {
+        find(window(), EditText.class).setText(text);
+    }
+
+    /** Clicks the button of the latest dialog that shows text. */
+    public static void press(String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        window().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** The message of the latest alert. */
+    public static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Waits for a toast with that text (answers arrive from the network). */
+    public static void waitForToast(final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Waits for the error panel of the screen on top and returns its text. */
+    public static String error(final UTKActivity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View error = ((BaseFragment) top(activity)).errorLayout;
+                return error != null && error.getVisibility() == View.VISIBLE;
+            }
+        });
+        return ((TextView) top(activity).getView().findViewById(R.id.layout_error_text)).getText().toString();
     }
 }

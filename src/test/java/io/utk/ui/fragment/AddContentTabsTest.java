@@ -122,15 +122,6 @@ public class AddContentTabsTest extends AppTestCase {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps the row of the latest dialog's list that shows {@code item} (a position when it is a number). */
     static void choose(String item) {
         ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.content.GetContent;
 import io.utk.content.GetContentListener;
 import io.utk.content.model.Comment;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class CommentListFragmentTest extends ScreenTestCase {
+public class CommentListFragmentTest extends AppTestCase {
 
     /** Loads a seed (type 3) as the content screen does and opens its comments. */
     static ListView open(UTKActivity activity, long id, boolean preview) throws Exception {

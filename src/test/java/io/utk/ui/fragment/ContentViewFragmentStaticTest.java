@@ -50,15 +50,6 @@ public class ContentViewFragmentStaticTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static void waitForToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     static String alertText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }

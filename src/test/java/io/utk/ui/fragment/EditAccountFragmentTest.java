@@ -22,14 +22,14 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EditAccountFragmentTest extends ScreenTestCase {
+public class EditAccountFragmentTest extends AppTestCase {
 
     /** Opens the own profile, its Edit screen, and waits for the account's details. */
     static UTKActivity edit(JSONObject me) throws Exception {

@@ -86,7 +86,7 @@ public class LocalContentFragmentTest extends AppTestCase {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    static ArrayList<View> find(Dialog dialog, String text) {
+    static ArrayList<View> withText(Dialog dialog, String text) {
         ArrayList<View> found = new ArrayList<View>();
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found;
@@ -94,7 +94,7 @@ public class LocalContentFragmentTest extends AppTestCase {
 
     /** Taps the dialog's button with exactly this text. */
     static void click(Dialog dialog, String text) {
-        for (View view : find(dialog, text)) if (((TextView) view).getText().toString().equals(text)) view.performClick();
+        for (View view : withText(dialog, text)) if (((TextView) view).getText().toString().equals(text)) view.performClick();
         idle();
     }
 
@@ -117,7 +117,7 @@ public class LocalContentFragmentTest extends AppTestCase {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(1, find(menu, "17 B").size()); // titled with the world's size on disk
+        assertEquals(1, withText(menu, "17 B").size()); // titled with the world's size on disk
         assertEquals(3, menu.getListView().getAdapter().getCount()); // Play, Edit, Delete: no View/Share for unlinked maps
         menu.getListView().performItemClick(null, 0, 0);
         idle();

@@ -23,7 +23,7 @@ import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 
-import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.find;
+import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.findView;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.settle;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -76,7 +76,7 @@ public class PixelEditorFragmentTest extends AppTestCase {
         Dialog palette = ShadowDialog.getLatestDialog();
         ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) palette.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         swatches.getChildAt(5).performClick();
-        find(palette.getWindow().getDecorView(), TextView.class, "OK").performClick();
+        findView(palette.getWindow().getDecorView(), TextView.class, "OK").performClick();
         click(R.id.layout_pixel_editor_btn_brush);
         paint(2, 3);
         assertEquals(Color.RED, bitmap.getPixel(2, 3));

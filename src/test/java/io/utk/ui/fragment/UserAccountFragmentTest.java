@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.PreferenceUtils;
@@ -21,7 +21,7 @@ import io.utk.util.PreferenceUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class UserAccountFragmentTest extends ScreenTestCase {
+public class UserAccountFragmentTest extends AppTestCase {
 
     static final String USER = "http://api.portal.example/user/";
 

@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.content.model.Content;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 
 import static org.junit.Assert.assertEquals;
 
-public class UserContentTabsTest extends ScreenTestCase {
+public class UserContentTabsTest extends AppTestCase {
 
     /** The grid of the tab for that type, once its first page is in. */
     static GridView grid(final UTKActivity activity, final int type) throws Exception {

@@ -6,14 +6,14 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class UserListFragmentTest extends ScreenTestCase {
+public class UserListFragmentTest extends AppTestCase {
 
     @Test
     public void followersArePagedAndFollowingsOpenOnALongPress() throws Exception {

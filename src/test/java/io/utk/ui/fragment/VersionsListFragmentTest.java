@@ -45,7 +45,7 @@ import io.utk.util.FileUtils;
 import io.utk.widget.DownloadView;
 
 import static io.utk.ui.fragment.LocalContentFragmentTest.click;
-import static io.utk.ui.fragment.LocalContentFragmentTest.find;
+import static io.utk.ui.fragment.LocalContentFragmentTest.withText;
 import static io.utk.ui.fragment.LocalContentFragmentTest.installApp;
 import static io.utk.ui.fragment.LocalContentFragmentTest.localTab;
 import static io.utk.ui.fragment.LocalContentFragmentTest.names;
@@ -219,7 +219,7 @@ public class VersionsListFragmentTest extends AppTestCase {
         Content pack = upload(activity, 6, "VersionsTest Pack", "texturepack", zip("pack/terrain.png", "T"), "resolution", "16");
         assertEquals("Installation completed.\n\nInstalled!", download(versions(activity, pack)));
         assertTrue(new File(ContentUtil.TEXTUREPACK_DIRECTORY, "VersionsTest_Pack-1.0.0.zip").isFile());
-        assertEquals(1, find(ShadowDialog.getLatestDialog(), "You need BlockLauncher or MCPE Master").size());
+        assertEquals(1, withText(ShadowDialog.getLatestDialog(), "You need BlockLauncher or MCPE Master").size());
 
         installApp("net.zhuoweizhang.mcpelauncher");
         download(versions(activity, pack));

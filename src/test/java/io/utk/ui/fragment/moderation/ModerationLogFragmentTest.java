@@ -6,7 +6,7 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -16,7 +16,7 @@ import static io.utk.ui.fragment.moderation.ReportsListFragmentTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class ModerationLogFragmentTest extends ScreenTestCase {
+public class ModerationLogFragmentTest extends AppTestCase {
 
     @Test
     public void aModeratorPagesThroughTheLogOfATypeAndOpensWhatItNames() throws Exception {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import io.utk.ScreenTestCase;
+import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -16,7 +16,7 @@ import io.utk.ui.fragment.UserAccountFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class ReportsListFragmentTest extends ScreenTestCase {
+public class ReportsListFragmentTest extends AppTestCase {
 
     static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();

@@ -58,11 +58,11 @@ public class OptionsEditorTabsTest extends AppTestCase {
         // A text option is edited in a text field, a boolean one with a switch.
         list.performItemClick(list, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog, FloatLabeledEditText.class).setText(" Alex ");
+        find(dialog.getWindow().getDecorView(), FloatLabeledEditText.class).setText(" Alex ");
         dialog.findViewById(android.R.id.button1).performClick();
         list.performItemClick(list, 3, 3);
         dialog = ShadowDialog.getLatestDialog();
-        find(dialog, SwitchCompat.class).setChecked(true);
+        find(dialog.getWindow().getDecorView(), SwitchCompat.class).setChecked(true);
         dialog.findViewById(android.R.id.button1).performClick();
         assertEquals("mp_username:Alex\ngfx_gamma:500\ngame_lastcustomskinnew:Standard_CustomSlim\ngame_thirdperson:1\n", readOptions());
         assertEquals("Alex", tabs.options.get(0).getValue());
@@ -82,18 +82,4 @@ public class OptionsEditorTabsTest extends AppTestCase {
                 .startsWith("Options file doesn't exist"));
     }
 
-    static <T> T find(Dialog dialog, Class<T> type) {
-        return find(dialog.getWindow().getDecorView(), type);
-    }
-
-    private static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

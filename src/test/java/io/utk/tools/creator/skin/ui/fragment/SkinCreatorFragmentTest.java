@@ -139,11 +139,11 @@ public class SkinCreatorFragmentTest extends AppTestCase {
     }
 
     /** The first view of the type (with the text, when given) under root. */
-    public static View find(View root, Class<?> type, String text) {
+    public static View findView(View root, Class<?> type, String text) {
         if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                View found = findView(((ViewGroup) root).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         }
@@ -155,7 +155,7 @@ public class SkinCreatorFragmentTest extends AppTestCase {
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.layout_pixel_editor_viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) return (ImageView) ((EaselView) find(page, EaselView.class, null)).getChildAt(0);
+            if (page.getLeft() == pager.getScrollX()) return (ImageView) ((EaselView) findView(page, EaselView.class, null)).getChildAt(0);
         }
         throw new AssertionError("no page shows");
     }

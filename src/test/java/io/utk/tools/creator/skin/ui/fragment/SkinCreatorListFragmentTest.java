@@ -28,7 +28,7 @@ import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.Helper;
 
-import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.find;
+import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.findView;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.pick;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -144,8 +144,8 @@ public class SkinCreatorListFragmentTest extends AppTestCase {
         longClick(grid, file);
         pick(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(name);
-        find(dialog.getWindow().getDecorView(), TextView.class, "Rename").performClick();
+        ((EditText) findView(dialog.getWindow().getDecorView(), EditText.class, null)).setText(name);
+        findView(dialog.getWindow().getDecorView(), TextView.class, "Rename").performClick();
         idle();
     }
 
@@ -153,8 +153,8 @@ public class SkinCreatorListFragmentTest extends AppTestCase {
         activity.findViewById(R.id.layout_create_skin_list_new).performClick();
         pick(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(name);
-        find(dialog.getWindow().getDecorView(), TextView.class, "Download").performClick();
+        ((EditText) findView(dialog.getWindow().getDecorView(), EditText.class, null)).setText(name);
+        findView(dialog.getWindow().getDecorView(), TextView.class, "Download").performClick();
         idle();
     }
 
@@ -170,9 +170,4 @@ public class SkinCreatorListFragmentTest extends AppTestCase {
     }
 
     /** The message of the latest alert. */
-    static String alert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog)) return "";
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 }
