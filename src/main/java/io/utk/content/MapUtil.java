@@ -15,8 +15,6 @@ import java.util.List;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.util.Zip4jConstants;
 
 public class MapUtil {
 
@@ -25,22 +23,10 @@ public class MapUtil {
 
 	public static File compressMapSynchronous(Context context, File root, String description) throws ZipException {
 		if (root.exists() && root.isDirectory()) {
-			File target = new File(context.getExternalFilesDir(null), root.getName() + ".map");
-			if (target.exists()) {
-				target.delete();
-			}
+			File target = Helper.zipFolder(root, new File(context.getExternalFilesDir(null), root.getName() + ".map"));
 
-			ZipFile zipFile = new ZipFile(target);
-			ZipParameters parameters = new ZipParameters();
-
-			parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-			parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
-
-			zipFile.addFolder(root, parameters);
-			zipFile.setComment(Helper.getZipFileComment());
-
-			if (zipFile.getFile().exists() && zipFile.getFile().isFile()) {
-				return zipFile.getFile();
+			if (target.exists() && target.isFile()) {
+				return target;
 			} else {
 				throw new RuntimeException("Created Zip File is invalid.");
 			}
