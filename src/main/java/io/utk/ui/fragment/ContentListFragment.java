@@ -198,6 +198,9 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void load() {
+        // A new view (back on the screen) or a retry shows the first page again.
+        currentPage = 0;
+        isLoadingMore = false;
         loadContentListData();
     }
 

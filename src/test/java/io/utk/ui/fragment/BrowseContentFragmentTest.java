@@ -100,6 +100,14 @@ public class BrowseContentFragmentTest extends AppTestCase {
         clickDialogItem("admin");
         assertEquals("You have to Login/Register first.", ShadowToast.getTextOfLatestToast());
 
+        // A card opens its content screen; back on the grid, its first page shows again.
+        grid.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(top(activity) instanceof ContentViewFragmentStatic);
+        activity.onBackPressed();
+        idle();
+        assertEquals("1. Sky Islands", cardText(shownGrid(activity), 0, R.id.list_item_content_name));
+
         activity.onBackPressed();
         idle();
         activity.findViewById(R.id.layout_home_btn_servers).performClick();

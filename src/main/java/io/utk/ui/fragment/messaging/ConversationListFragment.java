@@ -193,10 +193,10 @@ public class ConversationListFragment extends BaseFragment {
                                     );
                                 }
 
-                                // The adapter is created once, for the first page of a non-refresh
-                                // load. Later pages and refreshes reuse it, since it holds this
-                                // same list object.
-                                if (ConversationListFragment.this.currentPage == 1 && !ConversationListFragment.this.swipeRefreshLayout.isRefreshing()) {
+                                // The first page, also on a refresh, builds the adapter and the
+                                // listeners. Later pages reuse it, since it holds this same list
+                                // object.
+                                if (ConversationListFragment.this.currentPage == 1) {
                                     setUpList();
                                 } else {
                                     adapter.notifyDataSetChanged();
@@ -209,6 +209,12 @@ public class ConversationListFragment extends BaseFragment {
                                 ConversationListFragment.this.isLoadingMore = false;
                             } else if (currentPage == 1) {
                                 showError(true, "No conversations found.\n\nTo send a user a message, open their profile page and click on their name.");
+                            } else {
+                                // Past the last page: paging stops until a refresh builds the
+                                // list again, and a pull to refresh is no longer dropped.
+                                listView.setOnScrollListener(null);
+                                swipeRefreshLayout.setRefreshing(false);
+                                isLoadingMore = false;
                             }
                         } catch (JSONException jsonex) {
                             LogUtils.log(ConversationListFragment.class, "Failed to get conversation list.", jsonex);

@@ -121,6 +121,9 @@ public class RewardsListFragment extends BaseFragment {
             showError(true, "Please login.");
             return;
         }
+        // A new view (back on the screen) or a retry shows the first page again.
+        currentPage = 0;
+        isLoadingMore = false;
         loadRewards();
     }
 
@@ -177,24 +180,29 @@ public class RewardsListFragment extends BaseFragment {
                                                 object.getInt("amount"), object.getString("comment"),
                                                 NumberUtils.getMillisecondsFromTimestamp(object.getString("time"))));
                                     }
-                                    // Only the first page of an initial load builds the adapter
-                                    // and listeners. Later pages and refreshes reuse that adapter.
-                                    if (currentPage == 1 && !swipeRefreshLayout.isRefreshing()) {
+                                    // The first page, also on a refresh, builds the adapter, the
+                                    // balance and the listeners. Later pages reuse that adapter.
+                                    if (currentPage == 1) {
                                         setUpList();
                                     } else {
                                         adapter.notifyDataSetChanged();
                                     }
                                     swipeRefreshLayout.setRefreshing(false);
-                                    // Reset only after a 200 response, which lets the next scroll
+                                    // Cleared after the list is updated, which lets the next scroll
                                     // or refresh start a load.
                                     isLoadingMore = false;
                                 } else if (response.getInt("code") == 404) {
                                     LogUtils.log(RewardsListFragment.class, "No rewards found.");
                                     // The empty state is shown only when page 1 has nothing. An
-                                    // empty later page keeps the rows already shown.
+                                    // empty later page keeps the rows already shown and stops
+                                    // paging until a refresh builds the list again.
                                     if (currentPage == 1) {
                                         showEmpty(true);
+                                    } else {
+                                        listView.setOnScrollListener(null);
                                     }
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    isLoadingMore = false;
                                 }
                             } catch (JSONException jsonex) {
                                 LogUtils.log(RewardsListFragment.class, "Failed to get rewards.", jsonex);
@@ -214,8 +222,7 @@ public class RewardsListFragment extends BaseFragment {
             showEmpty(true);
         } else {
             showMain(true);
-            // The balance is rendered as HTML with a bold count. It is set only when the list is
-            // first built.
+            // The balance is rendered as HTML with a bold count. It is set whenever page 1 arrives.
             tvBalance.setText(Html.fromHtml(String.format("I have <b>%1$s</b> Diamonds!", NumberUtils.getHumanReadableCount(totalDiamonds))));
             tvBalance.setVisibility(View.VISIBLE);
             adapter = new RewardsAdapter(getActivity(), rewards);

@@ -104,7 +104,13 @@ public class MessageListFragmentTest extends AppTestCase {
         assertEquals("Yes, here", text(thread, 2));
 
         // Pull to refresh fetches the whole thread again in place of the old one.
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) top(bobScreen).getView().findViewById(R.id.layout_basic_list_swipe_refresh);
+        pull(bobScreen);
+        assertEquals(3, rows(bobScreen, 3).getCount());
+    }
+
+    /** Pulls the top screen's list to refresh and waits until the refresh is done. */
+    public static void pull(UTKActivity activity) throws Exception {
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) top(activity).getView().findViewById(R.id.layout_basic_list_swipe_refresh);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitUntil(new Callable<Boolean>() {
@@ -113,7 +119,42 @@ public class MessageListFragmentTest extends AppTestCase {
                 return !swipe.isRefreshing();
             }
         });
-        assertEquals(3, rows(bobScreen, 3).getCount());
+    }
+
+    /** Waits until the top screen's list has asked past its last page and stopped paging. */
+    public static void awaitLastPage(UTKActivity activity) throws Exception {
+        final ListView list = (ListView) top(activity).getView().findViewById(android.R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(list, "mOnScrollListener") == null;
+            }
+        });
+    }
+
+    @Test
+    public void conversationsComeBackAfterBackAndAPullAfterTheLastPageShowsANewOne() throws Exception {
+        long erin = login("msg_erin", "erin-password").getLong("uid");
+        JSONObject frank = login("msg_frank", "frank-password");
+        call("http://api.portal.example/user/messaging/add", "message", "Hello Erin", "receiver", Long.toString(erin),
+                "me", Long.toString(frank.getLong("uid")), "token", frank.getString("token"));
+        signIn("msg_erin", "erin-password");
+        UTKActivity activity = startAs("msg_erin");
+        openDrawerItem(activity, 3);
+        ListView conversations = rows(activity, 1);
+        conversations.performItemClick(conversations, 0, 0);
+        idle();
+        assertTrue(top(activity) instanceof MessageListFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals("msg_frank", ((Conversation) rows(activity, 1).getItemAtPosition(0)).getFriendName());
+        awaitLastPage(activity);
+
+        JSONObject grace = login("msg_grace", "grace-password");
+        call("http://api.portal.example/user/messaging/add", "message", "Hi from Grace", "receiver", Long.toString(erin),
+                "me", Long.toString(grace.getLong("uid")), "token", grace.getString("token"));
+        pull(activity);
+        assertEquals(2, rows(activity, 2).getCount());
     }
 
     @Test

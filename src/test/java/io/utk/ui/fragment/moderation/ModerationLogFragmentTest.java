@@ -44,6 +44,7 @@ public class ModerationLogFragmentTest extends AppTestCase {
         assertTrue(top(activity) instanceof ContentViewFragmentStatic);
         activity.onBackPressed();
         idle();
+        list = rows(activity, 20);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         clickDialogItem("Moderator: moderator");
         assertTrue(top(activity) instanceof UserAccountFragment);

@@ -48,6 +48,7 @@ public class ReportsListFragmentTest extends AppTestCase {
         assertTrue(top(activity) instanceof ContentViewFragmentStatic);
         activity.onBackPressed();
         idle();
+        list = rows(activity, 20);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         clickDialogItem("Uploader: rlf_uploader");
         assertTrue(top(activity) instanceof UserAccountFragment);

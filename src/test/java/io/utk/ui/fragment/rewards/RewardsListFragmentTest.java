@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.utk.AppTestCase;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.messaging.MessageListFragmentTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,5 +71,33 @@ public class RewardsListFragmentTest extends AppTestCase {
         assertTrue((dailyTitle.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         tasks.performItemClick(tasks, video, video);
         assertEquals("No more videos for today", ShadowToast.getTextOfLatestToast());
+
+        // Back on the history: the balance and the first page show again.
+        activity.onBackPressed();
+        idle();
+        assertEquals(20, rows(activity, 20).getCount());
+        assertEquals("I have 10 Diamonds!", balance(activity));
+    }
+
+    static String balance(UTKActivity activity) {
+        return ((TextView) top(activity).getView().findViewById(R.id.layout_rewards_tv_balance)).getText().toString();
+    }
+
+    @Test
+    public void aPullAfterTheLastPageShowsTheNewBalance() throws Exception {
+        JSONObject me = login("rewards_puller", "rewards-password"); // daily sign-in: +10
+        JSONObject admin = login("admin", "admin-password");
+        signIn("rewards_puller", "rewards-password");
+        UTKActivity activity = startMain();
+        openDrawerItem(activity, 4);
+        assertEquals(1, rows(activity, 1).getCount());
+        assertEquals("I have 10 Diamonds!", balance(activity));
+        MessageListFragmentTest.awaitLastPage(activity);
+
+        call(String.format("http://api.portal.example/user/%d/diamonds/send", me.getLong("uid")), "amount", "10",
+                "me", Long.toString(admin.getLong("uid")), "token", admin.getString("token"));
+        MessageListFragmentTest.pull(activity);
+        rows(activity, 2);
+        assertEquals("I have 20 Diamonds!", balance(activity));
     }
 }
