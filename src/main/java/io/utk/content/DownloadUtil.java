@@ -21,6 +21,7 @@ import io.utk.content.model.Map;
 import io.utk.content.model.Mod;
 import io.utk.content.model.TexturePack;
 import io.utk.content.model.Version;
+import io.utk.content.model.local.LocalMod;
 import io.utk.content.model.local.LocalSkin;
 import io.utk.creator.texturepack.R;
 import io.utk.ui.activity.UTKActivity;
@@ -323,8 +324,11 @@ public class DownloadUtil {
 						return MapUtil.installMapSynchronous(map, version, file);
 					case 6:
 						// TexturePacks are handled on the main thread.
+						return "Installed!";
 					case 2:
-						// Mods are handled by an intent on the main thread.
+						// Mods are handled by an intent on the main thread; their Mod and Version
+						// are kept in the mod's folder.
+						LocalMod.save(file.getParentFile(), (Mod) content, version);
 						return "Installed!";
 					default:
 						return "FAIL Invalid content type " + content.getContentType();

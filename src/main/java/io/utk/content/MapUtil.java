@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import io.utk.content.model.Map;
 import io.utk.content.model.Version;
+import io.utk.content.model.local.LocalMap;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
 
@@ -115,6 +116,8 @@ public class MapUtil {
 
 		if (extractedFiles <= 1) {
 			result = "FAIL Failed; No files extracted.";
+		} else {
+			LocalMap.save(destination, map, version);
 		}
 
 		return result;

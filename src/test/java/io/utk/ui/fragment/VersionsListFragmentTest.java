@@ -161,7 +161,7 @@ public class VersionsListFragmentTest extends AppTestCase {
         assertEquals("Installation completed.\n\nInstalled", download(row));
         assertTrue(((NumberProgressBar) row.findViewById(R.id.view_download_progress_bar)).getProgress() > 0);
         assertTrue(new File(ContentUtil.MAP_DOWNLOADS_DIRECTORY, "VersionsTest_Map-1.0.0.zip").isFile());
-        assertEquals(new HashSet<String>(Arrays.asList("db", "level.dat")), new HashSet<String>(Arrays.asList(world.list())));
+        assertEquals(new HashSet<String>(Arrays.asList("db", "level.dat", "map.properties", "version.properties")), new HashSet<String>(Arrays.asList(world.list())));
         assertEquals(Arrays.asList("000003.log"), Arrays.asList(new File(world, "db").list()));
         // No game on the device: the row offers it from the store.
         row.findViewById(R.id.view_download_btn_open).performClick();
@@ -195,6 +195,32 @@ public class VersionsListFragmentTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("VersionsTest_Mod_0-1.0.0", "VersionsTest_Mod_1-1.0.0", "VersionsTest_Mod_2-1.0.0", "VersionsTest_Mod_3-1.0.0"),
                 names(localTab(activity, 2)));
+    }
+
+    @Test
+    public void aDownloadedMapOrModOpensItsContentScreenFromTheLocalList() throws Exception {
+        UTKActivity activity = startMain();
+        Content map = upload(activity, 1, "VersionsTest Local Map", "map", zip("w/level.dat", "L", "w/db/000003.log", "D"));
+        download(versions(activity, map));
+        localTab(activity, 1).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("VersionsTest Local Map", ((ContentViewFragmentStatic) top(activity)).actionBarTitle().toString());
+
+        ListView list = localTab(activity, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(Arrays.asList("Play", "Edit", "Delete from Device", "View", "Share"), dialogItems());
+        clickDialogItem("View");
+        assertEquals("VersionsTest Local Map", ((ContentViewFragmentStatic) top(activity)).actionBarTitle().toString());
+        list = localTab(activity, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        clickDialogItem("Share");
+        assertEquals("VersionsTest Local Map", ((ShareContentFragment) top(activity)).actionBarSubTitle());
+
+        Content mod = upload(activity, 2, "VersionsTest Local Mod", "format", 0, "mod", "mod".getBytes("UTF-8"));
+        download(versions(activity, mod));
+        localTab(activity, 2).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("VersionsTest Local Mod", ((ContentViewFragmentStatic) top(activity)).actionBarTitle().toString());
     }
 
     @Test

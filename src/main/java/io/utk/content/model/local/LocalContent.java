@@ -1,6 +1,13 @@
 package io.utk.content.model.local;
 
+import io.utk.util.LogUtils;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -22,6 +29,37 @@ public class LocalContent implements Serializable {
         this.contentType = contentType;
         this.file = file;
         this.name = name;
+    }
+
+    /**
+     * Writes the object into file with an ObjectOutputStream, as LocalServer keeps its Server.
+     */
+    protected static void writeObject(File file, Object object) throws IOException {
+        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+        try {
+            oos.writeObject(object);
+        } finally {
+            oos.close();
+        }
+    }
+
+    /**
+     * The object written by writeObject, or null when the file is not there or can't be read.
+     */
+    protected static Object readObject(File file) {
+        if (!file.isFile())
+            return null;
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try {
+                return in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            LogUtils.log(LocalContent.class, "Failed to read " + file.getAbsolutePath(), e);
+            return null;
+        }
     }
 
     public int getContentType() {

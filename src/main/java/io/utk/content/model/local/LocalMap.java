@@ -6,6 +6,7 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Content type 1. The map directory itself is the content file, and the display name defaults to
@@ -24,6 +25,17 @@ public class LocalMap extends LocalContent {
         super(1, mapDirectory, name);
         File mapPropertiesFile = new File(mapDirectory, "map.properties");
         File mapVersionFile = new File(mapDirectory, "version.properties");
+        map = (Map) readObject(mapPropertiesFile);
+        version = (Version) readObject(mapVersionFile);
+    }
+
+    /**
+     * Keeps the map and version of an installed map in its directory, where the constructor reads
+     * them back.
+     */
+    public static void save(File mapDirectory, Map map, Version version) throws IOException {
+        writeObject(new File(mapDirectory, "map.properties"), map);
+        writeObject(new File(mapDirectory, "version.properties"), version);
     }
 
     public Map getMap() {

@@ -6,6 +6,7 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
 import java.io.File;
+import java.io.IOException;
 
 public class LocalMod extends LocalContent {
 
@@ -16,6 +17,17 @@ public class LocalMod extends LocalContent {
         super(2, new File(modDirectory, "mod.zip"));
         File modPropertiesFile = new File(modDirectory, "mod.properties");
         File modVersionFile = new File(modDirectory, "version.properties");
+        mod = (Mod) readObject(modPropertiesFile);
+        version = (Version) readObject(modVersionFile);
+    }
+
+    /**
+     * Keeps the mod and version of a downloaded mod in its directory, where the constructor reads
+     * them back.
+     */
+    public static void save(File modDirectory, Mod mod, Version version) throws IOException {
+        writeObject(new File(modDirectory, "mod.properties"), mod);
+        writeObject(new File(modDirectory, "version.properties"), version);
     }
 
     /**
