@@ -3,6 +3,7 @@ package io.utk.standin;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -92,6 +93,20 @@ final class Media {
         tile(img, 0, 0, w, h, color(key));
         fill(img, w / 4, h / 3, w / 2, h / 3, 0xff000000 | color(key + "/mark"));
         return encode(img, format);
+    }
+
+    /** The picture d as a PNG scaled to width w, its aspect kept. */
+    static byte[] scaled(byte[] d, int w) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(d));
+            BufferedImage out = image(w, Math.max(1, img.getHeight() * w / img.getWidth()));
+            Graphics2D g = out.createGraphics();
+            g.drawImage(img, 0, 0, out.getWidth(), out.getHeight(), null);
+            g.dispose();
+            return encode(out, "png");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A 64x32 skin with solid head, body, arm and leg regions; the overlay (hat) region stays clear. */

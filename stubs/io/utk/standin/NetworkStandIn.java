@@ -322,7 +322,7 @@ public class NetworkStandIn {
         String path = r.path.startsWith("/") ? r.path.substring(1) : r.path;
         String host = r.host.startsWith("www.") && !r.host.equals("www.iplocation.net") ? r.host.substring(4) : r.host;
         if (host.equals("api.portal.example")) return portal.api(r);
-        if (host.equals("s.cdn.example")) return portal.cdn(r);
+        if (host.equals("s.cdn.example")) return scaled(portal.cdn(r), r.param("w"));
         if (host.equals("dl.cdn.example")) return portal.download(r);
         if (host.equals("api.contenthub.example") && path.equalsIgnoreCase("util/boost")) return portal.boost(r);
         if (host.equals("api.sample-service.example") && path.toLowerCase(Locale.US).matches("(nocache/)?user/gcm_update\\.php")) return portal.gcm(r);
@@ -345,6 +345,12 @@ public class NetworkStandIn {
         }
         if (host.equals("goo.gl")) return new Resp(200, "text/html; charset=utf-8", portal.newsPage().getBytes(UTF8));
         return Resp.notFound();
+    }
+
+    /** A CDN picture asked for with "?w=" comes scaled to that width, its aspect kept, as PNG. */
+    private static Resp scaled(Resp resp, String width) {
+        if (width == null || resp.status != 200 || !resp.type.startsWith("image/")) return resp;
+        return new Resp(200, "image/png", Media.scaled(resp.body, Integer.parseInt(width)));
     }
 
     /** InstantMCPE: create gives a hash; the server it names reports online from its third check. */

@@ -112,11 +112,12 @@ public class Helper {
     }
 
     /**
-     * No image resizing service exists, so the url is used as it is. An empty or "null" url gives
-     * null, which Picasso takes as "no image" (it shows the placeholder; "" would throw).
+     * With a width above 0 the url asks the CDN for the picture scaled to that width ("?w="), its
+     * aspect kept. An empty or "null" url gives null, which Picasso takes as "no image" (it shows
+     * the placeholder; "" would throw).
      */
     public static String getCroppedScreenieUrl(String url, int width, int height) {
-        return url == null || url.trim().length() == 0 || "null".equals(url) ? null : url;
+        return url == null || url.trim().length() == 0 || "null".equals(url) ? null : width > 0 ? url + "?w=" + width : url;
     }
 
     /** A file name and URL slug safe form of s. */
