@@ -141,6 +141,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         loadFeed();
 
         showMain(true);
+
+        // Moderation buttons are visible only when at least one user holds permission 8; the
+        // main screen reloads the screen on top when an account is added or picked.
+        if(UserPermissions.getUsersWithPermission(utkActivity, 8).isEmpty()) {
+            moderationLayout.setVisibility(View.GONE);
+        } else {
+            moderationLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -153,13 +161,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         if(tvBanner != null) {
             tvBanner.setBackgroundColor(Constants.COLOR_MAIN);
-        }
-
-        // Moderation buttons are visible only when at least one user holds permission 8.
-        if(UserPermissions.getUsersWithPermission(utkActivity, 8).isEmpty()) {
-            moderationLayout.setVisibility(View.GONE);
-        } else {
-            moderationLayout.setVisibility(View.VISIBLE);
         }
     }
 

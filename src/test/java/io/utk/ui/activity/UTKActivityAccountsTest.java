@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,17 @@ public class UTKActivityAccountsTest extends AppTestCase {
         assertEquals("drawerAdd_user", activity.currentUser.getName());
         assertEquals(1, activity.loggedInUsers.size());
         assertEquals("drawerAdd_user", header(activity));
+    }
+
+    @Test
+    public void homeShowsTheModerationRowAsSoonAsAModeratorIsAdded() throws Exception {
+        UTKActivity activity = startMain();
+        View row = activity.findViewById(R.id.layout_home_moderation_layout);
+        assertEquals(View.GONE, row.getVisibility());
+
+        activity.findViewById(R.id.drawer_layout_clickable_field).performClick();
+        addAccountAs("moderator", "moderator-password");
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 
     @Test
