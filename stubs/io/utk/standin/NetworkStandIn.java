@@ -48,7 +48,10 @@ public class NetworkStandIn {
         if (seedPath != null) portal.load(seedPath);
     }
 
-    /** The number pastebin's status page gives the app (0 = normal, see jobs.md §3.3). */
+    /**
+     * The number pastebin's status page gives the app: 0 is normal; from 1 the app asks for cached
+     * answers, from 2 it sends no list requests, from 3 it takes no uploads.
+     */
     public void setApiStatus(int status) {
         apiStatus = status;
     }

@@ -34,14 +34,17 @@ import static io.utk.standin.Json.obj;
 /**
  * Part of the network stand-in (see NetworkStandIn): the portal's state in memory and its API
  * (api.portal.example, boost, push registration), CDN (s.cdn.example) and download
- * (dl.cdn.example) routes, as notes/jobs.md §2 describes them. Every answer comes from the state.
+ * (dl.cdn.example) routes, as the app calls them. Every answer comes from the state.
  */
 final class Portal {
     static final String[] TYPES = {"", "maps", "mods", "seeds", "servers", "skins", "texturepacks"};
     private static final String[] FILE_PARTS = {null, "map", "mod", null, null, "skin", "texturepack"};
     private static final String API = "http://api.portal.example", CDN = "http://s.cdn.example";
     private static final int CONTENT_PAGE = 25, COMMENT_PAGE = 25, PAGE = 20;
-    /** Diamonds per reward action 1..11 (jobs.md J33); action 12 is a transfer between users. */
+    /**
+     * Diamonds per reward action 1..11, in the order of the app's reward_actions (1 friend invited,
+     * 2 daily sign-in, ... 11 Instagram follow); action 12 is a transfer between users.
+     */
     private static final int[] REWARDS = {0, 50, 10, 5, 20, 20, 20, 20, 25, 25, 25, 20};
     private static final int TRANSFER = 12;
     private static final int FEATURED = 0, TOP = 1, NEW = 2, TRENDING = 3;
