@@ -135,6 +135,8 @@ public class ModerationLogFragment extends BaseFragment {
         // The request is made as the first logged-in user who holds permission 8. The check above
         // ensures such a user exists.
         LoggedInUser moderator = UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
+        // A new selection replaces the list, and an answer asked for the old one is dropped.
+        final ArrayList<ModerationLog> requestedFor = moderationLogs;
         Ion.with(getActivity())
                 .load(API.URL_MODERATION_GET_LOG)
                 .setMultipartParameter("contentType", Integer.toString(contentTypeSpinner.getSelectedItemPosition()+1))
@@ -145,7 +147,7 @@ public class ModerationLogFragment extends BaseFragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception exception, String responseString) {
-                        if (!isLiving()) { return; }
+                        if (!isLiving() || requestedFor != moderationLogs) { return; }
 
                         if (exception == null && !TextUtils.isEmpty(responseString)) {
                             try {

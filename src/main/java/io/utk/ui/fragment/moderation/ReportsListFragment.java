@@ -141,6 +141,8 @@ public class ReportsListFragment extends BaseFragment {
                 currentPage++;
                 // The first user holding permission 8 signs the request with its uid and token.
                 final LoggedInUser moderator = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
+                // A new selection replaces the list, and an answer asked for the old one is dropped.
+                final ArrayList<Report> requestedFor = reports;
                 Ion.with(getActivity()).load(API.URL_MODERATION_GET_REPORTED)
                         .setMultipartParameter("contentType", Integer.toString(contentTypeSpinner.getSelectedItemPosition() + 1))
                         .setMultipartParameter("page", Integer.toString(currentPage))
@@ -151,7 +153,7 @@ public class ReportsListFragment extends BaseFragment {
                     public void onCompleted(Exception exception, String responseString) {
                         // The fragment may have been detached while the request was running, so
                         // nothing is touched unless it is still living.
-                        if (isLiving()) {
+                        if (isLiving() && requestedFor == reports) {
                             if (exception != null || TextUtils.isEmpty(responseString)) {
                                 LogUtils.log(ReportsListFragment.class, "Failed to get reports.", exception);
                                 showError(true, (exception != null) ? exception.getMessage() : "No Error Message.");
