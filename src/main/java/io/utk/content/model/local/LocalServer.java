@@ -10,12 +10,10 @@ import io.utk.util.NumberUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
@@ -76,17 +74,8 @@ public class LocalServer extends LocalContent {
         if (serverFile.exists() && serverFile.isFile() && serverFile.length() > 0) {
             for (LocalServer entry : getAllServers()) {
                 if (serverFile.getName().equals(entry.getIp() + "_" + entry.getPort() + ".properties")) {
-                    try {
-                        ObjectInputStream in = new ObjectInputStream(new FileInputStream(serverFile));
-                        try {
-                            return new LocalServer((Server) in.readObject(), entry.getPosition(), entry.getName(), entry.getIp(), entry.getPort());
-                        } finally {
-                            in.close();
-                        }
-                    } catch (IOException | ClassNotFoundException e) {
-                        LogUtils.log(LocalServer.class, "Failed to read " + serverFile.getAbsolutePath(), e);
-                        return entry;
-                    }
+                    // A file that can't be read gives the entry without its Server.
+                    return new LocalServer((Server) readObject(serverFile), entry.getPosition(), entry.getName(), entry.getIp(), entry.getPort());
                 }
             }
         }
