@@ -44,6 +44,12 @@ public class MessageListFragmentTest extends AppTestCase {
         top(activity).getView().findViewById(R.id.layout_messaging_btn_send).performClick();
     }
 
+    /** A message from sender (a login answer) to the user with uid receiver, sent to the portal. */
+    static void message(JSONObject sender, long receiver, String text) throws Exception {
+        call("http://api.portal.example/user/messaging/add", "message", text, "receiver", Long.toString(receiver),
+                "me", Long.toString(sender.getLong("uid")), "token", sender.getString("token"));
+    }
+
     static String text(ListView list, int position) {
         return ((Message) list.getItemAtPosition(position)).getText();
     }
@@ -136,8 +142,7 @@ public class MessageListFragmentTest extends AppTestCase {
     public void conversationsComeBackAfterBackAndAPullAfterTheLastPageShowsANewOne() throws Exception {
         long erin = login("msg_erin", "erin-password").getLong("uid");
         JSONObject frank = login("msg_frank", "frank-password");
-        call("http://api.portal.example/user/messaging/add", "message", "Hello Erin", "receiver", Long.toString(erin),
-                "me", Long.toString(frank.getLong("uid")), "token", frank.getString("token"));
+        message(frank, erin, "Hello Erin");
         signIn("msg_erin", "erin-password");
         UTKActivity activity = startAs("msg_erin");
         openDrawerItem(activity, 3);
@@ -151,8 +156,7 @@ public class MessageListFragmentTest extends AppTestCase {
         awaitLastPage(activity);
 
         JSONObject grace = login("msg_grace", "grace-password");
-        call("http://api.portal.example/user/messaging/add", "message", "Hi from Grace", "receiver", Long.toString(erin),
-                "me", Long.toString(grace.getLong("uid")), "token", grace.getString("token"));
+        message(grace, erin, "Hi from Grace");
         pull(activity);
         assertEquals(2, rows(activity, 2).getCount());
     }
@@ -175,8 +179,7 @@ public class MessageListFragmentTest extends AppTestCase {
         assertTrue(((TextView) error.findViewById(R.id.layout_error_text)).getText().toString().startsWith("No conversations found."));
 
         JSONObject dave = login("msg_dave", "dave-password");
-        call("http://api.portal.example/user/messaging/add", "message", "Hello Carol", "receiver", Long.toString(carol),
-                "me", Long.toString(dave.getLong("uid")), "token", dave.getString("token"));
+        message(dave, carol, "Hello Carol");
         error.findViewById(R.id.layout_btn_error).performClick();
         ListView conversations = rows(activity, 1);
         assertEquals("msg_dave", ((Conversation) conversations.getItemAtPosition(0)).getFriendName());
