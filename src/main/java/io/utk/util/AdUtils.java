@@ -406,6 +406,10 @@ public class AdUtils {
         public void onAdOpened() {
             super.onAdOpened();
 
+            // As with the other networks, the display advances the throttle time and the counter.
+            last_ad_showed_time = System.currentTimeMillis();
+            incrementAdCounter(context);
+
             trackAdView(context, new AdNetwork(0, "AdMob", "", 0, 0, true), null);
         }
 
