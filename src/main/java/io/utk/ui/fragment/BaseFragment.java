@@ -259,6 +259,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 @Override public void onAnimationRepeat(Animation animation) {}
             });
         } else {
+            // No transition will clear the flag set in onAttach, so it is cleared here.
+            isAnimationRunning = false;
             initActionBar();
         }
         return anim;
@@ -266,8 +268,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Starts as running, so initActionBar does nothing until a transition end or
-        // onResumeAnimation clears the flag.
+        // Starts as running, so initActionBar does nothing until a transition end, a fragment
+        // shown without a transition or onResumeAnimation clears the flag.
         isAnimationRunning = true;
         if (activity instanceof UTKActivity) {
             // Only a UTKActivity host updates the static reference and the drawer. Otherwise the
