@@ -370,8 +370,8 @@ public class AdUtils {
         // context.
         adMobAds.get(AD_LOCATION).setAdListener(new AdMobCallbacks(ctx));
 
-        // An ad that is still loading counts as available.
-        return adMobAds.get(AD_LOCATION).isLoaded() || adMobAds.get(AD_LOCATION).isLoading();
+        // Only a loaded ad can be shown; one still loading is not available yet.
+        return adMobAds.get(AD_LOCATION).isLoaded();
     }
 
     private static class AdMobCallbacks extends AdListener {
@@ -569,7 +569,7 @@ public class AdUtils {
         }
 
         // Check the maximum ads for this session
-        if (getAdsShownCount(ctx) > max_ads_per_session) {
+        if (getAdsShownCount(ctx) >= max_ads_per_session) {
             LogUtils.log(AdUtils.class, "Trying to show ad No " + getAdsShownCount(ctx) + ", that's too much (max: " + max_ads_per_session + ")");
 
             return;

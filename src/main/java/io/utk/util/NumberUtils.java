@@ -93,7 +93,7 @@ public class NumberUtils {
             sb.append(seconds);
             sb.append(" Seconds");
 
-            result = sb.toString().replaceAll("^(0 Days)", "").replaceAll("( 0 Hours)", "").replaceAll("( 0 Minutes)", "");
+            result = sb.toString().replaceAll("^(0 Days)", "").replaceAll("( 0 Hours)", "").replaceAll("( 0 Minutes)", "").trim();
         }
 
         return result;

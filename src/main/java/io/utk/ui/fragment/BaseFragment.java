@@ -351,6 +351,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override public void onDestroyView() {
         super.onDestroyView();
         contentLayout = null;
+        progressWheel = null;
     }
 
     /**
@@ -460,7 +461,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public void setProgressWheelColor(int color) {
         if (isLiving() && Constants.ENABLE_ANIMATIONS && topLayout != null) {
-            // Looked up once and then cached.
+            // Looked up once per view and then cached.
             if (progressWheel == null) progressWheel = (ProgressWheel) topLayout.findViewById(R.id.progresswheel);
             progressWheel.setBarColor(color);
         }
