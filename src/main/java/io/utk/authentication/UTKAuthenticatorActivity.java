@@ -484,9 +484,12 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
 
                 YoYo.with(Techniques.SlideInDown).playOn(layoutChoose);
 
-                // Reset all inputs
+                // Reset all inputs, and the login fields and button the password reset changed
                 etLoginName.setText(null);
                 etLoginPassword.setText(null);
+                etLoginName.setHint("Name");
+                etLoginPassword.setHint("Password");
+                btnLogin.setVisibility(View.VISIBLE);
 
                 etRegisterName.setText(null);
                 etRegisterEmail.setText(null);
@@ -684,6 +687,8 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
         }
 
         LogUtils.log(UTKAuthenticatorActivity.class, "Created account: " + accName);
+        // The password stays with the account: it is not handed to the app that asked for it.
+        intent.removeExtra("USER_PASS");
         // The extras contain KEY_ACCOUNT_NAME, KEY_ACCOUNT_TYPE and KEY_AUTHTOKEN, which are the
         // keys the AccountManager reads from an authenticator result.
         setAccountAuthenticatorResult(intent.getExtras());
@@ -695,7 +700,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
     private void doPasswordResetPlzz() {
         // Two-step flow, using the "Email" hint as the mode flag. The first tap turns the login
         // fields into email and new-password fields and hides the login button. A second tap
-        // validates them and sends the request.
+        // validates them and sends the request. Going back to the choose panel restores the login.
         if (!etLoginName.getHint().equals("Email")) {
             btnLogin.setVisibility(View.GONE);
             etLoginName.setText("");

@@ -37,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = UTKAuthenticatorActivityTest.DeviceAccountManager.class)
 public class UTKAuthenticatorActivityTest extends AppTestCase {
@@ -180,6 +181,9 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
         assertEquals(login.getString("token"), accounts().peekAuthToken(account, AUTH_TOKEN_TYPE));
         assertEquals(login.getString("token"), response.result.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals(ACCOUNT_TYPE, response.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        // The password stays on the device: the app that asked gets none.
+        assertNull(response.result.getString("USER_PASS"));
+        assertNull(shadowOf(activity).getResultIntent().getStringExtra("USER_PASS"));
     }
 
     @Test
@@ -216,6 +220,7 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().dismiss();
         sendRegister(activity, "authReg_user", "authRef_owner");
         response.await();
+        assertNull(response.result.getString("USER_PASS"));
         Account account = new Account("authReg_user", ACCOUNT_TYPE);
         assertEquals("authReg_user-password", accounts().getPassword(account));
         assertEquals("authReg_user@mail.example", accounts().getUserData(account, "USER_EMAIL"));
@@ -236,7 +241,8 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
     @Test
     public void resetPasswordSendsTheLink() throws Exception {
         register("authReset_user", "authReset-password");
-        UTKAuthenticatorActivity activity = openLogin(new Response());
+        Response response = new Response();
+        UTKAuthenticatorActivity activity = openLogin(response);
         click(activity, R.id.layout_authentication_reset_password);
         assertEquals("Email", field(activity, R.id.layout_authentication_login_name).getHint());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_authentication_btn_login).getVisibility());
@@ -250,5 +256,15 @@ public class UTKAuthenticatorActivityTest extends AppTestCase {
         field(activity, R.id.layout_authentication_login_name).setText("authReset_user@mail.example");
         click(activity, R.id.layout_authentication_reset_password);
         waitForMessage("A link has been sent to:\nauthReset_user@mail.example");
+
+        // Back and in again, the panel logs in once more.
+        ShadowDialog.getLatestDialog().dismiss();
+        click(activity, R.id.layout_authentication_login_back);
+        click(activity, R.id.layout_authentication_tv_login);
+        assertEquals("Name", field(activity, R.id.layout_authentication_login_name).getHint());
+        assertEquals("Password", field(activity, R.id.layout_authentication_login_password).getHint());
+        sendLogin(activity, "authReset_user", "authReset-password");
+        response.await();
+        assertEquals("authReset_user", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 }
