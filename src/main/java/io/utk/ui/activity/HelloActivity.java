@@ -73,7 +73,8 @@ public class HelloActivity extends FragmentActivity {
                     bundle = future.getResult();
                     LogUtils.log(HelloFragment.class, "New Account added: " + bundle.toString());
                 } catch (OperationCanceledException oce) {
-                    //Ignore
+                    // Cancelled by the user: this screen stays.
+                    return;
                 } catch (IOException | AuthenticatorException ex) {
                     // Stops here so the main screen is not opened after a failure.
                     Helper.showErrorAlert(HelloActivity.this, "Failed to add an Account", ex, true);

@@ -2,7 +2,11 @@ package io.utk.ui.activity;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.utk.AppTestCase;
 import io.utk.authentication.UTKAuthenticatorActivityTest;
@@ -20,6 +26,7 @@ import io.utk.creator.texturepack.R;
 import io.utk.util.PreferenceUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +128,20 @@ public class UTKActivityAccountsTest extends AppTestCase {
         idle();
         assertEquals("welcomeAdd_user", activity.currentUser.getName());
         assertEquals("welcomeAdd_user", PreferenceUtils.getSavedString(activity, "current_account"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theWelcomeScreenStaysWhenAddingIsCancelled() {
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        idle();
+        hello.findViewById(R.id.layout_hello_tv_go).performClick();
+        // The user leaves the authenticator's screen: the pending request ends cancelled.
+        Object pending = ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture");
+        ReflectionHelpers.setField(pending, "exception", new OperationCanceledException());
+        ReflectionHelpers.setField(pending, "started", true);
+        ((AccountManagerCallback<Bundle>) ReflectionHelpers.getField(pending, "callback")).run((AccountManagerFuture<Bundle>) pending);
+        assertFalse(hello.isFinishing());
+        assertNull(shadowOf(hello).getNextStartedActivity());
     }
 }
