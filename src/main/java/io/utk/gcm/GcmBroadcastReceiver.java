@@ -17,9 +17,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Logging dereferences getExtras(), so an intent without extras throws here before any
-        // work starts.
-        LogUtils.log(GcmBroadcastReceiver.class, "Gcm wake up triggered: " + intent.toString() + "; " + intent.getExtras().toString());
+        // An intent without extras logs them as "null".
+        LogUtils.log(GcmBroadcastReceiver.class, "Gcm wake up triggered: " + intent.toString() + "; " + intent.getExtras());
 
         // A new registration id is handed to ReRegisterService. While that service is running, a
         // further id is dropped rather than queued.

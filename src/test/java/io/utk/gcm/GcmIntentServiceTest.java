@@ -136,6 +136,12 @@ public class GcmIntentServiceTest extends AppTestCase {
     }
 
     @Test
+    public void aMessageWithoutExtrasIsPassedOnAndDropped() throws Exception {
+        push();
+        assertEquals(0, stored().size());
+    }
+
+    @Test
     public void theStoredHistoryKeepsTheNewest25() throws Exception {
         for (int amount = 1; amount <= 30; amount++) {
             push("msg_type_id", "7", "diamonds_amount", Integer.toString(amount), "diamonds_sender_name", "admin");
