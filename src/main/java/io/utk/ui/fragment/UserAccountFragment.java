@@ -60,11 +60,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
 
     private long userId;
     /**
-     * Static, so every instance of this fragment reads and writes the same User. The last load to
-     * finish decides what all of them show. actionBarTitle returns null until the first load has
-     * stored a user.
+     * The user this screen loaded. actionBarTitle returns null until the first load has stored it.
      */
-    private static User user;
+    private User user;
     private String token;
     private ImageView ivAvatar, ivBanner, ivIconChat, ivRankBadge;
     private LinearLayout layoutFollowers, layoutLikes, layoutDiamonds, layoutSendDiamonds, layoutRank, layoutOpenChat, layoutModeration;
@@ -432,9 +430,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
 
         // Treated as the viewer's own profile: Edit replaces Follow, and the chat entry and the
         // send-diamonds row are hidden. The token comes from the stored account with the same uid,
-        // not from currentUser.
-        if (UserPermissions.getUserWithUid(utkActivity, user.getUid()) != null || user.isMe()) {
-            token = UserPermissions.getUserWithUid(utkActivity, user.getUid()).getToken();
+        // or from currentUser when no such account is stored.
+        final LoggedInUser loggedInUser = UserPermissions.getUserWithUid(utkActivity, user.getUid());
+        if (loggedInUser != null || user.isMe()) {
+            token = loggedInUser != null ? loggedInUser.getToken() : utkActivity.currentUser.getToken();
             btnEdit.setVisibility(View.VISIBLE);
             btnFollow.setVisibility(View.GONE);
             ivIconChat.setVisibility(View.GONE);
@@ -738,7 +737,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
 
-                            // This local shadows the static user field. The rank target is still
+                            // This local shadows the user field. The rank target is still
                             // the viewed user read inside changeRank.
                             final LoggedInUser user = allowedToChange.get(which);
                             changeRank(user);
