@@ -53,13 +53,12 @@ public class Conversation {
         return true;
     }
 
+    /**
+     * Only friendUid is hashed, as equals compares only it.
+     */
     @Override
     public int hashCode() {
-        int result = (int) (friendUid ^ (friendUid >>> 32));
-        result = 31 * result + (friendName != null ? friendName.hashCode() : 0);
-        result = 31 * result + (friendAvatar != null ? friendAvatar.hashCode() : 0);
-        result = 31 * result + (lastMessage != null ? lastMessage.hashCode() : 0);
-        return result;
+        return (int) (friendUid ^ (friendUid >>> 32));
     }
 
     @Override

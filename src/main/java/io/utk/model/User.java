@@ -114,25 +114,11 @@ public class User {
     }
 
     /**
-     * Hashes every field except diamonds.
+     * Only uid is hashed, as equals compares only it.
      */
     @Override
     public int hashCode() {
-        int result = (int) (uid ^ (uid >>> 32));
-        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
-        result = 31 * result + (avatarUrl != null ? avatarUrl.hashCode() : 0);
-        result = 31 * result + (bannerUrl != null ? bannerUrl.hashCode() : 0);
-        result = 31 * result + (bio != null ? bio.hashCode() : 0);
-        result = 31 * result + (email != null ? email.hashCode() : 0);
-        result = 31 * result + followers;
-        result = 31 * result + totalLikes;
-        result = 31 * result + rank;
-        result = 31 * result + (int) (firstSeen ^ (firstSeen >>> 32));
-        result = 31 * result + (int) (lastSeen ^ (lastSeen >>> 32));
-        result = 31 * result + (follows ? 1 : 0);
-        result = 31 * result + (isFollowed ? 1 : 0);
-        result = 31 * result + (isMe ? 1 : 0);
-        return result;
+        return (int) (uid ^ (uid >>> 32));
     }
 
     /**
