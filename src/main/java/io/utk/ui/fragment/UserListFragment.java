@@ -39,8 +39,8 @@ public class UserListFragment extends BaseFragment {
      */
     private int listType, actionBarColor;
     /**
-     * Set by the scroll listener while a later page is being fetched. While it is true, scrolling
-     * requests no further pages.
+     * Set by the scroll listener while a later page is being fetched, and kept once the list has
+     * ended. While it is true, scrolling requests no further pages.
      */
     private boolean isLoadingMore = false;
     /**
@@ -222,14 +222,15 @@ public class UserListFragment extends BaseFragment {
                                                 adapter.notifyDataSetChanged();
                                             else {
                                                 // With no usable adapter, the list is detached and
-                                                // loading restarts at page 1.
+                                                // loading restarts at page 1 with no rows.
                                                 currentPage = 0;
+                                                users.clear();
                                                 listView.setAdapter(null);
                                                 loadUsers();
                                             }
                                             // Allows the scroll listener to request the next page
-                                            // again.
-                                            isLoadingMore = false;
+                                            // again, unless this page was empty: the list ends.
+                                            isLoadingMore = usersArray.length() == 0;
                                         } else {
                                             setUpList();
                                         }
@@ -237,16 +238,28 @@ public class UserListFragment extends BaseFragment {
                                         // Show an error if we're not loading more
                                         // users from the server.
                                         showError(true, json.getString("message"));
+                                    } else if (json.getInt("code") != 404) {
+                                        // A later page that failed is asked for again on the
+                                        // next scroll. 404 means there are no more users.
+                                        currentPage--;
+                                        isLoadingMore = false;
                                     }
                                 } catch (JSONException jsonex) {
                                     LogUtils.log(UserListFragment.class, "Failed to get users.", jsonex);
-                                    showError(true, jsonex.getLocalizedMessage());
+                                    // A later page keeps the rows shown and loads no further.
+                                    if (currentPage == 1) showError(true, jsonex.getLocalizedMessage());
                                 }
                             } else {
                                 // Show an error with information about the error.
                                 LogUtils.log(UserListFragment.class, "Failed to get users.", e);
-                                // e is null when the request succeeded but returned an empty body.
-                                showError(true, e != null ? e.getMessage() : "No Error Message.");
+                                if (currentPage == 1) {
+                                    // e is null when the request succeeded but returned an empty body.
+                                    showError(true, e != null ? e.getMessage() : "No Error Message.");
+                                } else {
+                                    // The rows stay, and the next scroll asks for this page again.
+                                    currentPage--;
+                                    isLoadingMore = false;
+                                }
                             }
                         }
                     }
