@@ -177,10 +177,11 @@ public class ModerationLogFragment extends BaseFragment {
                                         ));
                                     }
 
-                                    // A new content type clears the list's adapter, so page 1 of a
-                                    // non-refresh load rebuilds it. A refresh or later pages reuse
-                                    // the existing adapter and only notify it.
-                                    if (adapter == null || (currentPage ==1 && !swipeRefreshLayout.isRefreshing())) {
+                                    // A new content type clears the list's adapter, so a list
+                                    // without one, or page 1 of a non-refresh load, rebuilds it. A
+                                    // refresh or later pages reuse the existing adapter and only
+                                    // notify it.
+                                    if (listView.getAdapter() == null || (currentPage ==1 && !swipeRefreshLayout.isRefreshing())) {
                                         setUpList();
                                     } else {
                                         adapter.notifyDataSetChanged();
@@ -189,6 +190,12 @@ public class ModerationLogFragment extends BaseFragment {
                                     // Clearing this flag lets the scroll listener ask for the next
                                     // page again.
                                     isLoadingMore = false;
+                                } else if (currentPage > 1 && responseJsonObject.getInt("code") == 404) {
+                                    // Past the last page: paging stops until a refresh or another
+                                    // type builds the list again.
+                                    listView.setOnScrollListener(null);
+                                } else {
+                                    showError(true, responseJsonObject.getString("message"));
                                 }
                             }
                             catch (JSONException jsonex) {

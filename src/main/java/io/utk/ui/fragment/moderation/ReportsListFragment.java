@@ -184,10 +184,11 @@ public class ReportsListFragment extends BaseFragment {
                                                     reportObject.getInt("type"),
                                                     NumberUtils.getMillisecondsFromTimestamp(reportObject.getString("time"))));
                                         }
-                                        // Only a first page that is not a refresh builds the
-                                        // adapter. A refresh or a later page reuses the existing
-                                        // adapter and just notifies it of the new rows.
-                                        if (currentPage == 1 && !swipeRefreshLayout.isRefreshing()) {
+                                        // A first page that is not a refresh, or any page while
+                                        // the list has no adapter (none built yet, or dropped for a
+                                        // new type), builds the adapter. Otherwise the existing
+                                        // adapter is just notified of the new rows.
+                                        if (listView.getAdapter() == null || (currentPage == 1 && !swipeRefreshLayout.isRefreshing())) {
                                             setUpList();
                                         } else {
                                             adapter.notifyDataSetChanged();
@@ -196,6 +197,12 @@ public class ReportsListFragment extends BaseFragment {
                                         // Clearing the flag here lets the scroll listener request
                                         // the next page.
                                         isLoadingMore = false;
+                                    } else if (currentPage > 1 && responseJsonObject.getInt("code") == 404) {
+                                        // Past the last page: paging stops until a refresh or
+                                        // another type builds the list again.
+                                        listView.setOnScrollListener(null);
+                                    } else {
+                                        showError(true, responseJsonObject.getString("message"));
                                     }
                                 } catch (JSONException jsonex) {
                                     LogUtils.log(ReportsListFragment.class, "Failed to get reports.", jsonex);
