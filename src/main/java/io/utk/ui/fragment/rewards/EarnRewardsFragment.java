@@ -128,6 +128,9 @@ public class EarnRewardsFragment extends BaseFragment {
                                     setUpList();
                                 } else if (response.getInt("code") == 404) {
                                     LogUtils.log(EarnRewardsFragment.class, "No rewards to earn found.");
+                                    showEmpty(true);
+                                } else {
+                                    showError(true, response.getString("message"));
                                 }
                             } catch (JSONException jsonex) {
                                 LogUtils.log(EarnRewardsFragment.class, "Failed to get rewards.", jsonex);

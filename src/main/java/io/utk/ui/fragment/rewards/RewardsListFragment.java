@@ -203,6 +203,8 @@ public class RewardsListFragment extends BaseFragment {
                                     }
                                     swipeRefreshLayout.setRefreshing(false);
                                     isLoadingMore = false;
+                                } else {
+                                    showError(true, response.getString("message"));
                                 }
                             } catch (JSONException jsonex) {
                                 LogUtils.log(RewardsListFragment.class, "Failed to get rewards.", jsonex);

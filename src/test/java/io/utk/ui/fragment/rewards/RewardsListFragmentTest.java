@@ -1,5 +1,6 @@
 package io.utk.ui.fragment.rewards;
 
+import android.accounts.AccountManager;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ListView;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.utk.AppTestCase;
@@ -99,5 +101,16 @@ public class RewardsListFragmentTest extends AppTestCase {
         MessageListFragmentTest.pull(activity);
         rows(activity, 2);
         assertEquals("I have 20 Diamonds!", balance(activity));
+    }
+
+    @Test
+    public void anExpiredSignInGetsThePortalsAnswerOnTheHistoryAndTheTasks() throws Exception {
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(
+                signIn("rewards_expired", "rewards-password"), UTKActivity.AUTH_TOKEN_TYPE, "expired");
+        UTKActivity activity = startMain();
+        openDrawerItem(activity, 4);
+        assertEquals("Invalid Token", error(activity));
+        activity.switchFragments(new EarnRewardsFragment());
+        assertEquals("Invalid Token", error(activity));
     }
 }
