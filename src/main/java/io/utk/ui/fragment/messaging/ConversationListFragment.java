@@ -158,10 +158,10 @@ public class ConversationListFragment extends BaseFragment {
 
                             // Only success 1 together with code 200 is treated as data.
                             if (resultJsonObject.getInt("success") == 1 && resultJsonObject.getInt("code") == 200) {
-                                // A refresh replaces the whole list, while scroll loads append.
-                                // Clearing here, after a good response, means a failed refresh
-                                // keeps the old items.
-                                if (ConversationListFragment.this.swipeRefreshLayout.isRefreshing()) {
+                                // Page 1 (a refresh or a retry) replaces the whole list, while
+                                // scroll loads append. Clearing here, after a good response,
+                                // means a failed refresh keeps the old items.
+                                if (ConversationListFragment.this.currentPage == 1) {
                                     ConversationListFragment.this.conversations.clear();
                                 }
 

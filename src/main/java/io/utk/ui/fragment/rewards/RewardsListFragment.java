@@ -166,10 +166,10 @@ public class RewardsListFragment extends BaseFragment {
                                     // optInt gives 0 for a missing "diamonds" key instead of
                                     // throwing.
                                     totalDiamonds = response.optInt("diamonds");
-                                    // Old rows are cleared only on a refresh, just before the new
-                                    // page is added, so the list stays filled while the request
-                                    // runs.
-                                    if (swipeRefreshLayout.isRefreshing()) rewards.clear();
+                                    // Old rows are cleared only for page 1 (a refresh or a retry),
+                                    // just before the new page is added, so the list stays filled
+                                    // while the request runs.
+                                    if (currentPage == 1) rewards.clear();
                                     // This local array shadows the field, which is why the field
                                     // is reached through RewardsListFragment.this below.
                                     final JSONArray rewards = response.getJSONArray("rewards");
