@@ -194,6 +194,7 @@ public class MessageListFragment extends BaseFragment {
 
                         if (exception != null || TextUtils.isEmpty(resultString)) {
                             LogUtils.log(MessageListFragment.class, "Failed to get message list.", exception);
+                            swipeRefreshLayout.setRefreshing(false);
                             showError(true, exception != null ? exception.getMessage() : "No Error Message.");
                             return;
                         }
@@ -240,17 +241,18 @@ public class MessageListFragment extends BaseFragment {
                                 // A new adapter is built on every successful load rather than
                                 // notifying the old one.
                                 setUpList();
-
-                                MessageListFragment.this.swipeRefreshLayout.setRefreshing(false);
                             } else {
                                 LogUtils.log(MessageListFragment.class, "No messages found");
                             }
+
+                            MessageListFragment.this.swipeRefreshLayout.setRefreshing(false);
 
                             // This runs even when the response was not a success, so an empty
                             // thread still shows the main view with the input box.
                             showMain(true);
                         } catch (JSONException jsonex) {
                             LogUtils.log(MessageListFragment.class, "Failed to get message list.", jsonex);
+                            swipeRefreshLayout.setRefreshing(false);
                             showError(true, jsonex.getLocalizedMessage());
                         }
                     }
@@ -314,9 +316,6 @@ public class MessageListFragment extends BaseFragment {
             return;
         }
 
-        // The input is cleared as soon as the request starts, before the server has answered.
-        this.etMessage.setText("");
-
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Sending...");
         progressDialog.show();
@@ -353,6 +352,9 @@ public class MessageListFragment extends BaseFragment {
                             // fetching.
                             if (sessionJsonObject.getInt("success") == 1 && sessionJsonObject.getInt("code") == 201) {
                                 Toast.makeText(getActivity(), "Message sent", Toast.LENGTH_SHORT).show();
+                                // The input is cleared only once the message is sent, so a failed
+                                // send keeps the typed text.
+                                etMessage.setText("");
 
                                 // The thread is fetched again so the sent message appears in the
                                 // list.

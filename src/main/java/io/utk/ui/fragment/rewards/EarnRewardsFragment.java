@@ -252,6 +252,7 @@ public class EarnRewardsFragment extends BaseFragment {
     private void doSocialNetworkTask(final RewardTask rewardTask) {
         if (!rewardTask.isEnabled()) {
             new AlertDialog.Builder(getActivity()).setTitle("Error").setMessage("This task has already been completed or is not available at the moment.").show();
+            return;
         }
         final String message = "Enter your username ON " + rewardTask.getTitle().toUpperCase() + " so we can verify that you completed the task.";
     }
