@@ -1,5 +1,6 @@
 package io.utk.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,9 +204,12 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
                     // Invalid request code
                     reply = authex.getLocalizedMessage();
                 }
-                // The list is changed on the UI thread only.
+                // The list is changed on the UI thread only, and not at all once the screen has
+                // been left.
                 final String finalReply = reply;
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         commandsAdapter.add(finalReply);
@@ -221,12 +225,16 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
      */
     private void showPlayers(final String[] players) {
         // Called from the connect worker thread, while adapters and views may only be touched on
-        // the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // the UI thread. Nothing is shown once the screen has been left.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMain(true);
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, players);
+                // A new ArrayList, as a swiped-away row is removed from it; the array's own list
+                // has a fixed size.
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList(players)));
                 // The plain adapter is wrapped first for swipe-to-dismiss, then for the slide-in
                 // animation. The animation wrapper is given the list view before it is set as the
                 // adapter.
@@ -252,9 +260,12 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
      * @param ioex An IOException
      */
     private void onIOException(final IOException ioex) {
-        // Logged on the worker thread. The alert must be shown on the UI thread.
+        // Logged on the worker thread. The alert must be shown on the UI thread, and is not shown
+        // once the screen has been left.
         LogUtils.log(RConFragment.class, "IOException", ioex);
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMain(true);
@@ -268,9 +279,12 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
      * @param authex An AuthenticationException
      */
     private void onAuthenticationException(final AuthenticationException authex) {
-        // Logged on the worker thread. The alert must be shown on the UI thread.
+        // Logged on the worker thread. The alert must be shown on the UI thread, and is not shown
+        // once the screen has been left.
         LogUtils.log(RConFragment.class, "AuthenticationException", authex);
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMain(true);
