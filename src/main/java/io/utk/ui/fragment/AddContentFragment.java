@@ -240,11 +240,11 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 editText.addTextChangedListener(this);
 
                 // The rewritten text can be shorter than the caret position, in which case
-                // setSelection throws and the caret is put one place earlier.
+                // setSelection throws and the caret is put at the end of the text.
                 try {
                     editText.setSelection(pos);
                 } catch (IndexOutOfBoundsException e) {
-                    editText.setSelection(pos - 1);
+                    editText.setSelection(editText.length());
                 }		
 			}
         }
@@ -456,8 +456,12 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 				if (paths.length>20) {
 					Helper.showErrorAlert(getActivity(), "You can't choose more than 20 Images at the moment.", null, true);
 				} else {
-					if (screeniesList.size()!=0)
+					// The pager still shows the earlier pick, so it is told of the change; a pick
+					// of only small images leaves it with no page.
+					if (screeniesList.size()!=0) {
 						screeniesList.clear();
+						viewPager.getAdapter().notifyDataSetChanged();
+					}
 
 					String smallImages = "";
 

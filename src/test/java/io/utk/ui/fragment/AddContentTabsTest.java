@@ -7,11 +7,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -351,5 +353,29 @@ public class AddContentTabsTest extends AppTestCase {
                 return dialogText().contains("The file must be a zip\n\nError Code: 400");
             }
         });
+    }
+
+    @Test
+    public void aRepickOfSmallShotsAndAPastedResolutionKeepTheFormRight() throws Exception {
+        register("repick_user", "repick-password");
+        signIn("repick_user", "repick-password");
+        UTKActivity activity = startMain();
+        activity.switchFragments(AddContentTabs.newInstance(6));
+        idle();
+        View view = form(activity, 6);
+        view.findViewById(R.id.layout_add_content_screenshot_btn).performClick();
+        answer(activity, "luminous.ACTION_MULTIPLE_PICK", new Intent().putExtra("all_path", new String[]{png(storage("shot1.png"), 400, 200), png(storage("shot2.png"), 400, 200)}));
+        view.findViewById(R.id.layout_add_content_screenshot_btn).performClick();
+        answer(activity, "luminous.ACTION_MULTIPLE_PICK", new Intent().putExtra("all_path", new String[]{png(storage("tiny1.png"), 300, 150), png(storage("tiny2.png"), 300, 150)}));
+        assertTrue(dialogText().contains("too small and will not be uploaded"));
+        // The pager lets go of the earlier pick's pages.
+        assertEquals(0, ((ViewPager) view.findViewById(R.id.layout_add_content_screenshot_viewpager)).getChildCount());
+
+        // "32" pasted after "16x16" is rewritten to "16x16", shorter than where the caret was.
+        EditText resolution = ((FloatLabeledEditText) view.findViewById(R.id.layout_add_content_texturepack_resolution)).getEditText();
+        resolution.setText("16x16");
+        resolution.setSelection(5);
+        resolution.getText().insert(5, "32");
+        assertEquals("16x16", resolution.getText().toString());
     }
 }
