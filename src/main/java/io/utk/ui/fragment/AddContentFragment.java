@@ -117,9 +117,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
     private Button btnChooseFile;
 	private Button btnSubmit;
 	/**
-	 * Static, so every instance shares the activity set by the most recent onCreate.
+	 * The activity set in onCreate.
 	 */
-	private static UTKActivity utkActivity;
+	private UTKActivity utkActivity;
 	private ProgressDialog progressDialog;
 	private List<Integer> tagList;
 	private File skinFile;
@@ -1417,19 +1417,19 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onBitmapLoaded( Bitmap bitmap, Picasso.LoadedFrom from )
 					{
-						btnChooseCountry.setCompoundDrawables(new BitmapDrawable(getResources(), bitmap), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 					}
 					
 					@Override
 					public void onBitmapFailed( Drawable errorDrawable )
 					{
-						btnChooseCountry.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_error_red_48dp), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_error_red_48dp), null, null, null);
 					}
 					
 					@Override
 					public void onPrepareLoad( Drawable placeHolderDrawable )
 					{
-						btnChooseCountry.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_refresh_black_48dp), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_refresh_black_48dp), null, null, null);
 					}
 				});
 				
@@ -1469,7 +1469,8 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 		if (initalFile != null && initalFile.first == this.contentType) {
 			switch (initalFile.first) {
 				case 1:
-					mapFile = initalFile.second;
+					// Submission reads compressedMapFile, as for a map file picked from storage.
+					compressedMapFile = initalFile.second;
 					break;
 				case 2:
 					modFile = initalFile.second;

@@ -176,6 +176,8 @@ public class AddContentTabs extends BaseFragment
 			@Override
 			public void onPageSelected(int position)
 			{
+				// Kept as the type to show when the screen is made again.
+				currentContentType = position + 1;
 				initActionBar();
 			}
 

@@ -50,10 +50,9 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
 public class EditContentFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Held statically for the upload callbacks, which call onBackPressed on it after a successful
-     * update.
+     * Held for the upload callbacks, which call onBackPressed on it after a successful update.
      */
-    private static UTKActivity utkActivity;
+    private UTKActivity utkActivity;
     private UnderlinePageIndicator indicator;
     private Content content;
     private LoggedInUser user;
@@ -82,8 +81,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set on every onCreate, so the most recently created instance decides which activity the
-        // callbacks use.
+        // Set on every onCreate, so the callbacks use this instance's activity.
         utkActivity = (UTKActivity) getActivity();
     }
 

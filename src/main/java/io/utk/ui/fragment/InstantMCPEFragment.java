@@ -92,6 +92,8 @@ public class InstantMCPEFragment extends BaseFragment implements View.OnClickLis
                                     } else {
                                         tvStatus.append("\nFailed to create Server");
                                     }
+                                } else {
+                                    tvStatus.append("\nFailed to create Server");
                                 }
                             }
                         }

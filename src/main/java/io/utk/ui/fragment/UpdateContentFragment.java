@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class UpdateContentFragment extends Fragment implements View.OnClickListener {
 
-	private static UTKActivity		utkActivity;
+	private UTKActivity				utkActivity;
 	
 	private Content					content;
 	private LoggedInUser			user;
@@ -114,8 +114,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Static, so it holds the activity of the most recently created instance; the upload
-		// callback uses it to go back after a successful update.
+		// The upload callback uses it to go back after a successful update.
 		utkActivity = (UTKActivity) getActivity();
 	}
 
