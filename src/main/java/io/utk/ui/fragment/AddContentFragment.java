@@ -117,9 +117,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
     private Button btnChooseFile;
 	private Button btnSubmit;
 	/**
-	 * Static, so every instance shares the activity set by the most recent onCreate.
+	 * The activity set in onCreate.
 	 */
-	private static UTKActivity utkActivity;
+	private UTKActivity utkActivity;
 	private ProgressDialog progressDialog;
 	private List<Integer> tagList;
 	private File skinFile;
@@ -240,11 +240,11 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 editText.addTextChangedListener(this);
 
                 // The rewritten text can be shorter than the caret position, in which case
-                // setSelection throws and the caret is put one place earlier.
+                // setSelection throws and the caret is put at the end of the text.
                 try {
                     editText.setSelection(pos);
                 } catch (IndexOutOfBoundsException e) {
-                    editText.setSelection(pos - 1);
+                    editText.setSelection(editText.length());
                 }		
 			}
         }
@@ -456,8 +456,12 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 				if (paths.length>20) {
 					Helper.showErrorAlert(getActivity(), "You can't choose more than 20 Images at the moment.", null, true);
 				} else {
-					if (screeniesList.size()!=0)
+					// The pager still shows the earlier pick, so it is told of the change; a pick
+					// of only small images leaves it with no page.
+					if (screeniesList.size()!=0) {
 						screeniesList.clear();
+						viewPager.getAdapter().notifyDataSetChanged();
+					}
 
 					String smallImages = "";
 
@@ -1413,19 +1417,19 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onBitmapLoaded( Bitmap bitmap, Picasso.LoadedFrom from )
 					{
-						btnChooseCountry.setCompoundDrawables(new BitmapDrawable(getResources(), bitmap), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 					}
 					
 					@Override
 					public void onBitmapFailed( Drawable errorDrawable )
 					{
-						btnChooseCountry.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_error_red_48dp), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_error_red_48dp), null, null, null);
 					}
 					
 					@Override
 					public void onPrepareLoad( Drawable placeHolderDrawable )
 					{
-						btnChooseCountry.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_refresh_black_48dp), null, null, null);
+						btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_refresh_black_48dp), null, null, null);
 					}
 				});
 				
@@ -1465,7 +1469,8 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 		if (initalFile != null && initalFile.first == this.contentType) {
 			switch (initalFile.first) {
 				case 1:
-					mapFile = initalFile.second;
+					// Submission reads compressedMapFile, as for a map file picked from storage.
+					compressedMapFile = initalFile.second;
 					break;
 				case 2:
 					modFile = initalFile.second;
