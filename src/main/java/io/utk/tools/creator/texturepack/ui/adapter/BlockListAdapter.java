@@ -77,9 +77,9 @@ public class BlockListAdapter extends BaseAdapter {
 
         // The label gets the tile count appended, e.g. "name (3)".
         viewHolder.tvName.setText(block.getName() + " (" + block.getTiles().size() + ")");
-        // Previews only the first tile, so a block with no tiles throws here. false means an
+        // Previews only the first tile; a block with no tiles shows no preview. false means an
         // uncached crop hides the preview.
-        setBlockToImageView(viewHolder.ivTile, ((Tile) block.getTiles().get(0)).getTexture(false));
+        setBlockToImageView(viewHolder.ivTile, block.getTiles().isEmpty() ? null : ((Tile) block.getTiles().get(0)).getTexture(false));
 
         return convertView;
     }

@@ -178,10 +178,9 @@ public class PartListFragment extends BaseFragment {
                             final BlockListAdapter blockAdapter = (BlockListAdapter) adapter;
                             final Block block = blockAdapter.getItem(position);
 
-                            // A block with several tiles opens a tile list, and a single tile
-                            // opens directly in the editor. get(0) assumes at least one tile and
-                            // throws on an empty list.
-                            if (block.getTiles().size() > 1) {
+                            // A block with several tiles (or none) opens a tile list, and a
+                            // single tile opens directly in the editor.
+                            if (block.getTiles().size() != 1) {
                                 utkActivity.switchFragments(TileListFragment.newInstance(block));
                             } else {
                                 utkActivity.switchFragments(PixelEditorFragment.newInstance(
@@ -196,7 +195,7 @@ public class PartListFragment extends BaseFragment {
 
                             // Same rule as for blocks: several tiles open a list, and one tile
                             // opens the editor.
-                            if (item.getTiles().size() > 1) {
+                            if (item.getTiles().size() != 1) {
                                 utkActivity.switchFragments(TileListFragment.newInstance(item));
                             } else {
                                 utkActivity.switchFragments(PixelEditorFragment.newInstance(

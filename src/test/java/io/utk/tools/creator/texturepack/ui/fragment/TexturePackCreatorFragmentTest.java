@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import io.utk.AppTestCase;
 import io.utk.content.ContentUtil;
 import io.utk.creator.texturepack.R;
 import io.utk.tools.creator.texturepack.model.Block;
+import io.utk.tools.creator.texturepack.model.Item;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.PixelEditorFragment;
 import io.utk.util.TGAUtils;
@@ -225,6 +227,37 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
                 back = 3;
             }
             for (int n = 0; n < back; n++) activity.onBackPressed();
+            settle(activity, TexturePackCreatorFragment.class);
+        }
+    }
+
+    @Test
+    public void tilesOffTheSixteenPixelGridAreCutWhereTheMetaSaysAndPartsWithoutTilesOpen() throws Exception {
+        File images = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "offgrid/assets/images");
+        images.mkdirs();
+        String[][] atlases = {{"terrain-atlas", "terrain", "256"}, {"items-opaque", "items", "512"}};
+        for (String[] atlas : atlases) {
+            Bitmap bitmap = Bitmap.createBitmap(512, Integer.parseInt(atlas[2]), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            for (int i = 0; i < 16 * 16; i++) bitmap.setPixel(8 + i % 16, 8 + i / 16, Color.RED);
+            TGAUtils.saveBitmap(bitmap, new File(images, atlas[0] + ".tga"));
+            Files.write(new File(images, atlas[1] + ".meta").toPath(), "[{\"name\":\"half\",\"uvs\":[[8,8,24,24]]},{\"name\":\"none\",\"uvs\":[]}]".getBytes("UTF-8"));
+        }
+        UTKActivity activity = startCreator();
+        AdapterView<?> projects = (AdapterView<?>) top(activity).getView().findViewById(R.id.gridView);
+        projects.performItemClick(null, position(projects, "offgrid"), 0);
+        settle(activity, TexturePackCreatorFragment.class);
+        for (int button : new int[]{R.id.layout_create_texturepack_blocks, R.id.layout_create_texturepack_items}) {
+            activity.findViewById(button).performClick();
+            AdapterView<?> grid = (AdapterView<?>) settle(activity, PartListFragment.class).getView().findViewById(R.id.gridView);
+            Object half = grid.getAdapter().getItem(0);
+            Bitmap tile = (half instanceof Block ? ((Block) half).getTiles() : ((Item) half).getTiles()).get(0).getTexture(true);
+            assertEquals(Color.RED, tile.getPixel(0, 0));
+            assertEquals(Color.RED, tile.getPixel(15, 15));
+            grid.performItemClick(null, 1, 1); // "none": an empty tile list
+            settle(activity, TileListFragment.class);
+            activity.onBackPressed();
+            activity.onBackPressed();
             settle(activity, TexturePackCreatorFragment.class);
         }
     }
