@@ -106,6 +106,8 @@ public class EaselFragment extends Fragment {
     }
 
     public void goForward() {
-        easelView.goForward();
+        if (isAdded() && easelView != null) {
+            easelView.goForward();
+        }
     }
 }
