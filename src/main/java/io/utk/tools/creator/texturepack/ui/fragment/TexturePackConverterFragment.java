@@ -1308,6 +1308,8 @@ public class TexturePackConverterFragment
          */
         @Override
         protected void onPostExecute(Throwable throwable) {
+            // The screen was left while the task ran, so there is nothing to show the result on.
+            if (getActivity() == null) return;
             if (throwable == null) {
                 // show toast
                 Toast.makeText(getActivity(), "Conversion process completed", Toast.LENGTH_SHORT).show();

@@ -371,6 +371,8 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
         @Override
         protected void onPostExecute(String result) {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+            // The screen was left while the task ran, so there is nothing to show the result on.
+            if (getActivity() == null) return;
 
             if ("success".equals(result)) {
                 // From 32 upward, low memory mode is forced on. setChecked calls onCheckedChanged
@@ -410,6 +412,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
         @Override
         protected void onPostExecute(String result) {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+            if (getActivity() == null) return;
             if ("success".equals(result))
                 Toast.makeText(getActivity(), "Texture Pack exported to " + currentTexturePack.getExportedFile().getAbsolutePath(), Toast.LENGTH_LONG).show();
             else {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -27,6 +28,7 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.util.TGAUtils;
 
 import static io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragmentTest.click;
+import static io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragmentTest.afterTasks;
 import static io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragmentTest.confirm;
 import static io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragmentTest.dialogList;
 import static io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragmentTest.install;
@@ -113,5 +115,28 @@ public class TexturePackConverterFragmentTest extends AppTestCase {
                         && TexturePackCreatorFragmentTest.message().startsWith("Failed to convert Texture Pack");
             }
         });
+    }
+
+    @Test
+    public void aPackConvertedWhileTheDeviceTurnsIsWrittenWithoutAResultShown() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(storage, "left_pack.zip")));
+        put(zip, PC + "blocks/brick.png", 0xff884422); // gives the resolution
+        zip.close();
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_texturepack_converter).performClick();
+        idle();
+        TextView log = (TextView) activity.findViewById(R.id.layout_convert_texturepack_tv_status);
+        activity.findViewById(R.id.layout_convert_texturepack_btn_open).performClick();
+        idle();
+        ListView files = dialogList();
+        for (int i = 0; i < files.getCount(); i++) {
+            if ("left_pack.zip".equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
+        }
+        activity.recreate(); // the device turns before the task ends
+        afterTasks();
+        assertTrue(log.getText().toString().contains("Conversion process finished"));
+        assertTrue(new File(storage, "UTK/converter/left_pack.zip-pocket-edition-pack.zip").isFile());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -232,7 +233,7 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void tilesOffTheSixteenPixelGridAreCutWhereTheMetaSaysAndPartsWithoutTilesOpen() throws Exception {
+    public void aPackWithTilesOffTheSixteenPixelGridAndPartsWithoutTilesIsEditedAndExportedWhileTheDeviceTurns() throws Exception {
         File images = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "offgrid/assets/images");
         images.mkdirs();
         String[][] atlases = {{"terrain-atlas", "terrain", "256"}, {"items-opaque", "items", "512"}};
@@ -260,6 +261,33 @@ public class TexturePackCreatorFragmentTest extends AppTestCase {
             activity.onBackPressed();
             settle(activity, TexturePackCreatorFragment.class);
         }
+        activity.findViewById(R.id.layout_create_texturepack_export).performClick();
+        confirm(null);
+        activity.recreate(); // the device turns while the pack is exported
+        afterTasks();
+        assertTrue(new File(ContentUtil.TEXTUREPACK_DIRECTORY, "offgrid.zip").isFile());
+    }
+
+    /** Runs the main looper until the background tasks started so far have ended. */
+    static void afterTasks() throws Exception {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     static int position(AdapterView<?> list, String name) {
