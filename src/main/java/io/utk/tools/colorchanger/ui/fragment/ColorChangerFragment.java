@@ -365,10 +365,8 @@ public class ColorChangerFragment extends BaseFragment
             }
             currentColor = color;
             int position = etText.getSelectionStart();
-            // Trimmed, so leading and trailing spaces are dropped once a code is inserted.
-            String text = etText.getText().toString().trim();
-            // The cursor index comes from the untrimmed text and is used only if it still fits the
-            // trimmed text.
+            String text = etText.getText().toString();
+            // The cursor index is used only if it fits the text.
             if (position <= text.length()) {
                 text = new StringBuilder(text).insert(position, "§" + String.valueOf(currentColor.second)).toString();
                 // Fires the watcher, which previews and saves the new text.

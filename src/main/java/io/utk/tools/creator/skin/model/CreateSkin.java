@@ -356,7 +356,7 @@ public class CreateSkin {
      * untouched.
      */
     public void setName(String name) throws IOException {
-        File currentFile = new File(ContentUtil.SKIN_DIRECTORY, getName() + ".png");
+        File currentFile = new File(ContentUtil.SKIN_DIRECTORY, Helper.clean(getName()) + ".png");
         if (!currentFile.exists()) {
             throw new IOException("The Skin has not been exported/saved yet, so it can't be renamed");
         }

@@ -843,10 +843,11 @@ public class TexturePackConverterFragment
                 File outputPc = new File(EXTRACTED_RESOURCEPACK_DIRECTORY, texturePackPath.getName() + "-pc-pack");
                 // Both working directories are named after the picked file, so "pack.zip" gives
                 // "pack.zip-pc-pack" and "pack.zip-pocket-pack" under UTK/converter. Two packs
-                // with the same file name from different folders share these directories. They are
-                // not emptied before use and are deleted only on the success path, so after a
-                // failed run the next run with the same name starts on top of what was left.
+                // with the same file name from different folders share these directories, so what
+                // an earlier run left in them is removed first.
                 File outputPe = new File(EXTRACTED_RESOURCEPACK_DIRECTORY, texturePackPath.getName() + "-pocket-pack");
+                Helper.deleteRecursive(outputPc);
+                Helper.deleteRecursive(outputPe);
 
                 // broadcast that we are getting started
                 publishProgress("Trying to convert resource pack located at: " + texturePackPath.getAbsolutePath() + "\n\n");
@@ -1233,7 +1234,8 @@ public class TexturePackConverterFragment
                 // create the texture pack
                 publishProgress("\n\nAll files are in place, creating a .zip archive out of the texture pack directory. Target: " + texturePackOutput.getAbsolutePath());
 
-                // create the zip file output
+                // create the zip file output, not adding to one an earlier run wrote
+                texturePackOutput.delete();
                 ZipFile exportZipFile = new ZipFile(texturePackOutput);
 
                 // some deflate parameters
