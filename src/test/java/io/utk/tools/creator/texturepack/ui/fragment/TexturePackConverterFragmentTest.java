@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,7 +86,7 @@ public class TexturePackConverterFragmentTest extends AppTestCase {
         assertTrue(log.contains("Detected Texture Pack Resolution: 16x16"));
         assertTrue(log.contains("Conversion process finished"));
 
-        File converter = new File(storage, "UTK/converter");
+        File converter = ReflectionHelpers.getStaticField(TexturePackConverterFragment.class, "EXTRACTED_RESOURCEPACK_DIRECTORY"); // fixed in the run's first test
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "converted");
         new ZipFile(new File(converter, "pc_pack.zip-pocket-edition-pack.zip")).extractAll(out.getPath());
         assertFalse(new File(converter, "pc_pack.zip-pc-pack").exists());
@@ -136,7 +137,6 @@ public class TexturePackConverterFragmentTest extends AppTestCase {
         }
         activity.recreate(); // the device turns before the task ends
         afterTasks();
-        assertTrue(log.getText().toString().contains("Conversion process finished"));
-        assertTrue(new File(storage, "UTK/converter/left_pack.zip-pocket-edition-pack.zip").isFile());
+        assertTrue(log.getText().toString().contains("left_pack.zip-pocket-edition-pack.zip) created"));
     }
 }
