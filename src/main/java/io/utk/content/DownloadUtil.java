@@ -14,6 +14,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 
 import io.utk.UTKApplication;
 import io.utk.content.model.Content;
@@ -43,7 +44,7 @@ public class DownloadUtil {
 
 	protected DownloadInfo downloadInfo;
 
-	protected Future<File> fileFuture;
+	protected Future<Response<File>> fileFuture;
 
 	private Tracker tracker;
 
@@ -210,12 +211,20 @@ public class DownloadUtil {
 					}
 				})
 				.write(targetFile)
+				.withResponse()
 		;
-		fileFuture.setCallback(new FutureCallback<File>() {
+		fileFuture.setCallback(new FutureCallback<Response<File>>() {
 			@Override
-			public void onCompleted(Exception e, File file) {
+			public void onCompleted(Exception e, Response<File> response) {
+				// The request's own failure comes inside the response.
+				if (e == null) e = response.getException();
 				if (!(e instanceof CancellationException)) {
-					callback.onDownloadFinished(context, file);
+					// A failed request or an answer other than 200 leaves no file to install.
+					if (e != null || response.getHeaders().code() != 200) {
+						callback.onInstallationFinished(false, "Download failed.", e);
+						return;
+					}
+					callback.onDownloadFinished(context, response.getResult());
 
 					new InstallContent(
 							context,

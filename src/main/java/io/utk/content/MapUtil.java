@@ -60,7 +60,7 @@ public class MapUtil {
 
 		if (!destination.mkdirs()
 				&& !destination.isDirectory()
-				&& destination.listFiles().length != 0) {
+				&& (destination.listFiles() == null || destination.listFiles().length != 0)) {
 			// Destination directory could not be created, so nothing is extracted
 			return "FAIL Failed; No files extracted.";
 		}

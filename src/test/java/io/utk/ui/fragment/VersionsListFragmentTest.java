@@ -263,6 +263,23 @@ public class VersionsListFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aDownloadThatFailsOrFindsItsWorldFolderTakenIsNotInstalled() throws Exception {
+        UTKActivity activity = startMain();
+        Content map = upload(activity, 1, "VersionsTest Taken Map", "map", zip("w/level.dat", "L", "w/db/000003.log", "D"));
+        MapUtil.MAP_DIRECTORY.mkdirs();
+        new FileOutputStream(new File(MapUtil.MAP_DIRECTORY, "VersionsTest Taken Map-1.0.0")).close();
+        assertEquals("Installation failed.\n\nFailed; No files extracted.", download(versions(activity, map)));
+
+        // The mod is removed after its versions are shown: the portal answers its file with 404.
+        Content mod = upload(activity, 2, "VersionsTest Removed Mod", "format", 0, "mod", "mod".getBytes("UTF-8"));
+        DownloadView row = versions(activity, mod);
+        JSONObject login = call("http://api.portal.example/nocache/user/login", "name", "player", "password", "player-password");
+        call("http://api.portal.example/2/" + mod.getId() + "/delete", "me", login.get("uid"), "token", login.get("token"));
+        assertEquals("Installation failed.\n\nDownload failed.", download(row));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void seedsAndMapsWithoutWorldFilesAreRefused() throws Exception {
         UTKActivity activity = startMain();
         Content map = upload(activity, 1, "VersionsTest Empty Map", "map", zip("My World/level.dat", "L", "My World/readme.txt", "R"));
