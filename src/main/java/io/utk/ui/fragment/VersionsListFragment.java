@@ -7,10 +7,10 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.WrapperListAdapter;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import io.utk.Constants;
@@ -158,9 +158,9 @@ public class VersionsListFragment extends BaseFragment {
                 showMain(true);
 
                 // A new adapter is built only when none is bound, or when the bound one is neither
-                // a VersionsAdapter nor wraps one. Any other bound adapter must be a
-                // WrapperListAdapter, or the cast throws.
-                if (listView.getAdapter() == null || adapter == null || !(listView.getAdapter() instanceof VersionsAdapter) && !(((WrapperListAdapter) listView.getAdapter()).getWrappedAdapter() instanceof VersionsAdapter)) {
+                // a VersionsAdapter nor wraps one. Any other bound adapter must be the animation
+                // wrapper (a BaseAdapterDecorator), or the cast throws.
+                if (listView.getAdapter() == null || adapter == null || !(listView.getAdapter() instanceof VersionsAdapter) && !(((BaseAdapterDecorator) listView.getAdapter()).getDecoratedBaseAdapter() instanceof VersionsAdapter)) {
                     // The adapter holds versionList itself, so load() clearing and refilling that
                     // list changes its data in place.
                     adapter = new VersionsAdapter(getActivity(), content, versionList);
@@ -168,6 +168,9 @@ public class VersionsListFragment extends BaseFragment {
                     SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
                     animatedAdapter.setAbsListView(listView);
                     listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animatedAdapter);
+                } else {
+                    // The bound adapter shows versionList, which load() has just refilled.
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -280,6 +280,26 @@ public class VersionsListFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void theVersionsShownReloadWithANewVersionWhenAnotherAccountIsPicked() throws Exception {
+        signIn("player", "player-password");
+        signIn("admin", "admin-password");
+        UTKActivity activity = startMain();
+        Content mod = upload(activity, 2, "VersionsTest Updated Mod", "format", 0, "mod", "mod".getBytes("UTF-8"));
+        versions(activity, mod);
+        JSONObject login = call("http://api.portal.example/nocache/user/login", "name", "player", "password", "player-password");
+        call("http://api.portal.example/2/" + mod.getId() + "/update", "me", login.get("uid"), "token", login.get("token"), "mod", "mod 2".getBytes("UTF-8"),
+                "version_major", 1, "version_minor", 1, "version_patch", 0, "changelog", "A second release.");
+        activity.findViewById(R.id.drawer_layout_header_buttons_multiple_users).performClick();
+        clickDialogItem("admin");
+        final ListView list = (ListView) top(activity).getView().findViewById(android.R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 2;
+            }
+        });
+    }
+
+    @Test
     public void seedsAndMapsWithoutWorldFilesAreRefused() throws Exception {
         UTKActivity activity = startMain();
         Content map = upload(activity, 1, "VersionsTest Empty Map", "map", zip("My World/level.dat", "L", "My World/readme.txt", "R"));
