@@ -136,13 +136,13 @@ public class BrowseContentFragment extends BaseFragment {
     }
 
     /**
-     * Whether "Followings" is shown depends on the signed-in user at the time this runs, and the
-     * local tab is added only for content types 1, 2, 4, 5 and 6.
+     * Whether "Followings" is shown depends on the signed-in user (whose uid its page needs) at the
+     * time this runs, and the local tab is added only for content types 1, 2, 4, 5 and 6.
      */
     private void initTabTitles() {
         tabTitles = new ArrayList<>();
         String[] defaultTitles;
-        if (utkActivity.currentUser != null || utkActivity.currentUserAccount != null) {
+        if (utkActivity.currentUser != null && utkActivity.currentUserAccount != null) {
             hasFeed = true;
             defaultTitles = new String[]{"Tags", "Followings", "Featured", "Top New", "Top", "Trending"};
         } else {

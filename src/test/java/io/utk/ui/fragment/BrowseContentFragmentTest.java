@@ -1,5 +1,7 @@
 package io.utk.ui.fragment;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +164,16 @@ public class BrowseContentFragmentTest extends AppTestCase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void anAccountWhoseTokenCannotBeHadBrowsesWithoutTheFollowingsTab() throws Exception {
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account("player", UTKActivity.ACCOUNT_TYPE), "player-password", null);
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_maps).performClick();
+        idle();
+        assertEquals("FEATURED", ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
+        assertEquals("1. Sky Islands", cardText(shownGrid(activity), 0, R.id.list_item_content_name));
     }
 
     @Test
