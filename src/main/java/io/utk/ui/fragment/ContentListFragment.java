@@ -178,13 +178,14 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Filters are restored only when all three keys are present. userId and comparator are not
-        // in the bundle and keep their defaults after recreation.
+        // Filters are restored only when all three keys are present. The comparator is not in the
+        // bundle and keeps its default after recreation.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("ContentListFragment:contentType") && savedInstanceState.containsKey("ContentListFragment:contentSort") && savedInstanceState.containsKey("ContentListFragment:contentTag")) {
                 contentType = savedInstanceState.getInt("ContentListFragment:contentType");
                 contentSort = savedInstanceState.getInt("ContentListFragment:contentSort");
                 contentTag = savedInstanceState.getInt("ContentListFragment:contentTag");
+                userId = savedInstanceState.getLong("ContentListFragment:userId");
             }
         }
     }
@@ -247,6 +248,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
         outState.putInt("ContentListFragment:contentType", contentType);
         outState.putInt("ContentListFragment:contentSort", contentSort);
         outState.putInt("ContentListFragment:contentTag", contentTag);
+        outState.putLong("ContentListFragment:userId", userId);
     }
 
     private void loadContentListData() {
@@ -319,8 +321,11 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                         String displayErrorMessage = "Error Code: " + code + "\nError Message: " + message + "\n";
                         LogUtils.log(ContentListFragment.class, displayErrorMessage, e);
                         // Errors on later pages are only logged, and the list already shown stays
-                        // on screen.
-                        if (currentPage == 1) { showError(true, displayErrorMessage); }
+                        // on screen; the next scroll asks for the same page again.
+                        if (currentPage == 1) { showError(true, displayErrorMessage); } else {
+                            currentPage--;
+                            isLoadingMore = false;
+                        }
                     }
                 }
             });

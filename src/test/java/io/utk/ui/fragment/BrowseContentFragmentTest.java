@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,16 +80,49 @@ public class BrowseContentFragmentTest extends AppTestCase {
         return total;
     }
 
+    /** Takes the stand-in away (dropping its connections) or brings it back on its port. */
+    static void standIn(boolean up) throws Exception {
+        Object standIn = System.getProperties().get("utk.standin");
+        if (!up) standIn.getClass().getMethod("stop").invoke(standIn);
+        else standIn.getClass().getMethod("start", int.class).invoke(standIn, Integer.parseInt(System.getProperty("utk.proxy").replaceAll(".*:", "")));
+    }
+
     @Test
     public void aCategoryShowsItsCardsAndPagesAsTheGridScrolls() throws Exception {
         for (int i = 1; i <= 26; i++) upload("player", "player-password", 1, "Browse map " + i, 5);
         final int maps = total("http://api.portal.example/maps/featured/");
-        UTKActivity activity = startMain();
+        final UTKActivity activity = startMain();
         activity.findViewById(R.id.layout_home_btn_maps).performClick();
         idle();
         final GridView grid = shownGrid(activity);
         assertEquals(25, grid.getAdapter().getCount());
         assertEquals("1. Sky Islands", cardText(grid, 0, R.id.list_item_content_name));
+
+        // The second page fails while the portal is out of reach; the next scroll asks for it again.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : children(top(activity))) {
+                    if (f instanceof ContentListFragment && ((GridView) f.getView().findViewById(R.id.gridView)).getAdapter() == null) return false;
+                }
+                return true;
+            }
+        });
+        standIn(false);
+        try {
+            grid.setSelection(24);
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ContentListFragment")) if (item.msg.startsWith("Error Code")) return true;
+                    return false;
+                }
+            });
+        } finally {
+            standIn(true);
+        }
+        grid.setSelection(0);
+        idle();
         grid.setSelection(24);
         waitUntil(new Callable<Boolean>() {
             @Override
