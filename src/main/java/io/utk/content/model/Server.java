@@ -74,8 +74,7 @@ public class Server extends Content {
                     final String plugin = jsonArray.getString(i);
                     pluginList.add(new Plugin(plugin));
                 } catch (JSONException e) {
-                    // The placeholder keeps the "name version" shape, because the Plugin
-                    // constructor needs at least two tokens.
+                    // The placeholder keeps the "name version" shape.
                     pluginList.add(new Plugin("NotExistingPlugin 0.0.0"));
                 }
             }
@@ -121,13 +120,13 @@ public class Server extends Content {
 
         /**
          * The string is split on whitespace: the last token is the version and the one before it
-         * is the name. "World Edit 6.1" gives name "Edit" and version "6.1". A single token, or an
-         * empty string, throws ArrayIndexOutOfBoundsException.
+         * is the name. "World Edit 6.1" gives name "Edit" and version "6.1". A single token is the
+         * name without a version, and an empty string gives an empty name.
          */
         public Plugin(String plugin) {
             final String[] splitted = plugin.split("\\s+");
-            name = splitted[splitted.length - 2];
-            versionName = splitted[splitted.length - 1];
+            name = splitted[Math.max(splitted.length - 2, 0)];
+            versionName = splitted.length > 1 ? splitted[splitted.length - 1] : "";
         }
 
         public String getName() {

@@ -136,6 +136,15 @@ public class ContentViewFragmentStaticTest extends AppTestCase {
     }
 
     @Test
+    public void aServerShowsEachPluginOfItsStatusWithOrWithoutAVersion() throws Exception {
+        UTKActivity activity = startMain();
+        activity.findViewById(R.id.layout_home_btn_servers).performClick();
+        idle();
+        BrowseContentFragmentTest.shownGrid(activity).performItemClick(null, 0, 0);
+        assertTrue(text(shown(activity), R.id.layout_content_view_info).endsWith("\nPlugins: EssentialsPE, SimpleAuth, WorldEdit"));
+    }
+
+    @Test
     public void aSignedInUserLikesReportsAndHidesOrDeletesOwnItems() throws Exception {
         signIn("player", "player-password");
         long own = upload("player", "player-password", 1, "Own liked map", 2);
