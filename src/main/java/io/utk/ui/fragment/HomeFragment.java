@@ -279,7 +279,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // A plain WebViewClient keeps link navigation inside this WebView instead of
                     // handing it to a browser app.
                     wv.setWebViewClient(new WebViewClient());
-                    wv.loadUrl("http://goo.gl/vN4VY");
+                    wv.loadUrl(Constants.PROTOCOL + "goo.gl/vN4VY");
                     // Alpha 1 of 255, almost fully transparent.
                     wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
                     if (Build.VERSION.SDK_INT >= 11) wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
