@@ -185,9 +185,9 @@ public class DownloadView extends LinearLayout {
                                     // and the text keeps the last values between measurements.
                                     if (measuredTime >= 1000 && lastProgressMeassureTime > 0) {
                                         long bytesInMeasuredTime = (downloaded - lastProgressMeassureBytes);
-                                        // 5000 bytes in 1250 ms gives 5000 / 1250 = 4, times 1000
-                                        // = 4000 bytes per second.
-                                        long bytesPerSecond = (bytesInMeasuredTime / measuredTime * 1000);
+                                        // 5000 bytes in 1250 ms gives 5000 * 1000 / 1250 = 4000
+                                        // bytes per second.
+                                        long bytesPerSecond = (bytesInMeasuredTime * 1000 / measuredTime);
                                         // A speed of 0 divides by 1 instead, so the estimate
                                         // becomes the remaining byte count in seconds.
                                         long estimatedSecondsLeft = remaining / (bytesPerSecond > 0 ? bytesPerSecond : 1);

@@ -383,7 +383,8 @@ public class ContentAdapter extends BaseAdapter {
             Picasso.with(context).load(Helper.getCroppedScreenieUrl(mapObject.getScreenshots().get(0), width / resizeImageBy, 0))
                     .placeholder(R.drawable.utk_img_placeholder_small).resize(width, height).centerCrop().into(holderMapItem.ivScreenshot);
         } else {
-            // no screenshot available
+            // no screenshot available; cancel a load still pending for the row's previous item
+            Picasso.with(context).cancelRequest(holderMapItem.ivScreenshot);
             if (!isListView) {
                 // reset bitmap
                 holderMapItem.ivScreenshot.setImageResource(0);
@@ -483,7 +484,8 @@ public class ContentAdapter extends BaseAdapter {
             Picasso.with(context).load(Helper.getCroppedScreenieUrl(modObject.getScreenshots().get(0), width / resizeImageBy, 0))
                     .placeholder(R.drawable.utk_img_placeholder_small).resize(width, height).centerCrop().into(holderModItem.ivScreenshot);
         } else {
-            // no screenshot available
+            // no screenshot available; cancel a load still pending for the row's previous item
+            Picasso.with(context).cancelRequest(holderModItem.ivScreenshot);
             if (!isListView) {
                 // reset bitmap
                 holderModItem.ivScreenshot.setImageResource(0);
@@ -575,7 +577,8 @@ public class ContentAdapter extends BaseAdapter {
             Picasso.with(context).load(Helper.getCroppedScreenieUrl(seedObject.getScreenshots().get(0), width / resizeImageBy, 0))
                     .placeholder(R.drawable.utk_img_placeholder_small).resize(width, height).centerCrop().into(holderSeedItem.ivScreenshot);
         } else {
-            // no screenshot available
+            // no screenshot available; cancel a load still pending for the row's previous item
+            Picasso.with(context).cancelRequest(holderSeedItem.ivScreenshot);
             if (!isListView) {
                 // reset bitmap
                 holderSeedItem.ivScreenshot.setImageResource(0);
@@ -724,7 +727,8 @@ public class ContentAdapter extends BaseAdapter {
             else Picasso.with(context).load(Helper.getCroppedScreenieUrl(serverObject.getBanner(), width / resizeImageBy, 0))
                     .placeholder(R.drawable.bg_server_banner_placeholder).resize(width, height).centerCrop().into(holderServerItem.ivBanner);
         } else {
-            // no banner available
+            // no banner available; cancel a load still pending for the row's previous item
+            Picasso.with(context).cancelRequest(holderServerItem.ivBanner);
             if (!isListView) {
                 // reset bitmap
                 holderServerItem.ivBanner.setImageResource(0);
@@ -738,6 +742,10 @@ public class ContentAdapter extends BaseAdapter {
         if (serverObject.getCountry() != null)
             Picasso.with(context).load(String.format("http://www.iplocation.net/images/flags/%1$s.gif", serverObject.getCountry()))
                     .placeholder(R.drawable.ic_launcher_actionbar).fit().into(holderServerItem.ivFlag);
+        else {
+            Picasso.with(context).cancelRequest(holderServerItem.ivFlag);
+            holderServerItem.ivFlag.setImageResource(0);
+        }
 
         // set text color for item
         if (serverObject.getFeatured() >= 1)
@@ -925,7 +933,8 @@ public class ContentAdapter extends BaseAdapter {
             Picasso.with(context).load(Helper.getCroppedScreenieUrl(texturePackObject.getScreenshots().get(0), width / resizeImageBy, 0))
                     .placeholder(R.drawable.utk_img_placeholder_small).resize(width, height).centerCrop().into(holderTexturePackItem.ivScreenshot);
         } else {
-            // no screenshot available
+            // no screenshot available; cancel a load still pending for the row's previous item
+            Picasso.with(context).cancelRequest(holderTexturePackItem.ivScreenshot);
             if (!isListView) {
                 // reset bitmap
                 holderTexturePackItem.ivScreenshot.setImageResource(0);

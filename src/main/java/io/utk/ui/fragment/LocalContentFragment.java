@@ -43,9 +43,9 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
 public class LocalContentFragment extends Fragment {
 
     /**
-     * Static, so every instance shares the activity from whichever instance ran onCreate last.
+     * The activity this instance was created in (set in onCreate).
      */
-    private static UTKActivity utkActivity;
+    private UTKActivity utkActivity;
 
     private int contentType;
     private ListView listView;
@@ -136,8 +136,9 @@ public class LocalContentFragment extends Fragment {
                     break;
             }
         } catch (NullPointerException npe) {
-            // Returning here leaves the previous adapter on the list view while contentList is
-            // already cleared or replaced.
+            // Returning here leaves the previous adapter on the list view, told that the list it
+            // shows was cleared.
+            if (listView.getAdapter() != null) ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             return;
         }
 
