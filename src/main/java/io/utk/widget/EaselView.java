@@ -179,10 +179,22 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
         this.drawGrid = whatAboutAGrid;
     }
 
+    /** Shows the bitmap twice as large around its middle, up to eight times the fitted size. */
     public void zoomIn() {
+        setZoom(iv.getScaleX() * 2f);
     }
 
+    /** Halves the size again, down to the fitted size. */
     public void zoomOut() {
+        setZoom(iv.getScaleX() / 2f);
+    }
+
+    // Touches reach the ImageView through the inverse of its scale, so x / factor still names the
+    // pixel under the finger.
+    private void setZoom(float zoom) {
+        zoom = Math.max(1f, Math.min(8f, zoom));
+        iv.setScaleX(zoom);
+        iv.setScaleY(zoom);
     }
 
     public void enableFillBucket(boolean enable) {
