@@ -26,6 +26,7 @@ import io.utk.ui.activity.UTKActivity;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.findView;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.settle;
 import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.tap;
+import static io.utk.tools.creator.skin.ui.fragment.SkinCreatorFragmentTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -116,21 +117,15 @@ public class PixelEditorFragmentTest extends AppTestCase {
         // Where pixel (0, 3) shows at the fitted size.
         float x = xy[0] + easel().getWidth() * 0.125f, y = xy[1] + easel().getHeight() * 0.875f;
         click(R.id.layout_pixel_editor_zoom_in);
-        touch(x, y);
+        touch(activity, x, y);
         // Twice as large around the middle, that spot shows pixel (1, 2).
         assertEquals(ORANGE, bitmap.getPixel(1, 2));
         assertEquals(WHITE, bitmap.getPixel(0, 3));
         // Zooming out stops at the fitted size.
         click(R.id.layout_pixel_editor_zoom_out);
         click(R.id.layout_pixel_editor_zoom_out);
-        touch(x, y);
+        touch(activity, x, y);
         assertEquals(ORANGE, bitmap.getPixel(0, 3));
-    }
-
-    private void touch(float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void open() {

@@ -169,11 +169,15 @@ public class SkinCreatorFragmentTest extends AppTestCase {
     public static void tap(Activity activity, View view, float fx, float fy) {
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() * fx, y = xy[1] + view.getHeight() * fy;
+        touch(activity, xy[0] + view.getWidth() * fx, xy[1] + view.getHeight() * fy);
+        idle();
+    }
+
+    /** A finger put down and lifted at x, y in the window. */
+    public static void touch(Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** The colour shown a little left and above the middle (off the grid's lines), where the tests touch. */
