@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * Must return the content view, which is added under the top layout of the failure layout. A
      * null return is only logged.
      */
-    public abstract View init(LayoutInflater utkActivity, ViewGroup container, Bundle savedInstanceState);
+    public abstract View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     public abstract int actionBarColor();
 
@@ -329,7 +329,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public void onNotificationsClick(MenuItem notificationsItem) {}
 
-    public void onAddContentClick(MenuItem searchItem) {}
+    public void onAddContentClick(MenuItem addContentItem) {}
 
     @Override public void onStart() {
         super.onStart();
