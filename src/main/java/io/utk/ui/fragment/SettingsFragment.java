@@ -63,13 +63,13 @@ public class SettingsFragment extends PreferenceFragment {
                 picker.setMinValue(1);
                 picker.setMaxValue(6);
                 picker.setValue(PreferenceUtils.getSavedInt(getActivity(), "image_quality", 1));
-                CustomDialog.Builder b = new CustomDialog.Builder(getActivity())
+                CustomDialog dialog = new CustomDialog.Builder(getActivity())
                         .setTitle("Image Quality")
                         .setContent("1 - Best | 6 - Worst")
                         .setPositiveText("Done")
                         .setPositiveColor(Constants.COLOR_MAIN)
-                        .setNegativeText("Cancel");
-                CustomDialog dialog = b.build();
+                        .setNegativeText("Cancel")
+                        .build();
                 dialog.setCustomView(picker).setClickListener(new CustomDialog.ClickListener() {
                     @Override
                     public void onConfirmClick(CustomDialog dialog) {
