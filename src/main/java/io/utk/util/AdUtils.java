@@ -274,8 +274,8 @@ public class AdUtils {
         // delegate is not set.
         if(AD_LOCATION == 0) {
             // Check the Fallback location
-            for (String location_loop : AD_LOCATIONS) {
-                if (Chartboost.hasInterstitial(location_loop)) {
+            for (String location : AD_LOCATIONS) {
+                if (Chartboost.hasInterstitial(location)) {
                     return true;
                 }
             }
