@@ -37,7 +37,6 @@ public class NumberUtils {
                 String formatted = "";
                 if (d > 99.9 || isRound || (!isRound && d > 9.99)) {
                     formatted += (int) d * 10 / 10;
-                    formatted += "";
                 } else {
                     formatted += d;
                 }
