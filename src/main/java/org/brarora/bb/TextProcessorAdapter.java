@@ -19,11 +19,10 @@ public abstract class TextProcessorAdapter implements TextProcessor {
         // forever.
         CharSequence result = process((CharSequence) source);
         if (result instanceof String) {
-            result = (String) result;
+            return (String) result;
         } else {
             // A null result from process(CharSequence) throws NullPointerException here.
-            result = result.toString();
+            return result.toString();
         }
-        return (String) result;
     }
 }
