@@ -184,21 +184,21 @@ public class API {
     public static String getUrl(String url, boolean wantCache, boolean changeDefault) {
         // The whole URL is lower-cased, including any string arguments that were formatted into it
         // before this call. Unformatted placeholders such as "%1$d" are unaffected.
-        String parseTo = url.toLowerCase();
+        String adjustedUrl = url.toLowerCase();
 
         // URLs containing "nocache/" bypass the cache
-        if (parseTo.contains("nocache/")) {
+        if (adjustedUrl.contains("nocache/")) {
             // Strip the no-cache segment when the cached variant is wanted
             if (wantCache) {
                 // replace removes every "nocache/" occurrence, not only the first.
-                parseTo = parseTo.replace("nocache/", "");
+                adjustedUrl = adjustedUrl.replace("nocache/", "");
             }
-        } else if (!parseTo.contains("nocache/") && !wantCache && changeDefault) {
+        } else if (!adjustedUrl.contains("nocache/") && !wantCache && changeDefault) {
             // Every "portal.example" occurrence gets the suffix. For example, URL_MAPS_GET_TOP
             // with (false, true) becomes ".../api.portal.example/nocache/maps/top/all/%1$d".
-            parseTo = parseTo.replace("portal.example", "portal.example/nocache");
+            adjustedUrl = adjustedUrl.replace("portal.example", "portal.example/nocache");
         }
 
-        return parseTo;
+        return adjustedUrl;
     }
 }
