@@ -1,6 +1,6 @@
 package io.utk.model;
 
-import org.brarora.bb.BBProcessorFactory;
+import org.kefirsf.bb.BBProcessorFactory;
 
 /**
  * User Details model class.

@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 
-import org.brarora.bb.BBProcessorFactory;
+import org.kefirsf.bb.BBProcessorFactory;
 
 /**
  * Base type for all content. Each subclass fixes contentType: Map 1, Mod 2, Seed 3, Server 4, Skin

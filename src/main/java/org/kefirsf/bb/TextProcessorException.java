@@ -1,4 +1,4 @@
-package org.brarora.bb;
+package org.kefirsf.bb;
 
 /**
  * Abstract superclass for exceptions, that occurs during text processor creation or text processing.

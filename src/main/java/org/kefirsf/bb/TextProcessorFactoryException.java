@@ -1,4 +1,4 @@
-package org.brarora.bb;
+package org.kefirsf.bb;
 
 /**
  * An exception, that may occurs during text processor creation.

@@ -1,4 +1,4 @@
-package org.brarora.bb;
+package org.kefirsf.bb;
 
 /**
  * A base class for {@link TextProcessor} implementations. This class has the default implementation of

@@ -1,6 +1,6 @@
-package org.brarora.bb;
+package org.kefirsf.bb;
 
-import org.brarora.bb.conf.Configuration;
+import org.kefirsf.bb.conf.Configuration;
 
 /**
  * <p>
