@@ -118,11 +118,9 @@ public class DownloadUtil {
 	}
 
 	public DownloadInfo start() {
-		DownloadInfo info = null;
-
 		if (fileFuture != null) {
 			// already downloading
-			return info;
+			return null;
 		}
 
 		File target;
@@ -152,7 +150,7 @@ public class DownloadUtil {
 							null
 					);
 				}
-				return info;
+				return null;
 		}
 
 		if (!target.exists() && !target.mkdirs()) {
@@ -167,7 +165,7 @@ public class DownloadUtil {
 						null
 				);
 			}
-			return info;
+			return null;
 		}
 
 		File targetFile = new File(target, getFileName(content, version));
@@ -195,7 +193,7 @@ public class DownloadUtil {
 						null
 				);
 			}
-			return info;
+			return null;
 		}
 
 		downloadInfo = new DownloadInfo(
@@ -237,7 +235,7 @@ public class DownloadUtil {
 			}
 		});
 
-		return info = downloadInfo;
+		return downloadInfo;
 	}
 
 	public boolean cancel() {
