@@ -93,22 +93,22 @@ public class MapUtil {
 				} else {
 					extractedFiles++;
 
-					String source_filename = fileName;
+					String targetFileName = fileName;
 
 					String[] split = fileName.split("(/)");
 					if (split.length > 1) {
 						if (split[split.length - 2].equals("db")) {
-							source_filename = "db/" + split[split.length - 1];
+							targetFileName = "db/" + split[split.length - 1];
 						} else {
-							source_filename = split[split.length - 1];
+							targetFileName = split[split.length - 1];
 						}
 					}
 
-					LogUtils.log(MapUtil.class, "target: " + source_filename);
+					LogUtils.log(MapUtil.class, "target: " + targetFileName);
 
 					Helper.saveInputStreamToFile(
 							zipFile.getInputStream(fileHeader),
-							new File(destination, source_filename)
+							new File(destination, targetFileName)
 					);
 				}
 			}
