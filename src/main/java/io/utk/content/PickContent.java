@@ -34,8 +34,7 @@ public class PickContent {
 		public int compare(File file1, File file2) {
 			if (file1.isDirectory()) {
 				if (file2.isDirectory()) {
-					return String
-							.valueOf(file1.getName().toLowerCase())
+					return file1.getName().toLowerCase()
 							.compareTo(file2.getName().toLowerCase());
 				} else {
 					return -1;
@@ -44,8 +43,7 @@ public class PickContent {
 				if (file2.isDirectory()) {
 					return 1;
 				} else {
-					return String
-							.valueOf(file1.getName().toLowerCase())
+					return file1.getName().toLowerCase()
 							.compareTo(file2.getName().toLowerCase());
 				}
 			}
