@@ -491,11 +491,11 @@ public class GetContent {
 	 * tracker from the global_tracker config.
 	 */
 	private void sendTimingEvent(Context context, String eventCategory, long ms, String eventVariable, String eventLabel) {
-		Tracker t;
+		Tracker tracker;
 		if (context.getApplicationContext() instanceof UTKApplication) {
-			t = (((UTKApplication) context.getApplicationContext()).getTracker());
+			tracker = (((UTKApplication) context.getApplicationContext()).getTracker());
 		} else {
-			t = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
+			tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
 		}
 
 		// Strip the API host and the user id from the tracked url
@@ -507,6 +507,6 @@ public class GetContent {
 			eventVariable = eventVariable.replaceAll("(me=)([0-9]+)", "");
 		}
 
-		t.send(new HitBuilders.TimingBuilder().setCategory(eventCategory).setValue(ms).setVariable(eventVariable).setLabel(eventLabel).build());
+		tracker.send(new HitBuilders.TimingBuilder().setCategory(eventCategory).setValue(ms).setVariable(eventVariable).setLabel(eventLabel).build());
 	}
 }
