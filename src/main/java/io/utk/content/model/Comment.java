@@ -71,10 +71,8 @@ public class Comment {
      * content is the last field checked.
      */
     public boolean equals(Object o2) {
-        boolean r = false;
         if (this == o2) {
-            r = true;
-            return r;
+            return true;
         } else if (o2 != null && this.getClass() == o2.getClass()) {
             Comment comment = (Comment) o2;
             if (id != comment.id) {
@@ -84,7 +82,7 @@ public class Comment {
             } else {
                 // If both content references are null the comments still count as equal; if only
                 // one is null they do not.
-                return content != null ? content.equals(((Comment) o2).content) : ((Comment) o2).content == null;
+                return content != null ? content.equals(comment.content) : comment.content == null;
             }
         } else {
             return false;
