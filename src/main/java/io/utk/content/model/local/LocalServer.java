@@ -122,7 +122,7 @@ public class LocalServer extends LocalContent {
             if (!servers.isEmpty())
                 lastPosition = servers.get(servers.size() - 1).getPosition() + 1;
 
-            fileWriter.write(parseServerString(
+            fileWriter.write(toServerString(
                     lastPosition,
                     mcpeServer.getName(),
                     mcpeServer.getIp(),
@@ -174,7 +174,7 @@ public class LocalServer extends LocalContent {
      * Fields are joined without escaping, so a name containing ':' gives a line that the parser
      * rejects.
      */
-    private static String parseServerString(long position, String name, String ip, int port) {
+    private static String toServerString(long position, String name, String ip, int port) {
         return String.valueOf(position) + ":" + name + ":" + ip + ":" + String.valueOf(port);
     }
 
