@@ -37,7 +37,7 @@ public class ScreenshotsFragmentPagerAdapter extends FragmentStatePagerAdapter {
         // Content type 5 selects layout 2, and every other type selects layout 1.
         int layoutId = (contentType == 5) ? 2 : 1;
 
-        return ScreenshotFragment.newInstance((String) content.getScreenshots().get(position), layoutId);
+        return ScreenshotFragment.newInstance(content.getScreenshots().get(position), layoutId);
     }
 
 }
