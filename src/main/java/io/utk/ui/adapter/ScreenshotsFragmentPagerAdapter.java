@@ -34,10 +34,11 @@ public class ScreenshotsFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public ScreenshotFragment getItem(int position) {
 
         int contentType = content.getContentType();
-        // Content type 5 selects layout 2, and every other type selects layout 1.
-        int layoutId = (contentType == 5) ? 2 : 1;
+        // Content type 5 selects scale type 2 (centre-inside), and every other type selects scale
+        // type 1 (centre-crop).
+        int scaleType = (contentType == 5) ? 2 : 1;
 
-        return ScreenshotFragment.newInstance(content.getScreenshots().get(position), layoutId);
+        return ScreenshotFragment.newInstance(content.getScreenshots().get(position), scaleType);
     }
 
 }
