@@ -109,7 +109,7 @@ public class BrowseContentByTagFragment extends BaseFragment {
     }
 
     // The tab layout is inflated directly in onCreateView.
-    @Override public View init(LayoutInflater utkActivity, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return topLayout;
     }
 
