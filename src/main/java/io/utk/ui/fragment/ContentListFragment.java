@@ -394,7 +394,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                                 user = UserPermissions.getUserWithUid(utkActivity, content.getCreatorUid());
                             } else if (!UserPermissions.getUsersWithPermission(utkActivity, 9).isEmpty()) {
                                 items.add("Edit");
-                                user = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 9).get(0);
+                                user = UserPermissions.getUsersWithPermission(utkActivity, 9).get(0);
                             }
                         }
                         final LoggedInUser finalUser = user;
@@ -488,7 +488,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
 
             // The request is sent as the first user with permission 9. The menu offers Boost only
             // when that list is non-empty.
-            final LoggedInUser user = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 9).get(0);
+            final LoggedInUser user = UserPermissions.getUsersWithPermission(utkActivity, 9).get(0);
 
             final String requestUrl = Constants.PROTOCOL + "api.contenthub.example/util/boost";
             final Builders.Any.M multipartBuilder = Ion.with(getActivity())
