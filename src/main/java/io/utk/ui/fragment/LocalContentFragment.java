@@ -143,11 +143,11 @@ public class LocalContentFragment extends Fragment {
         }
 
         LocalContentAdapter adapter = new LocalContentAdapter(getActivity(), contentList);
-        SwingBottomInAnimationAdapter adapter1 = new SwingBottomInAnimationAdapter(adapter);
-        adapter1.setAbsListView(listView);
+        SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animatedAdapter.setAbsListView(listView);
         // Both adapters wrap the same contentList, so a list position is also an index into
         // contentList.
-        listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : adapter1);
+        listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animatedAdapter);
         listView.setDrawSelectorOnTop(true);
         listView.setVisibility(View.VISIBLE);
 
