@@ -66,7 +66,7 @@ public final class ScreenshotFragment extends Fragment {
         final int screenWidth = displayMetrics.widthPixels;                                         // Screen width in pixels
 
         final ImageView iv = new ImageView(getActivity());
-        iv.setId(-1);
+        iv.setId(View.NO_ID);
         // Any scaleType other than 1 is displayed centered-inside.
         iv.setScaleType(scaleType == 1 ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
         iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 17));
