@@ -29,7 +29,6 @@ public class UpdatesFragment extends BaseFragment {
 
     @Override
     public View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.layout_navigation_drawer, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.layout_navigation_drawer, container, false);
     }
 }
