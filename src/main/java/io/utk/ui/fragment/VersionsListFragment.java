@@ -110,11 +110,11 @@ public class VersionsListFragment extends BaseFragment {
                                 // Loop through the array and store the versions.
                                 for (int i = 0; i < versionsArray.length(); i++) {
                                     // Get the JSONObject from our JSONArray.
-                                    final JSONObject o = versionsArray.getJSONObject(i);
+                                    final JSONObject versionJson = versionsArray.getJSONObject(i);
 
                                     // A missing field throws JSONException and shows an error,
                                     // while any versions parsed before it remain in versionList.
-                                    versionList.add(new Version(content, o.getLong("versionId"), o.getLong("versionCode"), o.getString("versionName"), o.getString("md5"), o.getString("changelog"), o.getInt("size"), NumberUtils.getMillisecondsFromTimestamp(o.getString("uploaded"))));
+                                    versionList.add(new Version(content, versionJson.getLong("versionId"), versionJson.getLong("versionCode"), versionJson.getString("versionName"), versionJson.getString("md5"), versionJson.getString("changelog"), versionJson.getInt("size"), NumberUtils.getMillisecondsFromTimestamp(versionJson.getString("uploaded"))));
                                     // Sorted after every add, so versionList is in comparator
                                     // order after each step.
                                     Collections.sort(versionList, new Version.VersionComparator());
