@@ -134,15 +134,15 @@ public class ShareUtils {
     private static Intent getTwitterIntent(String text, String url) {
         // This is a URL template; text and url are URL-encoded into it. If encoding throws, the
         // unformatted template is opened.
-        String text_base64 = "https://twitter.com/intent/tweet?text=%1$s&url=%2$s";
+        String tweetUrl = "https://twitter.com/intent/tweet?text=%1$s&url=%2$s";
 
         try {
-            text_base64 = String.format(text_base64, URLEncoder.encode(text, "UTF-8"), URLEncoder.encode(url, "UTF-8"));
+            tweetUrl = String.format(tweetUrl, URLEncoder.encode(text, "UTF-8"), URLEncoder.encode(url, "UTF-8"));
         } catch(UnsupportedEncodingException e) {
             LogUtils.log(ShareUtils.class, "Failed to encode text/url", e);
         }
 
-        return new Intent(Intent.ACTION_VIEW).setData(Uri.parse(text_base64)).setPackage("com.twitter.android");
+        return new Intent(Intent.ACTION_VIEW).setData(Uri.parse(tweetUrl)).setPackage("com.twitter.android");
     }
 
     private static Intent getWhatsAppIntent(String text, String url) {
