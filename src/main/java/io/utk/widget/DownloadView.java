@@ -217,7 +217,7 @@ public class DownloadView extends LinearLayout {
                 }
 
                 @Override
-                public void onDownloadFinished(final Context context, File zipFile) {
+                public void onDownloadFinished(final Context context, File file) {
                     // Downloading is done but installing is not, so both buttons are hidden and
                     // the spinning wheel stands for the install step.
                     post(new Runnable() {
@@ -237,7 +237,7 @@ public class DownloadView extends LinearLayout {
                 }
 
                 @Override
-                public void onInstallationFinished(final boolean success, final String installToPath, final Exception exception) {
+                public void onInstallationFinished(final boolean success, final String result, final Exception exception) {
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -253,11 +253,11 @@ public class DownloadView extends LinearLayout {
                             // The open button is shown only after a successful install. On failure
                             // it stays hidden.
                             if (!success) {
-                                tvInfo.setText("Installation failed.\n\n" + installToPath);
+                                tvInfo.setText("Installation failed.\n\n" + result);
                                 tvInfo.setTextColor(tvInfo.getResources().getColor(R.color.holo_red_light));
                                 tvInfo.setTypeface(tvInfo.getTypeface(), Typeface.BOLD);
                             } else {
-                                tvInfo.setText("Installation completed.\n\n" + installToPath);
+                                tvInfo.setText("Installation completed.\n\n" + result);
                                 tvInfo.setTextColor(BaseFragment.getColor(content.getContentType()));
                                 tvInfo.setTypeface(tvInfo.getTypeface(), Typeface.BOLD);
                                 btnOpen.setVisibility(View.VISIBLE);
