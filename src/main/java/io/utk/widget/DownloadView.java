@@ -171,7 +171,7 @@ public class DownloadView extends LinearLayout {
 
                         if (remaining > 0) {
                             // 512 of 2048 bytes gives 25.0, rounded below to 25.
-                            final double percent = downloaded / (double) total * (double) 100;
+                            final double percent = downloaded / (double) total * 100;
 
                             // Posted so that every view change and every measurement field is
                             // touched on the UI thread, whatever thread reports progress.
