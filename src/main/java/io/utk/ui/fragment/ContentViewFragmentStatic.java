@@ -150,8 +150,8 @@ public class ContentViewFragmentStatic extends BaseFragment {
         String[] tagNames = getResources().getStringArray(TAGS[contentType - 1]);
         StringBuilder tags = new StringBuilder();
         for (Object tag : (List<?>) content.getTags()) {
-            int t = ((Number) tag).intValue();
-            if (t > 0 && t <= tagNames.length) tags.append(tags.length() == 0 ? "" : ", ").append(tagNames[t - 1]);
+            int tagId = ((Number) tag).intValue();
+            if (tagId > 0 && tagId <= tagNames.length) tags.append(tags.length() == 0 ? "" : ", ").append(tagNames[tagId - 1]);
         }
         tvTags.setText(tags);
         String info = getInfo();
@@ -177,16 +177,16 @@ public class ContentViewFragmentStatic extends BaseFragment {
         if (content instanceof Seed) return "Seed: " + ((Seed) content).getSeed();
         if (!(content instanceof Server)) return null;
         Server server = (Server) content;
-        Server.Status s = server.getServerStatus();
-        StringBuilder info = new StringBuilder(server.getIp() + ":" + server.getPort() + "\n" + (s.isOnline() ? "ONLINE" : "OFFLINE")
-                + ", " + s.getPlayersOnline() + "/" + s.getPlayersMax() + " players");
-        if (s.isOnline()) {
-            info.append("\n").append(s.getSoftware()).append(" ").append(s.getVersionSupport()).append("\n").append(s.getMotd());
+        Server.Status serverStatus = server.getServerStatus();
+        StringBuilder info = new StringBuilder(server.getIp() + ":" + server.getPort() + "\n" + (serverStatus.isOnline() ? "ONLINE" : "OFFLINE")
+                + ", " + serverStatus.getPlayersOnline() + "/" + serverStatus.getPlayersMax() + " players");
+        if (serverStatus.isOnline()) {
+            info.append("\n").append(serverStatus.getSoftware()).append(" ").append(serverStatus.getVersionSupport()).append("\n").append(serverStatus.getMotd());
             ArrayList<String> names = new ArrayList<String>();
-            for (Server.Player player : s.getPlayers()) names.add(player.getName());
+            for (Server.Player player : serverStatus.getPlayers()) names.add(player.getName());
             if (!names.isEmpty()) info.append("\nPlayers: ").append(TextUtils.join(", ", names));
             names.clear();
-            for (Server.Plugin plugin : s.getPlugins()) names.add(plugin.getName());
+            for (Server.Plugin plugin : serverStatus.getPlugins()) names.add(plugin.getName());
             if (!names.isEmpty()) info.append("\nPlugins: ").append(TextUtils.join(", ", names));
         }
         return info.toString();
