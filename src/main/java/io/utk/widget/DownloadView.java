@@ -302,7 +302,7 @@ public class DownloadView extends LinearLayout {
 
                                     // hasVibrator() exists only from API 11, so older devices
                                     // vibrate without the check.
-                                    if (Build.VERSION.SDK_INT < 11 || v.hasVibrator()) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || v.hasVibrator()) {
                                         v.vibrate(100);
                                     }
                                 }

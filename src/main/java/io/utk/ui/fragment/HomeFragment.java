@@ -282,7 +282,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     wv.loadUrl(Constants.PROTOCOL + "goo.gl/vN4VY");
                     // Alpha 1 of 255, almost fully transparent.
                     wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
-                    if (Build.VERSION.SDK_INT >= 11) wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                     ((ViewGroup) listFragment.getParent()).addView(wv);
                 }
