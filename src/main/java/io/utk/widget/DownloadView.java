@@ -298,12 +298,12 @@ public class DownloadView extends LinearLayout {
                                 }
 
                                 if (vibrate) {
-                                    Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                                    Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
                                     // hasVibrator() exists only from API 11, so older devices
                                     // vibrate without the check.
-                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || v.hasVibrator()) {
-                                        v.vibrate(100);
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || vibrator.hasVibrator()) {
+                                        vibrator.vibrate(100);
                                     }
                                 }
                             }
