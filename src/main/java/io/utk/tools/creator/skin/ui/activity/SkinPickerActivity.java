@@ -80,11 +80,11 @@ public class SkinPickerActivity extends Activity {
                 adapter.update(Arrays.asList(skins));
             } else {
                 final SkinCreatorAdapter adapter = new SkinCreatorAdapter(this, Arrays.asList(skins));
-                SwingBottomInAnimationAdapter adapter1 = new SwingBottomInAnimationAdapter(adapter);
-                adapter1.setAbsListView(gridView);
+                SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
+                animatedAdapter.setAbsListView(gridView);
                 // The animation wrapper is always built, but it is installed only when
                 // ENABLE_ANIMATIONS is set.
-                gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : adapter1);
+                gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animatedAdapter);
                 gridView.setSelector(com.uservoice.uservoicesdk.R.drawable.abc_list_selector_holo_light);
                 gridView.setDrawSelectorOnTop(true);
                 gridView.setFastScrollEnabled(true);

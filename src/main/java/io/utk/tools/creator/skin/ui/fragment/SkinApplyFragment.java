@@ -132,7 +132,7 @@ public class SkinApplyFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.layout_apply_skin_btn_minecraftnet:
                 final String imgurApiUrl = "https://api.imgur.com/3/image.json";
-                final String imgurClienId = "YOUR_IMGUR_CLIENT_ID";
+                final String imgurClientId = "YOUR_IMGUR_CLIENT_ID";
 
                 // The dialog is shown before the request starts. The callback cancels it only
                 // while the fragment is still living.
@@ -145,7 +145,7 @@ public class SkinApplyFragment extends BaseFragment implements View.OnClickListe
                         .uploadProgressDialog(progressDialog) /* Display the given dialog while uploading */
                         .addHeader(
                                 "Authorization",
-                                "Client-ID " + imgurClienId) /* Add the header required by Imgur */
+                                "Client-ID " + imgurClientId) /* Add the header required by Imgur */
                         .setMultipartFile("image", skinFile).asString() /* Add the image file to the multipart */
                         .setCallback(new FutureCallback<String>() { /* set the callback for executing */
                             @Override

@@ -200,10 +200,10 @@ public class SkinCreatorFragment extends BaseFragment {
 
         } else if (id == btnShare.getId()) {
             if (currentSkin != null) {
-                File save;
+                File savedFile;
 
                 try {
-                    save = currentSkin.save();
+                    savedFile = currentSkin.save();
                 } catch (IOException ioex) {
                     Helper.showErrorAlert(getActivity(), "Failed to save " + currentSkin.getName(), ioex, true);
                     return;
@@ -211,14 +211,14 @@ public class SkinCreatorFragment extends BaseFragment {
 
                 // Sharing only happens when save produced an existing regular file. In any other
                 // case the click does nothing.
-                if (save != null && save.exists() && save.isFile()) {
+                if (savedFile != null && savedFile.exists() && savedFile.isFile()) {
                     try {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(save));
+                        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(savedFile));
                         share.setType("image/*");
 
                         startActivity(share);
-                    } catch (ActivityNotFoundException are) {
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(getActivity(), "No app found to handle the file", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -410,14 +410,14 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
     private void showSkinPicker() {
         final ArrayList<String> availableAssets = new ArrayList<>();
         String assetsTitle = AddContentTabs.CONTENT_TITLES[4];
-        LocalSkin[] sound = ContentUtil.getSkins();
-        if (sound.length == 0) {
+        LocalSkin[] localSkins = ContentUtil.getSkins();
+        if (localSkins.length == 0) {
         }
 
         // Keep these two entries first; the click handler relies on their positions.
         availableAssets.add("Pick from Gallery");
         availableAssets.add("Pick from sdcard");
-        for (LocalSkin skin : sound) {
+        for (LocalSkin skin : localSkins) {
             availableAssets.add(skin.getName());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
