@@ -106,7 +106,7 @@ public class ArmorListAdapter extends BaseAdapter {
                         ivHeight = iv.getHeight();
                         // removeOnGlobalLayoutListener exists from API 16; older releases only
                         // have the deprecated name.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation

@@ -100,7 +100,7 @@ public class ArmorPartListAdapter extends BaseAdapter {
                         ivWidth = iv.getWidth();
                         ivHeight = iv.getHeight();
                         // The non-deprecated removal method is only available from API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation

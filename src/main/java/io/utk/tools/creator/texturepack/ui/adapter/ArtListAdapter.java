@@ -103,7 +103,7 @@ public class ArtListAdapter extends BaseAdapter {
                         ivHeight = iv.getHeight();
                         // API 16 renamed the removal method; the old name is kept for earlier
                         // releases.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import io.utk.creator.texturepack.R;
 import io.utk.tools.creator.texturepack.model.Block;
-import io.utk.tools.creator.texturepack.model.Tile;
 
 import java.util.List;
 
@@ -79,7 +78,7 @@ public class BlockListAdapter extends BaseAdapter {
         viewHolder.tvName.setText(block.getName() + " (" + block.getTiles().size() + ")");
         // Previews only the first tile; a block with no tiles shows no preview. false means an
         // uncached crop hides the preview.
-        setBlockToImageView(viewHolder.ivTile, block.getTiles().isEmpty() ? null : ((Tile) block.getTiles().get(0)).getTexture(false));
+        setBlockToImageView(viewHolder.ivTile, block.getTiles().isEmpty() ? null : block.getTiles().get(0).getTexture(false));
 
         return convertView;
     }
@@ -101,7 +100,7 @@ public class BlockListAdapter extends BaseAdapter {
                     public void onGlobalLayout() {
                         ivWidth = iv.getWidth();
                         ivHeight = iv.getHeight();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation

@@ -91,7 +91,7 @@ public class ItemListAdapter extends BaseAdapter {
                     public void onGlobalLayout() {
                         ivWidth = iv.getWidth();
                         ivHeight = iv.getHeight();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation

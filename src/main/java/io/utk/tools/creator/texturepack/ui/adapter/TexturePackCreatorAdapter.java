@@ -47,12 +47,12 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
 //region Public Methods
 
     public void remove(int position) {
-        File tp = texturePackFiles.get(position);
-        if (!tp.exists()) {
-            texturePackFiles.remove(tp);
+        File texturePack = texturePackFiles.get(position);
+        if (!texturePack.exists()) {
+            texturePackFiles.remove(texturePack);
             notifyDataSetChanged();
         } else {
-            new Delete().execute(tp);
+            new Delete().execute(texturePack);
         }
     }
 
@@ -125,8 +125,8 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean deleted) {
+            if (deleted) {
                 // Removes by File equality rather than position, since rows may have moved while
                 // deleting.
                 texturePackFiles.remove(texturePack);
