@@ -289,11 +289,11 @@ public class CreateTexturePack {
                 ArrayList<Tile> tiles = new ArrayList<>();
                 JSONArray uvsArray = metaObject.getJSONArray("uvs");
                 for (int n = 0; n < uvsArray.length(); n++) {
-                    JSONArray usvObject = uvsArray.getJSONArray(n);
-                    int x1 = Math.round((float) usvObject.getDouble(0) / 16 * resolution);
-                    int y1 = Math.round((float) usvObject.getDouble(1) / 16 * resolution);
-                    int x2 = Math.round((float) usvObject.getDouble(2) / 16 * resolution);
-                    int y2 = Math.round((float) usvObject.getDouble(3) / 16 * resolution);
+                    JSONArray uv = uvsArray.getJSONArray(n);
+                    int x1 = Math.round((float) uv.getDouble(0) / 16 * resolution);
+                    int y1 = Math.round((float) uv.getDouble(1) / 16 * resolution);
+                    int x2 = Math.round((float) uv.getDouble(2) / 16 * resolution);
+                    int y2 = Math.round((float) uv.getDouble(3) / 16 * resolution);
                     Bitmap texture = null;
                     // In low memory mode no cropped bitmap is made. The tile keeps only the shared
                     // atlas and its coordinates.
@@ -361,11 +361,11 @@ public class CreateTexturePack {
                 ArrayList<Tile> tiles = new ArrayList<>();
                 JSONArray uvsArray = metaObject.getJSONArray("uvs");
                 for (int n = 0; n < uvsArray.length(); n++) {
-                    JSONArray usvObject = uvsArray.getJSONArray(n);
-                    int x1 = Math.round((float) usvObject.getDouble(0) / 16 * resolution);
-                    int y1 = Math.round((float) usvObject.getDouble(1) / 16 * resolution);
-                    int x2 = Math.round((float) usvObject.getDouble(2) / 16 * resolution);
-                    int y2 = Math.round((float) usvObject.getDouble(3) / 16 * resolution);
+                    JSONArray uv = uvsArray.getJSONArray(n);
+                    int x1 = Math.round((float) uv.getDouble(0) / 16 * resolution);
+                    int y1 = Math.round((float) uv.getDouble(1) / 16 * resolution);
+                    int x2 = Math.round((float) uv.getDouble(2) / 16 * resolution);
+                    int y2 = Math.round((float) uv.getDouble(3) / 16 * resolution);
                     Bitmap texture = null;
                     if (!lowMemoryMode) {
                         texture = Helper.cropBitmap(itemsAtlas, x1, y1, x2 - x1, y2 - y1);

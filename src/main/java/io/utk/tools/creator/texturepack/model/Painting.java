@@ -109,5 +109,5 @@ public class Painting {
         result = 31 * result + height;
         return result;
     }
-}
 //endregion
+}

@@ -92,5 +92,5 @@ public class Tile {
         result = 31 * result + y2;
         return result;
     }
-}
 //endregion
+}
