@@ -97,17 +97,14 @@ public class ArmorFragment extends BaseFragment {
                 getActivity(),
                 armor.getParts());
 
-        final BaseAdapter listAdapter;
-
         //Apply animations to adapter
         final SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
-        listAdapter = animationAdapter;
         // The wrapper is bound to the grid even when animations are off. In that case it is simply
         // not used.
         animationAdapter.setAbsListView(gridView);
 
         if (gridView.getAdapter() == null) {
-            gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : listAdapter);
+            gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animationAdapter);
             gridView.setSelector(com.uservoice.uservoicesdk.R.drawable.abc_list_selector_holo_light);
             gridView.setDrawSelectorOnTop(true);
             gridView.setVisibility(View.VISIBLE);

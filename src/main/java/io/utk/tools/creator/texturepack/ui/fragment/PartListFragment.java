@@ -20,7 +20,6 @@ import io.utk.tools.creator.texturepack.model.Block;
 import io.utk.tools.creator.texturepack.model.CreateTexturePack;
 import io.utk.tools.creator.texturepack.model.Item;
 import io.utk.tools.creator.texturepack.model.Painting;
-import io.utk.tools.creator.texturepack.model.Tile;
 import io.utk.tools.creator.texturepack.ui.adapter.ArmorListAdapter;
 import io.utk.tools.creator.texturepack.ui.adapter.ArtListAdapter;
 import io.utk.tools.creator.texturepack.ui.adapter.BlockListAdapter;
@@ -184,7 +183,7 @@ public class PartListFragment extends BaseFragment {
                                 utkActivity.switchFragments(TileListFragment.newInstance(block));
                             } else {
                                 utkActivity.switchFragments(PixelEditorFragment.newInstance(
-                                        ((Tile) block.getTiles().get(0)).getTexture(true)
+                                        block.getTiles().get(0).getTexture(true)
                                 ));
                             }
                             break;
@@ -199,7 +198,7 @@ public class PartListFragment extends BaseFragment {
                                 utkActivity.switchFragments(TileListFragment.newInstance(item));
                             } else {
                                 utkActivity.switchFragments(PixelEditorFragment.newInstance(
-                                        ((Tile) item.getTiles().get(0)).getTexture(true)
+                                        item.getTiles().get(0).getTexture(true)
                                 ));
                             }
                             break;

@@ -930,7 +930,7 @@ public class TexturePackConverterFragment
                 File backgroundsPe = new File(outputPe, "assets/images/gui/background");
 
                 // grab the texture resolution
-                int resolution = (int) (Helper.getBitmapSizeFromFile(new File(blocksPc, "brick.png"))).first;
+                int resolution = Helper.getBitmapSizeFromFile(new File(blocksPc, "brick.png")).first;
 
                 // The resolution is the width of brick.png, the first value of the returned pair,
                 // and every block tile is placed on a grid of that size. A 16-pixel brick gives
@@ -997,7 +997,7 @@ public class TexturePackConverterFragment
                     File[] blocks = getBlocks(blocksPc);
 
                     // index of the current block
-                    int blockIterator = -1;
+                    int blockIndex = -1;
 
                     // go through all the rows and columns and add them to our canvas
                     outer:
@@ -1009,17 +1009,17 @@ public class TexturePackConverterFragment
                         // transparent.
                         for (int column = 0; column < 32; column++) {
                             // increment iterator count and test if it doesn't need to go further
-                            blockIterator++;
+                            blockIndex++;
 
                             // The grid has 11 * 32 = 352 slots. A shorter array leaves the
                             // remaining slots transparent, and entries past index 351 are never
                             // drawn.
-                            if (blockIterator >= blocks.length) {
+                            if (blockIndex >= blocks.length) {
                                 break outer;
                             }
 
                             // get the current block file
-                            File block = blocks[blockIterator];
+                            File block = blocks[blockIndex];
 
                             // calculate the coordinates where we need to draw this block
                             int x = column * resolution;
@@ -1035,7 +1035,7 @@ public class TexturePackConverterFragment
 
                             // couldn't create the bitmap? then it is invalid
                             if (blockBitmap == null) {
-                                // blockIterator was already advanced before this check, so a
+                                // blockIndex was already advanced before this check, so a
                                 // missing or undecodable texture only leaves its own slot
                                 // transparent and every later block keeps its slot. decodeFile
                                 // returns null both for a file that does not exist and for one it
@@ -1100,7 +1100,7 @@ public class TexturePackConverterFragment
                 }
 
                 // recalculate resolution for the items
-                resolution = (int) (Helper.getBitmapSizeFromFile(new File(itemsPc, "apple.png"))).first;
+                resolution = Helper.getBitmapSizeFromFile(new File(itemsPc, "apple.png")).first;
 
                 // items
                 if (itemsPc.exists() && itemsPc.isDirectory() && itemsPc.listFiles() != null) {
@@ -1132,7 +1132,7 @@ public class TexturePackConverterFragment
                     File[] items = getItems(itemsPc);
 
                     // index of the current item
-                    int itemIterator = -1;
+                    int itemIndex = -1;
 
                     // go through all the rows and columns and add them to our canvas
                     outer:
@@ -1142,16 +1142,16 @@ public class TexturePackConverterFragment
                         // = resolution.
                         for (int column = 0; column < 16; column++) {
                             // increment iterator count and test if it doesn't need to go further
-                            itemIterator++;
+                            itemIndex++;
 
                             // Items past index 223 are never drawn, and a shorter array leaves the
                             // remaining slots transparent.
-                            if (itemIterator >= items.length) {
+                            if (itemIndex >= items.length) {
                                 break outer;
                             }
 
                             // get the current item file
-                            File item = items[itemIterator];
+                            File item = items[itemIndex];
 
                             // calculate the coordinates where we need to draw this item
                             int x = column * resolution;

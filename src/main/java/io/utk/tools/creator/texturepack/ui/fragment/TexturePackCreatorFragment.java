@@ -271,8 +271,8 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
     public void load() {
         if (isLiving() && currentTexturePack != null) {
             tvName.setText(currentTexturePack.getName());
-            int r = currentTexturePack.getResolution(true);
-            tvResolution.setText(r + "x" + r + " - Change resolution");
+            int resolution = currentTexturePack.getResolution(true);
+            tvResolution.setText(resolution + "x" + resolution + " - Change resolution");
 
             // Only extracts when the pack isn't loaded yet, so repeated resumes just refresh the
             // labels.

@@ -298,13 +298,13 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 				.setTitle("Template Texture Pack")
 				.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, availableTemplates), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int selectionIndex) {
 						// Choice 0 always stops here, so the list can only lead to template 2 or,
 						// on newer versions, template 5.
-						if (i == 0) {
+						if (selectionIndex == 0) {
 							Helper.showErrorAlert(getActivity(), "This texture pack does not support Minecraft PE 0.13.0 at the moment, please choose another one.", null, true);
 							return;
-						} else if (i == 1) {
+						} else if (selectionIndex == 1) {
 							if (!AppUtils.isMinecraftInstalled(getActivity())
 									|| !AppUtils.isMinecraftValid(getActivity())) {
 								Helper.showErrorAlert(getActivity(), "Minecraft PE is not installed or not valid. Please install it from the Google Play Store for the Texture Pack Creator to work!", null, true);
@@ -317,8 +317,8 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 								return;
 							}
 						}
-						// Template numbers are 1-based: choice 1 gives i + 1 = 2.
-						showNamePicker(String.format(API.URL_GET_TEMPLATE_TEXTUREPACK, i + 1));
+						// Template numbers are 1-based: choice 1 gives selectionIndex + 1 = 2.
+						showNamePicker(String.format(API.URL_GET_TEMPLATE_TEXTUREPACK, selectionIndex + 1));
 					}
 				}).show();
 	}

@@ -105,12 +105,11 @@ public class TileListFragment extends BaseFragment {
 
 		SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
 		animatedAdapter.setAbsListView(gridView);
-		BaseAdapter baseAdapter = animatedAdapter;
 
 		// Adapter and click listener are set only once; later loads only refresh the adapter
 		// already attached, and the adapter built above is then not used.
 		if (gridView.getAdapter() == null) {
-			gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : baseAdapter);
+			gridView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animatedAdapter);
 			gridView.setSelector(com.uservoice.uservoicesdk.R.drawable.abc_list_selector_holo_light);
 			gridView.setDrawSelectorOnTop(true);
 			gridView.setVisibility(View.VISIBLE);
