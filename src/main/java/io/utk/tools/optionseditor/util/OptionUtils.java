@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 /**
  * Reads and rewrites the options file as one "key:value" entry per line, keeping the lines in file
@@ -67,8 +66,7 @@ public class OptionUtils {
             readString = buffreader.readLine();
         }
         isr.close();
-        String[] lines = content.toString().split("\\r?\\n");
-        return lines;
+        return content.toString().split("\\r?\\n");
     }
 
     /**
@@ -83,9 +81,9 @@ public class OptionUtils {
      */
     public static Option getOption(ArrayList<Option> options, String key) {
         Option requiredOption = null;
-        for (Option o : options) {
-            if (o.getKey().equals(key)) {
-                requiredOption = o;
+        for (Option option : options) {
+            if (option.getKey().equals(key)) {
+                requiredOption = option;
                 break;
             }
         }

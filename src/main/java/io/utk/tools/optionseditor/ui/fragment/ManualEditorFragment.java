@@ -70,58 +70,58 @@ public class ManualEditorFragment extends Fragment {
             // After the first call the adapter is kept and only its data is replaced. The list can
             // hold either the animating wrapper or the plain adapter, so both are unwrapped.
             if (listView.getAdapter() != null && listView.getAdapter() instanceof BaseAdapter) {
-                OptionsAdapter oAdapter;
+                OptionsAdapter optionsAdapter;
                 if (listView.getAdapter() instanceof SwingBottomInAnimationAdapter) {
-                    SwingBottomInAnimationAdapter aAdapter = (SwingBottomInAnimationAdapter) listView.getAdapter();
-                    oAdapter = (OptionsAdapter) aAdapter.getDecoratedBaseAdapter();
+                    SwingBottomInAnimationAdapter animatedAdapter = (SwingBottomInAnimationAdapter) listView.getAdapter();
+                    optionsAdapter = (OptionsAdapter) animatedAdapter.getDecoratedBaseAdapter();
                 } else if (listView.getAdapter() instanceof OptionsAdapter) {
-                    oAdapter = (OptionsAdapter) listView.getAdapter();
+                    optionsAdapter = (OptionsAdapter) listView.getAdapter();
                 } else {
                     // A foreign adapter is left untouched.
                     return;
                 }
-                oAdapter.update(optionsEditor.options);
+                optionsAdapter.update(optionsEditor.options);
             } else {
                 // The click listener below reads from this adapter.
                 final OptionsAdapter adapter = new OptionsAdapter(getActivity(), optionsEditor.options);
-                SwingBottomInAnimationAdapter aAdapter = new SwingBottomInAnimationAdapter(adapter);
+                SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
                 // The wrapper is built even when animations are off, but it is only set on the
                 // list when ENABLE_ANIMATIONS is true.
-                aAdapter.setAbsListView(listView);
-                listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : aAdapter);
+                animatedAdapter.setAbsListView(listView);
+                listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animatedAdapter);
                 listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                     @Override
                     public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
                         final Option option = adapter.getItem(position);
                         // The editor is picked by option type. The dialog reads the value back
                         // from this view.
-                        final View view1; // Final so the dialog listener can read it
+                        final View editorView; // Final so the dialog listener can read it
                         // Option types: 1 = string, 2 = boolean, 3 = integer, 4 = float
                         switch (option.getType()) {
                             case 2:
-                                view1 = new SwitchCompat(getActivity());
-                                ((SwitchCompat) view1).setText(option.getKey());
+                                editorView = new SwitchCompat(getActivity());
+                                ((SwitchCompat) editorView).setText(option.getKey());
                                 // Values of 1 or more show as on, e.g. "0" is off, while "1" and
                                 // "2" are both on.
-                                boolean b = NumberUtils.parseInt(option.getValue()) < 1 ? false : true;
-                                ((SwitchCompat) view1).setChecked(b);
+                                boolean checked = NumberUtils.parseInt(option.getValue()) < 1 ? false : true;
+                                ((SwitchCompat) editorView).setChecked(checked);
                                 break;
                             case 3:
-                                view1 = new FloatLabeledEditText(getActivity());
-                                ((FloatLabeledEditText) view1).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-                                ((FloatLabeledEditText) view1).setHint(option.getKey());
-                                ((FloatLabeledEditText) view1).setText(option.getValue());
+                                editorView = new FloatLabeledEditText(getActivity());
+                                ((FloatLabeledEditText) editorView).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+                                ((FloatLabeledEditText) editorView).setHint(option.getKey());
+                                ((FloatLabeledEditText) editorView).setText(option.getValue());
                                 break;
                             case 4:
-                                view1 = new FloatLabeledEditText(getActivity());
-                                ((FloatLabeledEditText) view1).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                                ((FloatLabeledEditText) view1).setHint(option.getKey());
-                                ((FloatLabeledEditText) view1).setText(option.getValue());
+                                editorView = new FloatLabeledEditText(getActivity());
+                                ((FloatLabeledEditText) editorView).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                                ((FloatLabeledEditText) editorView).setHint(option.getKey());
+                                ((FloatLabeledEditText) editorView).setText(option.getValue());
                                 break;
                             case 1:
-                                view1 = new FloatLabeledEditText(getActivity());
-                                ((FloatLabeledEditText) view1).setHint(option.getKey());
-                                ((FloatLabeledEditText) view1).setText(option.getValue());
+                                editorView = new FloatLabeledEditText(getActivity());
+                                ((FloatLabeledEditText) editorView).setHint(option.getKey());
+                                ((FloatLabeledEditText) editorView).setText(option.getValue());
                                 break;
                             default:
                                 // Options of any other type open no dialog.
@@ -137,14 +137,14 @@ public class ManualEditorFragment extends Fragment {
                                     public void onConfirmClick (CustomDialog dialog) {
                                         try {
                                             String value;
-                                            if (view1 instanceof FloatLabeledEditText) {
+                                            if (editorView instanceof FloatLabeledEditText) {
                                                 // Trimmed text is saved as typed. The input type
                                                 // only limits the keyboard, so empty text can still
                                                 // be written.
-                                                value = ((FloatLabeledEditText) view1).getTextString().trim();
+                                                value = ((FloatLabeledEditText) editorView).getTextString().trim();
                                                 OptionUtils.setOption(option, value);
-                                            } else if (view1 instanceof SwitchCompat) {
-                                                boolean checked = ((SwitchCompat) view1).isChecked();
+                                            } else if (editorView instanceof SwitchCompat) {
+                                                boolean checked = ((SwitchCompat) editorView).isChecked();
                                                 // Booleans are always written as "1" or "0",
                                                 // whatever form the file held.
                                                 value = Integer.toString(checked ? 1 : 0);
@@ -163,7 +163,7 @@ public class ManualEditorFragment extends Fragment {
                                     }
                                 })
                                 .build();
-                        dialog.setCustomView(view1);
+                        dialog.setCustomView(editorView);
                         dialog.show();
                     }
                 });
