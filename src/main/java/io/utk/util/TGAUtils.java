@@ -17,22 +17,22 @@ import java.io.OutputStream;
  */
 public class TGAUtils {
 
-    public static Bitmap readTGA(File f) throws IOException {
-        byte[] d = new byte[(int) f.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(f));
+    public static Bitmap readTGA(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
         try {
-            in.readFully(d);
+            in.readFully(data);
         } finally {
             in.close();
         }
-        if (d.length < 18) throw new IOException("Not a TGA file: " + f);
-        int type = d[2], width = u16(d, 12), height = u16(d, 14), depth = d[16] & 0xff, descriptor = d[17] & 0xff;
+        if (data.length < 18) throw new IOException("Not a TGA file: " + file);
+        int type = data[2], width = u16(data, 12), height = u16(data, 14), depth = data[16] & 0xff, descriptor = data[17] & 0xff;
         if ((type != 2 && type != 10) || (depth != 24 && depth != 32) || width == 0 || height == 0) {
-            throw new IOException("Unsupported TGA (type " + type + ", " + depth + " bit): " + f);
+            throw new IOException("Unsupported TGA (type " + type + ", " + depth + " bit): " + file);
         }
         int bytes = depth / 8;
         // skip the header, the image id and a colour map (unused by true-colour images)
-        int pos = 18 + (d[0] & 0xff) + (d[1] != 0 ? u16(d, 5) * (((d[7] & 0xff) + 7) / 8) : 0);
+        int pos = 18 + (data[0] & 0xff) + (data[1] != 0 ? u16(data, 5) * (((data[7] & 0xff) + 7) / 8) : 0);
         boolean topDown = (descriptor & 0x20) != 0, rightToLeft = (descriptor & 0x10) != 0;
         int[] pixels = new int[width * height];
         try {
@@ -40,15 +40,15 @@ public class TGAUtils {
                 int count = 1;
                 boolean repeat = false;
                 if (type == 10) {
-                    int packet = d[pos++] & 0xff;
+                    int packet = data[pos++] & 0xff;
                     count = (packet & 0x7f) + 1;
                     repeat = (packet & 0x80) != 0;
                 }
                 int color = 0;
                 for (int n = 0; n < count && i < pixels.length; n++, i++) {
                     if (n == 0 || !repeat) {
-                        color = (bytes == 4 ? (d[pos + 3] & 0xff) << 24 : 0xff000000)
-                                | (d[pos + 2] & 0xff) << 16 | (d[pos + 1] & 0xff) << 8 | (d[pos] & 0xff);
+                        color = (bytes == 4 ? (data[pos + 3] & 0xff) << 24 : 0xff000000)
+                                | (data[pos + 2] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | (data[pos] & 0xff);
                         pos += bytes;
                     }
                     int row = i / width, col = i % width;
@@ -56,17 +56,17 @@ public class TGAUtils {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new IOException("Truncated TGA file: " + f);
+            throw new IOException("Truncated TGA file: " + file);
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
     }
 
-    public static void saveBitmap(Bitmap b, File f) throws IOException {
-        int width = b.getWidth(), height = b.getHeight();
+    public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
-        b.getPixels(pixels, 0, width, 0, 0, width, height);
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         byte[] header = new byte[18];
         header[2] = 2;
         header[12] = (byte) width;
@@ -85,7 +85,7 @@ public class TGAUtils {
                 data[p++] = (byte) (color >>> 24);
             }
         }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         try {
             out.write(header);
             out.write(data);
@@ -95,9 +95,9 @@ public class TGAUtils {
     }
 
     /** {width, height} from the header alone. */
-    static int[] readSize(File f) throws IOException {
+    static int[] readSize(File file) throws IOException {
         byte[] header = new byte[18];
-        InputStream in = new FileInputStream(f);
+        InputStream in = new FileInputStream(file);
         try {
             new DataInputStream(in).readFully(header);
         } finally {
@@ -106,7 +106,7 @@ public class TGAUtils {
         return new int[]{u16(header, 12), u16(header, 14)};
     }
 
-    private static int u16(byte[] d, int offset) {
-        return (d[offset] & 0xff) | (d[offset + 1] & 0xff) << 8;
+    private static int u16(byte[] data, int offset) {
+        return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
     }
 }
