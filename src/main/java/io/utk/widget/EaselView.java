@@ -80,14 +80,14 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
      * must be mutable and not recycled. Otherwise the problem is logged and false is returned.
      */
     private static boolean checkIfWeCanDrawOnThisBitmap(Bitmap bitmap, int x, int y) {
-        boolean b = false;
+        boolean canDraw = false;
 
         int maxX = bitmap.getWidth() - 1;
         int maxY = bitmap.getHeight() - 1;
 
         if (bitmap != null && !bitmap.isRecycled() && bitmap.isMutable()) {
             if (x <= maxX && y <= maxY) {
-                b = true;
+                canDraw = true;
             } else {
                 LogUtils.log(EaselView.class, "x/y has to be smaller than bitmap width-1/height-1. Current x is " + x + " and current y is " + y + " and max x is " + maxX + " and max y is " + maxY);
             }
@@ -95,7 +95,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
             LogUtils.log(EaselView.class, "Can't call setPixel() on a Bitmap that is a) recycled  -  b) not mutable");
         }
 
-        return b;
+        return canDraw;
     }
 
     public void setListener(Listener listener) {
@@ -142,15 +142,15 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
 
                         factor = newFactor;
 
-                        LinearLayout.LayoutParams p = (LayoutParams) iv.getLayoutParams();
-                        p.width = targetBitmapWidth;
-                        p.height = targetBitmapHeight;
-                        p.gravity = Gravity.CENTER;
+                        LinearLayout.LayoutParams layoutParams = (LayoutParams) iv.getLayoutParams();
+                        layoutParams.width = targetBitmapWidth;
+                        layoutParams.height = targetBitmapHeight;
+                        layoutParams.gravity = Gravity.CENTER;
 
-                        iv.setLayoutParams(p);
+                        iv.setLayoutParams(layoutParams);
                         requestLayout();
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -171,12 +171,12 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
         this.color = color;
     }
 
-    public void setDrawSinglePixel(boolean shouldI) {
-        this.drawSinglePixel = shouldI;
+    public void setDrawSinglePixel(boolean drawSinglePixel) {
+        this.drawSinglePixel = drawSinglePixel;
     }
 
-    public void setDrawGrid(boolean whatAboutAGrid) {
-        this.drawGrid = whatAboutAGrid;
+    public void setDrawGrid(boolean drawGrid) {
+        this.drawGrid = drawGrid;
     }
 
     /** Shows the bitmap twice as large around its middle, up to eight times the fitted size. */
@@ -239,7 +239,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent motionEvent) {
-        boolean b = false;
+        boolean handled = false;
 
         // With drawSinglePixel set, ACTION_DOWN is ignored and other actions still draw.
         if (v.getId() == iv.getId() && !(motionEvent.getAction() == MotionEvent.ACTION_DOWN && drawSinglePixel)) {
@@ -265,7 +265,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
                     listener.onColorPicked(currentColor);
 
                     // Don't allow to draw while we're picking a color, user can switch if he/she is done
-                    b = true;
+                    handled = true;
                 } else {
                     // Touching a pixel that already has the target colour changes nothing, adds no
                     // history entry and returns false.
@@ -281,7 +281,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
 
                         setBitmap(bitmap);
 
-                        b = true;
+                        handled = true;
                     }
                 }
             } else {
@@ -289,7 +289,7 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
             }
         }
 
-        return b;
+        return handled;
     }
 
     private void update(boolean fireListenerCallback) {

@@ -163,7 +163,7 @@ public class SkinPreView extends LinearLayout implements CompoundButton.OnChecke
 					});
 					// Removing the listener makes the scaling run once; below API 16 only the
 					// older method name exists.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}

@@ -56,9 +56,9 @@ public class EaselFragment extends Fragment {
         }
     }
 
-    public void setDrawGrid(final boolean yesOrNo) {
+    public void setDrawGrid(final boolean drawGrid) {
         if (isAdded() && easelView != null) {
-            easelView.setDrawGrid(yesOrNo);
+            easelView.setDrawGrid(drawGrid);
         }
     }
 
