@@ -185,10 +185,10 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 				// A page that is not instantiated yet returns null here. It gets no listener or
 				// grid settings in this pass.
 				if (adapter.getFragment(i) != null) {
-					EaselFragment eFrag = adapter.getFragment(i);
-					eFrag.setListener(this);
-					eFrag.setDrawGrid(PreferenceUtils.getSavedBoolean(getActivity(), "pe__show_grid", true));
-					eFrag.setDrawSinglePixel(PreferenceUtils.getSavedBoolean(getActivity(), "pe__single_pixel", false));
+					EaselFragment easelFragment = adapter.getFragment(i);
+					easelFragment.setListener(this);
+					easelFragment.setDrawGrid(PreferenceUtils.getSavedBoolean(getActivity(), "pe__show_grid", true));
+					easelFragment.setDrawSinglePixel(PreferenceUtils.getSavedBoolean(getActivity(), "pe__single_pixel", false));
 				}
 			}
 		}
