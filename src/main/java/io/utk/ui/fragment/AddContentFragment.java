@@ -89,7 +89,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	/**
 	 * Content type paired with a preselected file. It is used only when the type matches this tab.
 	 */
-	private Pair<Integer,File> initalFile;
+	private Pair<Integer,File> initialFile;
 	
 	private Spinner accountSpinner;
 	private Spinner targetVersion;
@@ -134,13 +134,13 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	
 	/**
 	 * Fields are set directly rather than through arguments. Only contentType is restored after
-	 * recreation, so initalFile is null afterwards.
+	 * recreation, so initialFile is null afterwards.
 	 */
-	public static AddContentFragment newInstance(int contentType, Pair<Integer,File> initalFile) {
+	public static AddContentFragment newInstance(int contentType, Pair<Integer,File> initialFile) {
 
 		final AddContentFragment fragment = new AddContentFragment();
         fragment.contentType = contentType;
-        fragment.initalFile = initalFile;
+        fragment.initialFile = initialFile;
 	    return fragment;
 
 	}		
@@ -874,7 +874,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 		// Copied to a final local so the anonymous callback can capture it, because requestUrl is
 		// reassigned in the switch above.
 		final String finalRequestUrl = requestUrl;
-		((Builders.Any.M)builder.setMultipartParameters(requestParameters))
+		builder.setMultipartParameters(requestParameters)
 				.asString()
 				.setCallback(new FutureCallback<String>() {
 
@@ -1060,26 +1060,26 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	{
 		mapFile = null;
 		final ArrayList<String> mapList = new ArrayList<>();
-		final LocalMap[] localmaps = ContentUtil.getMaps();
+		final LocalMap[] localMaps = ContentUtil.getMaps();
 		
-		if( localmaps.length == 0 )
+		if( localMaps.length == 0 )
 			;
 		
 		mapList.add("Pick from sdcard");
 		
-		for( LocalMap map : localmaps )
+		for( LocalMap map : localMaps )
 		{
 			mapList.add( map.getName() );
 		}
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Select a " + AddContentTabs.CONTENT_TITLES[0]);
-		final ArrayAdapter<String> arra = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, mapList);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, mapList);
 		builder.setCancelable(true);
-		builder.setAdapter(arra, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int click) {
-				if (click == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0) {
 					new PickContent().setListener(new PickContent.PickerListener() {
 						@Override
 						public void filePicked(File pickedMap) {
@@ -1099,9 +1099,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 						}
 					}).showDialog(getActivity(), Environment.getExternalStorageDirectory());
 				} else {										
-					// Index 0 is "Pick from sdcard", so a click at position k maps to localmaps[k
+					// Index 0 is "Pick from sdcard", so a click at position k maps to localMaps[k
 					// - 1].
-					File selectedMap = localmaps[click-1].getFile();
+					File selectedMap = localMaps[which-1].getFile();
 						
 					if ( !selectedMap.exists() || !selectedMap.isDirectory() || selectedMap.listFiles().length <= 0 ) 
 					{
@@ -1177,26 +1177,26 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	{
 		modFile = null;
 		final ArrayList<String> modList = new ArrayList<>();
-		final LocalMod[] localmods = ContentUtil.getMods();
+		final LocalMod[] localMods = ContentUtil.getMods();
 		
-		if( localmods.length == 0 )
+		if( localMods.length == 0 )
 			;
 		
 		modList.add("Pick from sdcard");
 		
-		for( LocalMod mod : localmods )
+		for( LocalMod mod : localMods )
 		{
 			modList.add( mod.getName() );
 		}
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Select a " + AddContentTabs.CONTENT_TITLES[1]);
-		final ArrayAdapter<String> arra = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, modList);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, modList);
 		builder.setCancelable(true);
-		builder.setAdapter(arra, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int click) {
-				if (click == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0) {
 					new PickContent().setListener(new PickContent.PickerListener() {
 						@Override
 						public void filePicked(File pickedMod) {
@@ -1214,9 +1214,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 						}
 					}).showDialog(getActivity(), Environment.getExternalStorageDirectory());
 				} else {										
-					// modList already holds "Pick from sdcard" at index 0, so click indexes it
+					// modList already holds "Pick from sdcard" at index 0, so the click position indexes it
 					// directly and gets the matching name.
-					File selectedMod = new File(ContentUtil.MOD_DIRECTORY, modList.get(click));
+					File selectedMod = new File(ContentUtil.MOD_DIRECTORY, modList.get(which));
 						
 					if (!selectedMod.exists() || !selectedMod.isDirectory() || selectedMod.listFiles().length <= 0)
 					{
@@ -1271,26 +1271,26 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	{
 		skinFile = null;
 		final ArrayList<String> skinList = new ArrayList<>();
-		final LocalSkin[] localskins = ContentUtil.getSkins();
+		final LocalSkin[] localSkins = ContentUtil.getSkins();
 		
-		if( localskins.length == 0 )
+		if( localSkins.length == 0 )
 			;
 		
 		skinList.add("Pick from sdcard");
 		
-		for( LocalSkin skin : localskins )
+		for( LocalSkin skin : localSkins )
 		{
 			skinList.add( skin.getName() );
 		}
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Select a " + AddContentTabs.CONTENT_TITLES[4]);
-		final ArrayAdapter<String> arra = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, skinList);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, skinList);
 		builder.setCancelable(true);
-		builder.setAdapter(arra, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int click) {
-				if (click == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0) {
 					new PickContent().setListener(new PickContent.PickerListener() {
 						@Override
 						public void filePicked(File pickedSkin) {
@@ -1309,7 +1309,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 					}).showDialog(getActivity(), Environment.getExternalStorageDirectory());
 				} else {
 					// Local skins are used directly without compression and must be regular files.
-					File skin = new File(ContentUtil.SKIN_DIRECTORY, skinList.get(click));
+					File skin = new File(ContentUtil.SKIN_DIRECTORY, skinList.get(which));
 					
 					if (!skin.exists() || !skin.isFile()) 
 					{
@@ -1347,12 +1347,12 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Select a " + AddContentTabs.CONTENT_TITLES[5]);
-		final ArrayAdapter<String> arra = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, texturePackList);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1, texturePackList);
 		builder.setCancelable(true);
-		builder.setAdapter(arra, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int click) {
-				if (click == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0) {
 					new PickContent().setListener(new PickContent.PickerListener() {
 						@Override
 						public void filePicked(File pickedTexturePack) {
@@ -1372,7 +1372,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 				} else {										
 					// Local texture packs are looked up by name and must be regular files. Any
 					// earlier choice is replaced.
-					File selectedTexturePack = new File(ContentUtil.TEXTUREPACK_DIRECTORY, texturePackList.get(click));
+					File selectedTexturePack = new File(ContentUtil.TEXTUREPACK_DIRECTORY, texturePackList.get(which));
 						
 					if (!selectedTexturePack.exists() || !selectedTexturePack.isFile()) 
 					{
@@ -1398,15 +1398,15 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	 */
 	private void showCountryPicker() 
 	{
-		final CountryPickerAdapter cpa = new CountryPickerAdapter(getActivity());
+		final CountryPickerAdapter countryAdapter = new CountryPickerAdapter(getActivity());
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Pick Country");
 		builder.setCancelable(false);
-		builder.setAdapter(cpa, new DialogInterface.OnClickListener() {
+		builder.setAdapter(countryAdapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int click) {
-				Country selectedCountry = cpa.getItem(click);
+			public void onClick(DialogInterface dialogInterface, int which) {
+				Country selectedCountry = countryAdapter.getItem(which);
 				
 				serverCountry = selectedCountry.getCode();
 				btnChooseCountry.setText( selectedCountry.getName() );
@@ -1466,26 +1466,26 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 	 */
 	private void initFile()
 	{
-		if (initalFile != null && initalFile.first == this.contentType) {
-			switch (initalFile.first) {
+		if (initialFile != null && initialFile.first == this.contentType) {
+			switch (initialFile.first) {
 				case 1:
 					// Submission reads compressedMapFile, as for a map file picked from storage.
-					compressedMapFile = initalFile.second;
+					compressedMapFile = initialFile.second;
 					break;
 				case 2:
-					modFile = initalFile.second;
+					modFile = initialFile.second;
 					break;
 				case 5:
-					skinFile = initalFile.second;
+					skinFile = initialFile.second;
 					break;
 				case 6:
-					texturePackFile = initalFile.second;
+					texturePackFile = initialFile.second;
 					break;
 				default:
 					return;
 			}
 			tvFilePath.setVisibility(View.VISIBLE);
-			tvFilePath.setText(initalFile.second.getAbsolutePath());
+			tvFilePath.setText(initialFile.second.getAbsolutePath());
 		}
 	}
 	
