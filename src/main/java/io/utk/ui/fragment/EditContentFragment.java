@@ -298,10 +298,10 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
      * Builds a one-field edit dialog for the name, description or video button. Name and
      * description start filled with the current values, while the video field starts empty.
      */
-    private void showDialog(final int which) {
+    private void showDialog(final int viewId) {
         String url = null, key = null, title = null;
         final FloatLabeledEditText editText;
-        switch (which) {
+        switch (viewId) {
             case R.id.layout_edit_content_name:
                 url = API.URL_CONTENT_UPDATE_NAME;
                 key = "name";
@@ -332,14 +332,12 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
         url = String.format(url, content.getContentType(), content.getId());
         final String finalKey = key;
         final String requestUrl = url;
-        final View finalCustomView;
         CustomDialog alert = new CustomDialog.Builder(getActivity())
                 .setTitle(title)
                 .setPositiveText("Save")
                 .setPositiveColor(BaseFragment.getColor(content.getContentType()))
                 .setNegativeText("Cancel")
                 .build();
-        finalCustomView = editText;
         alert.setCustomView(editText).setClickListener(new CustomDialog.ClickListener() {
             @Override
             public void onConfirmClick(CustomDialog dialog) {
@@ -347,11 +345,11 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                 // single value each.
                 HashMap<String, List<String>> params = new HashMap<>();
                 // An empty field only shows a toast and sends nothing.
-                if (Helper.isEmpty((FloatLabeledEditText) finalCustomView)) {
+                if (Helper.isEmpty(editText)) {
                     Toast.makeText(getActivity(), "Field may not be empty", Toast.LENGTH_LONG).show();
                 } else {
                     // The value is trimmed before it is sent.
-                    String value = ((FloatLabeledEditText) finalCustomView).getText().toString().trim();
+                    String value = editText.getText().toString().trim();
                     params.put(finalKey, Arrays.asList(value));
                     // The message uses the raw key, so the video case reads "Updating video_id".
                     progressDialog.setMessage("Updating " + finalKey);
