@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class PickScreenshotFragment extends Fragment {
 		// ---
 
 		ImageView iv = new ImageView(getActivity());
-		iv.setId(-1);
+		iv.setId(View.NO_ID);
 		iv.setPadding(40, 0, 40, 0);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 17));
@@ -63,8 +64,7 @@ public class PickScreenshotFragment extends Fragment {
 		Picasso.with(getActivity()).load(new File(screenshotPath)).placeholder(R.drawable.utk_img_placeholder_small).resize(widthPixels, Math.round(Helper.dpToPx(getActivity(), 220))).centerCrop().into(iv);
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		// Gravity 17 is Gravity.CENTER (1 | 16), which centers the image in the layout.
-		layout.setGravity(17);
+		layout.setGravity(Gravity.CENTER);
 		layout.addView(iv);
 		return layout;
 	}

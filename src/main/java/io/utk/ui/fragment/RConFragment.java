@@ -200,9 +200,9 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
                 } catch (IOException ioex) {
                     // Failed to send command
                     reply = ioex.getLocalizedMessage();
-                } catch (IncorrectRequestIdException authex) {
+                } catch (IncorrectRequestIdException requestIdException) {
                     // Invalid request code
-                    reply = authex.getLocalizedMessage();
+                    reply = requestIdException.getLocalizedMessage();
                 }
                 // The list is changed on the UI thread only, and not at all once the screen has
                 // been left.
