@@ -99,10 +99,10 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 		int viewCount = layout.getChildCount();
 
 		for (int i = 0; i < viewCount; i++) {
-			View myView = layout.getChildAt(i);
+			View child = layout.getChildAt(i);
 
-			if (myView instanceof ViewGroup) shakeAll((ViewGroup) myView); 
-			else if (myView instanceof EditText) if (Helper.isEmpty((EditText) myView)) shake(myView);
+			if (child instanceof ViewGroup) shakeAll((ViewGroup) child); 
+			else if (child instanceof EditText) if (Helper.isEmpty((EditText) child)) shake(child);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
 	private void doSubmit() {
 		// The URL template takes the content type and the content id, in that order.
-		final String REQUEST_URL = String.format(API.URL_CONTENT_UPDATE, content.getContentType(), content.getId());
+		final String requestUrl = String.format(API.URL_CONTENT_UPDATE, content.getContentType(), content.getId());
 
 		String contentKey = null;
 		File contentValue = null;
@@ -385,14 +385,16 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 				return;
 		}
 
-		Builders.Any.M ionBuilder = (Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.B) Ion.with(
-				getActivity()).load(REQUEST_URL)).uploadProgressDialog(progressDialog).noCache().setMultipartFile(contentKey,
-				contentValue)).setMultipartParameter("progress", Integer.toString(contentProgress.getProgress())))
-				.setMultipartParameter("changelog", etChangelog.getTextString().trim())).setMultipartParameter("target",
-				(String) targetVersion.getItemAtPosition(targetVersion.getSelectedItemPosition()))).setMultipartParameter("version_major",
-				etVersion[0].getText().toString().trim())).setMultipartParameter("version_minor", etVersion[1].getText().toString().trim())).setMultipartParameter(
-				"version_patch", etVersion[2].getText().toString().trim())).setMultipartParameter("me", Long.toString(user.getUid())).setMultipartParameter(
-				"token", user.getToken());
+		Builders.Any.M ionBuilder = Ion.with(getActivity()).load(requestUrl).uploadProgressDialog(progressDialog).noCache()
+				.setMultipartFile(contentKey, contentValue)
+				.setMultipartParameter("progress", Integer.toString(contentProgress.getProgress()))
+				.setMultipartParameter("changelog", etChangelog.getTextString().trim())
+				.setMultipartParameter("target", (String) targetVersion.getItemAtPosition(targetVersion.getSelectedItemPosition()))
+				.setMultipartParameter("version_major", etVersion[0].getText().toString().trim())
+				.setMultipartParameter("version_minor", etVersion[1].getText().toString().trim())
+				.setMultipartParameter("version_patch", etVersion[2].getText().toString().trim())
+				.setMultipartParameter("me", Long.toString(user.getUid()))
+				.setMultipartParameter("token", user.getToken());
 
 		ionBuilder.asString().setCallback(new FutureCallback<String>() {
 
@@ -427,7 +429,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 						Helper.showErrorAlert(getActivity(), "Failed to parse Server Response.", jsonex, true);
 					}
 				} else if ((!TextUtils.isEmpty(result)) && (result.startsWith("<!DOCTYPE html>"))) {
-					Helper.showErrorPage(getActivity(), REQUEST_URL, result);
+					Helper.showErrorPage(getActivity(), requestUrl, result);
 				} else Helper.showErrorAlert(getActivity(), "Something went wrong.", ex, true);
 			}
 		});
