@@ -61,7 +61,7 @@ public class AuthHelper {
 		/**
 		 * The auth token to save to account manager.
          */
-		return authToken != null ? authToken : null;
+		return authToken;
 
 	}
 
