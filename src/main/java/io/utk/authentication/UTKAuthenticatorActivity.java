@@ -590,7 +590,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
 
         } else if (authType == -2) {
             final String name = etRegisterName.getText().toString().trim();
-            final String emailNI = etRegisterEmail.getText().toString().trim();
+            final String email = etRegisterEmail.getText().toString().trim();
             final String password = etRegisterPassword.getText().toString().trim();
             String referer = etRegisterReferrer.getText().toString().trim();
 
@@ -606,7 +606,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
                 Ion.with(this)
                         .load(API.URL_USER_REGISTER)
                         .setMultipartParameter("name", name)
-                        .setMultipartParameter("email", emailNI)
+                        .setMultipartParameter("email", email)
                         .setMultipartParameter("password", password)
                         .setMultipartParameter("referer", referer.length() > 50 ? "" : referer)
                         .setMultipartParameter("accountSource", "" + accountSource)
@@ -629,7 +629,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
                                             data.putString(AccountManager.KEY_ACCOUNT_NAME, name);
                                             data.putString(AccountManager.KEY_ACCOUNT_TYPE, userType);
                                             data.putString(AccountManager.KEY_AUTHTOKEN, json.getString("token"));
-                                            data.putString("USER_EMAIL", emailNI);
+                                            data.putString("USER_EMAIL", email);
                                             data.putString("USER_PASS", password);
                                             // No USER_RANK is put here, so finishLogin reads null
                                             // for the rank after a registration.
@@ -673,7 +673,6 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
         // token then reaches the caller only through the result bundle.
         if (getIntent().getBooleanExtra("IS_ADDING_ACCOUNT", false)) {
             final String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-            final String authTokenType = mAuthTokenType;
 
             // Creating the account on the device and setting the auth token we got
             Bundle userData = new Bundle();
@@ -681,7 +680,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
             userData.putString("USER_EMAIL", accEmail);
             userData.putString("USER_RANK", accRank);
             mAccountManager.addAccountExplicitly(account, accPass, userData);
-            mAccountManager.setAuthToken(account, authTokenType, authToken);
+            mAccountManager.setAuthToken(account, mAuthTokenType, authToken);
         } else {
             mAccountManager.setPassword(account, accPass);
         }
