@@ -49,11 +49,11 @@ public class GcmIntentService extends IntentService {
              * Filter messages based on message type; only regular messages
              * are shown, send errors and deleted messages are ignored.
              */
-            if ("send_error".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 
-            } else if ("deleted_messages".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 
-            } else if ("gcm".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 // Exceptions are caught here so that completeWakefulIntent below is still reached
                 // after a bad payload.
                 try {
@@ -319,7 +319,7 @@ public class GcmIntentService extends IntentService {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Priority 1 equals PRIORITY_HIGH. Auto-cancel removes the notification once it is tapped.
+        // Auto-cancel removes the notification once it is tapped.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher_actionbar)
@@ -327,7 +327,7 @@ public class GcmIntentService extends IntentService {
                         .setContentText(contentText)
                         .setContentInfo(contentInfo)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // just for android L
-                        .setPriority(1) // between -2 and 2
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_SOCIAL)
                         .setAutoCancel(true);
 
