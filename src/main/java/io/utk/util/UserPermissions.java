@@ -11,17 +11,17 @@ import io.utk.ui.activity.UTKActivity;
 public class UserPermissions {
 
     /** The signed-in users whose rank is at least level; never null. */
-    public static ArrayList<LoggedInUser> getUsersWithPermission(UTKActivity a, int level) {
+    public static ArrayList<LoggedInUser> getUsersWithPermission(UTKActivity activity, int level) {
         ArrayList<LoggedInUser> users = new ArrayList<LoggedInUser>();
-        for (LoggedInUser user : a.loggedInUsers) {
+        for (LoggedInUser user : activity.loggedInUsers) {
             if (user.getRank() >= level) users.add(user);
         }
         return users;
     }
 
     /** The signed-in user with that uid, or null. */
-    public static LoggedInUser getUserWithUid(UTKActivity a, long uid) {
-        for (LoggedInUser user : a.loggedInUsers) {
+    public static LoggedInUser getUserWithUid(UTKActivity activity, long uid) {
+        for (LoggedInUser user : activity.loggedInUsers) {
             if (user.getUid() == uid) return user;
         }
         return null;
