@@ -44,15 +44,15 @@ public class CountryPickerAdapter extends BaseAdapter {
         countries = new ArrayList<>();
 
         try {
-            // Flag 0 is Base64.DEFAULT. The bytes are read as UTF-8 before parsing.
-            byte[] data = Base64.decode(context.getString(R.string.countries_json), 0);
+            // The bytes are read as UTF-8 before parsing.
+            byte[] data = Base64.decode(context.getString(R.string.countries_json), Base64.DEFAULT);
             String countriesString = new String(data, "UTF-8");
-            JSONObject countries = new JSONObject(countriesString);
+            JSONObject countriesJson = new JSONObject(countriesString);
             // JSON key order is not defined, so the list is sorted by Country's natural order
             // after every entry is added.
-            for (Iterator<String> iter = countries.keys(); iter.hasNext(); ) {
+            for (Iterator<String> iter = countriesJson.keys(); iter.hasNext(); ) {
                 String key = iter.next();
-                String value = countries.getString(key);
+                String value = countriesJson.getString(key);
                 LogUtils.log(CountryPickerAdapter.class, "Adding " + key + ":" + value + " to country list.");
                 this.countries.add(new Country(key, value));
             }
