@@ -36,11 +36,11 @@ public class RanksAdapter extends ExpandableListItemAdapter<String> {
     public static void showRanksDialog(final Context context, int currentRank) {
         ListView listView = new ListView(context);
         final RanksAdapter ranksAdapter = new RanksAdapter(context);
-        AlphaInAnimationAdapter aa = new AlphaInAnimationAdapter(ranksAdapter);
+        AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(ranksAdapter);
         // The alpha-in animation adapter is given the list view it animates before it is attached
         // as that list's adapter.
-        aa.setAbsListView(listView);
-        listView.setAdapter(aa);
+        animationAdapter.setAbsListView(listView);
+        listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -101,8 +101,8 @@ public class RanksAdapter extends ExpandableListItemAdapter<String> {
             tvContent.setTextSize(16);
         }
         // The same fallback as for titles: out-of-range positions show the first description.
-        String fact = position < descriptions.length && position > 0 ? descriptions[position] : descriptions[0];
-        tvContent.setText(fact);
+        String description = position < descriptions.length && position > 0 ? descriptions[position] : descriptions[0];
+        tvContent.setText(description);
         return tvContent;
     }
 }
