@@ -13,7 +13,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -321,8 +320,8 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
                 adapter.setCommentList(commentList);
             } else {
                 adapter = new CommentsAdapter(getActivity(), commentList);
-                BaseAdapter mAdapter = new SwingBottomInAnimationAdapter(adapter);
-                ((SwingBottomInAnimationAdapter) mAdapter).setAbsListView(listView);
+                SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+                animationAdapter.setAbsListView(listView);
 
                 // "Read more" is offered only when the first page shown holds 25 or more comments.
                 // This is decided once, at first setup.
@@ -333,7 +332,7 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
                 listView.addHeaderView(btnCompose);
 
                 // The animated wrapper is used only when animations are enabled.
-                listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : mAdapter);
+                listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animationAdapter);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
