@@ -297,7 +297,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                     // All three entries are trimmed and must be non-empty, and the two new entries
                     // must be equal. Only the old and new passwords are sent, not the repeat.
                     if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(newPasswordRepeat) ||
-                            !newPassword.equals(newPasswordRepeat) || !newPassword.equals(newPasswordRepeat)) {
+                            !newPassword.equals(newPasswordRepeat)) {
                         Toast.makeText(getActivity(), "Passwords don't match", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -318,12 +318,12 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                     if (which == R.id.layout_account_edit_email) {
                         // The email is checked after trimming, which matches the trimmed value
                         // that is sent.
-                        if (!Helper.isValidEmail(((FloatLabeledEditText) finalCustomView).getText().toString().trim())) {
+                        if (!Helper.isValidEmail(editText.getText().toString().trim())) {
                             Toast.makeText(getActivity(), "Invalid Email", Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
-                    String value = ((FloatLabeledEditText) finalCustomView).getText().toString().trim();
+                    String value = editText.getText().toString().trim();
                     data.put(finalKey, Arrays.asList(value));
                 }
 
