@@ -117,9 +117,9 @@ public class NotificationListFragment extends BaseFragment {
 				});
 				
 				final NotificationsAdapter adapter = new NotificationsAdapter(getActivity(), notifications);
-				SwingBottomInAnimationAdapter adapter1 = new SwingBottomInAnimationAdapter(adapter);
-				adapter1.setAbsListView(listView);
-				listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : adapter1);
+				SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+				animationAdapter.setAbsListView(listView);
+				listView.setAdapter(!Constants.ENABLE_ANIMATIONS ? adapter : animationAdapter);
 				listView.setDrawSelectorOnTop(true);
 				// Tops the list with status-bar-height padding. With clipping off, rows scroll
 				// under the status bar but the first row starts below it.
