@@ -459,7 +459,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        Tracker t = utkActivity.utkApplication.getTracker();
+        Tracker tracker = utkActivity.utkApplication.getTracker();
 
         btnFollow.setEnabled(false);
         // Following requires a current user and a profile that is not the viewer's own. The button
@@ -507,7 +507,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                         // Re-enabled only on a confirmed follow or unfollow. The
                                         // return skips the disabling at the end of the callback.
                                         btnFollow.setEnabled(true);
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("Unfollow").build());
                                         return;
@@ -519,13 +519,13 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                             tvFollowers.setText(NumberUtils.getHumanReadableCount(user.getFollowers() + 1));
                                         }
                                         btnFollow.setEnabled(true);
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("Follow").build());
                                         return;
                                     } else {
                                         btnFollow.setText("Fail");
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("FollowFail").build());
                                     }
