@@ -737,10 +737,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
 
-                            // This local shadows the user field. The rank target is still
-                            // the viewed user read inside changeRank.
-                            final LoggedInUser user = allowedToChange.get(which);
-                            changeRank(user);
+                            // The chosen account only signs the request. The rank target is
+                            // still the viewed user read inside changeRank.
+                            changeRank(allowedToChange.get(which));
                         }
                     })
                     .show();
@@ -847,8 +846,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                         return;
                                     }
 
-                                    final LoggedInUser user = allowedToChange.get(which);
-                                    suspendUser(duration, message, user);
+                                    suspendUser(duration, message, allowedToChange.get(which));
                                 }
                             })
                     .show();
