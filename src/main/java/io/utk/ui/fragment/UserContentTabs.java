@@ -115,26 +115,26 @@ public class UserContentTabs extends BaseFragment {
 
             tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Blend the colors of the current and the next content type while scrolling.
-                    int c1 = BaseFragment.getColor(i + 1);
-                    // Page i shows type i + 1. Scrolling from tab 0 toward tab 1 blends the colors
-                    // of types 1 and 2, weighted by positionOffset (0.0 to 1.0).
-                    int c2 = BaseFragment.getColor(i + 2);
-                    currentColor = Helper.blendColors(c2, c1, positionOffset);
+                    int pageColor = BaseFragment.getColor(position + 1);
+                    // Page position shows type position + 1. Scrolling from tab 0 toward tab 1
+                    // blends the colors of types 1 and 2, weighted by positionOffset (0.0 to 1.0).
+                    int nextPageColor = BaseFragment.getColor(position + 2);
+                    currentColor = Helper.blendColors(nextPageColor, pageColor, positionOffset);
                     tabs.setBackgroundColor(currentColor);
                     initActionBar();
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Converts the 0-based pager position to the 1-based content type.
-                    currentContentType = i + 1;
+                    currentContentType = position + 1;
                     initActionBar();
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
