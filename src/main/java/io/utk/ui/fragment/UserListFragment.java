@@ -198,12 +198,12 @@ public class UserListFragment extends BaseFragment {
                                         for (int i = 0; i < usersArray.length(); i++) {
                                             // Get the JSONObject from our
                                             // JSONArray.
-                                            final JSONObject o = usersArray.getJSONObject(i);
+                                            final JSONObject userObject = usersArray.getJSONObject(i);
 
                                             // Rows are appended, so users accumulates across
                                             // pages. A missing field stops the page at that row
                                             // through JSONException, but rows already added stay.
-                                            users.add(new User(o.getLong("uid"), o.getString("name"), o.getString("avatar"), o.getInt("rank"), NumberUtils.getMillisecondsFromTimestamp(o.getString("time"))));
+                                            users.add(new User(userObject.getLong("uid"), userObject.getString("name"), userObject.getString("avatar"), userObject.getInt("rank"), NumberUtils.getMillisecondsFromTimestamp(userObject.getString("time"))));
                                         }
 
                                         // Set up the list for the first time
@@ -298,7 +298,7 @@ public class UserListFragment extends BaseFragment {
 
                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                     }
 
                     // Fires when first + 1 + visible > total - 10. For 50 rows with 5 visible,
