@@ -72,40 +72,40 @@ public class ConversationsAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_comment, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.ivAuthor = (ImageView) convertView.findViewById(R.id.list_item_comment_iv_author);
+            viewHolder.ivAvatar = (ImageView) convertView.findViewById(R.id.list_item_comment_iv_author);
             viewHolder.ivMedia = (ImageView) convertView.findViewById(R.id.list_item_comment_iv_media);
-            viewHolder.tvAuthor = (TextView) convertView.findViewById(R.id.list_item_comment_tv_author);
-            viewHolder.tvComment = (TextView) convertView.findViewById(R.id.list_item_comment_tv_comment);
-            viewHolder.tvDatePosted = (TextView) convertView.findViewById(R.id.list_item_comment_tv_date);
-            viewHolder.tvPoints = (TextView) convertView.findViewById(R.id.list_item_comment_tv_points);
+            viewHolder.tvFriendName = (TextView) convertView.findViewById(R.id.list_item_comment_tv_author);
+            viewHolder.tvLastMessage = (TextView) convertView.findViewById(R.id.list_item_comment_tv_comment);
+            viewHolder.tvTime = (TextView) convertView.findViewById(R.id.list_item_comment_tv_date);
+            viewHolder.tvStatus = (TextView) convertView.findViewById(R.id.list_item_comment_tv_points);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.tvAuthor.setText(conversation.getFriendName());
-        viewHolder.tvComment.setText(conversation.getLastMessage().getText());
-        viewHolder.tvDatePosted.setText(new TimeAgo().timeAgo(conversation.getLastMessage().getTime()));
+        viewHolder.tvFriendName.setText(conversation.getFriendName());
+        viewHolder.tvLastMessage.setText(conversation.getLastMessage().getText());
+        viewHolder.tvTime.setText(new TimeAgo().timeAgo(conversation.getLastMessage().getTime()));
         // The points field shows the last message's status, formatted as a count.
-        viewHolder.tvPoints.setText(NumberUtils.getHumanReadableCount(conversation.getLastMessage().getStatus()));
+        viewHolder.tvStatus.setText(NumberUtils.getHumanReadableCount(conversation.getLastMessage().getStatus()));
 
         // While the avatar loads, the launcher icon is shown.
         Picasso.with(context)
                 .load(conversation.getFriendAvatar())
                 .centerInside().fit()
                 .placeholder(R.drawable.ic_launcher_actionbar)
-                .into(viewHolder.ivAuthor);
+                .into(viewHolder.ivAvatar);
 
         return convertView;
     }
 
     private static class ViewHolder {
-        public ImageView ivAuthor;
+        public ImageView ivAvatar;
         public ImageView ivMedia;
-        public TextView tvAuthor;
-        public TextView tvComment;
-        public TextView tvDatePosted;
-        public TextView tvPoints;
+        public TextView tvFriendName;
+        public TextView tvLastMessage;
+        public TextView tvTime;
+        public TextView tvStatus;
     }
 }
