@@ -69,9 +69,7 @@ public class RewardsAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // Every row uses the diamond icon, whatever the action.
-        int iconId = R.drawable.ic_diamond;
-
-        viewHolder.ivIcon.setImageResource(iconId);
+        viewHolder.ivIcon.setImageResource(R.drawable.ic_diamond);
         viewHolder.tvAmount.setText(getAmountString(reward.getAmount()));
         viewHolder.tvTime.setText(new TimeAgo().timeAgo(reward.getTime()));
 
