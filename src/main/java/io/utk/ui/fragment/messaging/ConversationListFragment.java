@@ -102,7 +102,7 @@ public class ConversationListFragment extends BaseFragment {
     public void load() {
         // Every request sends the current user's uid and token, so nothing is loaded without a
         // logged-in user.
-        if (ConversationListFragment.this.utkActivity.currentUser == null) {
+        if (utkActivity.currentUser == null) {
             showError(true, "You need to be logged in.");
         } else {
             // Also the retry after a failed first page, which must ask for page 1 again.
