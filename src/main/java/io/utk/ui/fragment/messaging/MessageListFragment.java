@@ -200,16 +200,16 @@ public class MessageListFragment extends BaseFragment {
                         }
 
                         try {
-                            JSONObject sessionJsonObject = new JSONObject(resultString);
+                            JSONObject resultJsonObject = new JSONObject(resultString);
 
-                            if (sessionJsonObject.getInt("success") == 1 && sessionJsonObject.getInt("code") == 200) {
+                            if (resultJsonObject.getInt("success") == 1 && resultJsonObject.getInt("code") == 200) {
                                 // Outside a refresh, parsed messages are appended to whatever the
                                 // list already holds.
                                 if (MessageListFragment.this.swipeRefreshLayout.isRefreshing()) {
                                     MessageListFragment.this.messages.clear();
                                 }
 
-                                JSONArray messagesArray = sessionJsonObject.getJSONArray("messages");
+                                JSONArray messagesArray = resultJsonObject.getJSONArray("messages");
 
                                 JSONObject dataObject;
                                 long senderUid;
@@ -346,11 +346,11 @@ public class MessageListFragment extends BaseFragment {
                         }
 
                         try {
-                            JSONObject sessionJsonObject = new JSONObject(resultString);
+                            JSONObject resultJsonObject = new JSONObject(resultString);
 
                             // Sending reports success as code 201, unlike the 200 used when
                             // fetching.
-                            if (sessionJsonObject.getInt("success") == 1 && sessionJsonObject.getInt("code") == 201) {
+                            if (resultJsonObject.getInt("success") == 1 && resultJsonObject.getInt("code") == 201) {
                                 Toast.makeText(getActivity(), "Message sent", Toast.LENGTH_SHORT).show();
                                 // The input is cleared only once the message is sent, so a failed
                                 // send keeps the typed text.
@@ -363,9 +363,9 @@ public class MessageListFragment extends BaseFragment {
                                 // The server's message is shown together with its code, which
                                 // helps tell rejection reasons apart.
                                 Helper.showErrorAlert(getActivity(),
-                                        sessionJsonObject.getString("message") +
+                                        resultJsonObject.getString("message") +
                                                 "\n\nCode: " +
-                                                sessionJsonObject.getString("code"),
+                                                resultJsonObject.getString("code"),
                                         null,
                                         true);
                             }
