@@ -140,7 +140,7 @@ public class ReportsListFragment extends BaseFragment {
                 // request succeeds.
                 currentPage++;
                 // The first user holding permission 8 signs the request with its uid and token.
-                final LoggedInUser moderator = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
+                final LoggedInUser moderator = UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
                 // A new selection replaces the list, and an answer asked for the old one is dropped.
                 final ArrayList<Report> requestedFor = reports;
                 Ion.with(getActivity()).load(API.URL_MODERATION_GET_REPORTED)
@@ -225,25 +225,24 @@ public class ReportsListFragment extends BaseFragment {
             } else {
                 showMain(true);
                 adapter = new ReportsAdapter(getActivity(), reports);
-                // This local wrapper shadows the field. The field keeps the plain ReportsAdapter,
-                // which is used below to look up items.
-                SwingBottomInAnimationAdapter adapter = new SwingBottomInAnimationAdapter(this.adapter);
+                // The field keeps the plain ReportsAdapter, which is used below to look up items.
+                SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
                 // The animation adapter needs the list it animates.
-                adapter.setAbsListView(listView);
+                animationAdapter.setAbsListView(listView);
                 listView.setDivider(new ColorDrawable(Color.LTGRAY));
                 listView.setDividerHeight(2);
-                listView.setAdapter((!Constants.ENABLE_ANIMATIONS) ? this.adapter : adapter);
+                listView.setAdapter((!Constants.ENABLE_ANIMATIONS) ? adapter : animationAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        final Report report = ReportsListFragment.this.adapter.getItem(position);
+                        final Report report = adapter.getItem(position);
                         utkActivity.switchFragments(ContentViewFragmentStatic.newInstance(null, report.getContentType(), report.getContentId()));
                     }
                 });
                 listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        final Report report = ReportsListFragment.this.adapter.getItem(position);
+                        final Report report = adapter.getItem(position);
                         // The order of these entries must match the case indices in the click
                         // handler below.
                         String[] items = {"Open", "Uploader: " + report.getUploaderName(), "Reporter: " + report.getReporterName()};
