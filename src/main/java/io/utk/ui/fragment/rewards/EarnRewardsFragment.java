@@ -114,15 +114,15 @@ public class EarnRewardsFragment extends BaseFragment {
                                 if (response.getInt("success") == 1 && response.getInt("code") == 200) {
                                     final JSONArray rewards = response.getJSONArray("rewards");
                                     for (int i = 0; i < rewards.length(); ++i) {
-                                        final JSONObject object = rewards.getJSONObject(i);
+                                        final JSONObject rewardObject = rewards.getJSONObject(i);
                                         // Only action, amount and enabled come from the response.
                                         // Title and description are looked up locally from the
                                         // action number.
                                         availableRewards.add(new RewardTask(
-                                                object.getInt("action"), object.getInt("amount"),
-                                                getRewardTitle(object.getInt("action")),
-                                                getRewardDescription(object.getInt("action")),
-                                                object.getBoolean("enabled"))
+                                                rewardObject.getInt("action"), rewardObject.getInt("amount"),
+                                                getRewardTitle(rewardObject.getInt("action")),
+                                                getRewardDescription(rewardObject.getInt("action")),
+                                                rewardObject.getBoolean("enabled"))
                                         );
                                     }
                                     setUpList();
@@ -219,10 +219,10 @@ public class EarnRewardsFragment extends BaseFragment {
      * Action numbers are 1-based indexes into rewards_available_titles, so action 1 gives
      * titles[0] and action 0 or anything past the array length gives "No title".
      */
-    private String getRewardTitle(int reward) {
+    private String getRewardTitle(int action) {
         final String[] titles = getResources().getStringArray(R.array.rewards_available_titles);
-        if (reward >= 1 && reward <= titles.length) {
-            return titles[reward - 1];
+        if (action >= 1 && action <= titles.length) {
+            return titles[action - 1];
         }
         return "No title";
     }
@@ -231,10 +231,10 @@ public class EarnRewardsFragment extends BaseFragment {
      * Same 1-based mapping against a separate array, so the titles and descriptions arrays can
      * differ in length.
      */
-    private String getRewardDescription(int reward) {
-        final String[] description = getResources().getStringArray(R.array.rewards_available_descriptions);
-        if (reward >= 1 && reward <= description.length) {
-            return description[reward - 1];
+    private String getRewardDescription(int action) {
+        final String[] descriptions = getResources().getStringArray(R.array.rewards_available_descriptions);
+        if (action >= 1 && action <= descriptions.length) {
+            return descriptions[action - 1];
         }
         return "No description";
     }
