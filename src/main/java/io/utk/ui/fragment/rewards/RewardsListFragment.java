@@ -170,15 +170,13 @@ public class RewardsListFragment extends BaseFragment {
                                     // just before the new page is added, so the list stays filled
                                     // while the request runs.
                                     if (currentPage == 1) rewards.clear();
-                                    // This local array shadows the field, which is why the field
-                                    // is reached through RewardsListFragment.this below.
-                                    final JSONArray rewards = response.getJSONArray("rewards");
-                                    for (int i = 0; i < rewards.length(); ++i) {
-                                        final JSONObject object = rewards.getJSONObject(i);
-                                        RewardsListFragment.this.rewards.add(new Reward(
-                                                object.getLong("id"), object.getInt("action"),
-                                                object.getInt("amount"), object.getString("comment"),
-                                                NumberUtils.getMillisecondsFromTimestamp(object.getString("time"))));
+                                    final JSONArray rewardsArray = response.getJSONArray("rewards");
+                                    for (int i = 0; i < rewardsArray.length(); ++i) {
+                                        final JSONObject rewardObject = rewardsArray.getJSONObject(i);
+                                        rewards.add(new Reward(
+                                                rewardObject.getLong("id"), rewardObject.getInt("action"),
+                                                rewardObject.getInt("amount"), rewardObject.getString("comment"),
+                                                NumberUtils.getMillisecondsFromTimestamp(rewardObject.getString("time"))));
                                     }
                                     // The first page, also on a refresh, builds the adapter, the
                                     // balance and the listeners. Later pages reuse that adapter.
