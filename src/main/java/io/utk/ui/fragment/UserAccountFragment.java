@@ -459,7 +459,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        Tracker t = utkActivity.utkApplication.getTracker();
+        Tracker tracker = utkActivity.utkApplication.getTracker();
 
         btnFollow.setEnabled(false);
         // Following requires a current user and a profile that is not the viewer's own. The button
@@ -507,7 +507,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                         // Re-enabled only on a confirmed follow or unfollow. The
                                         // return skips the disabling at the end of the callback.
                                         btnFollow.setEnabled(true);
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("Unfollow").build());
                                         return;
@@ -519,13 +519,13 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                             tvFollowers.setText(NumberUtils.getHumanReadableCount(user.getFollowers() + 1));
                                         }
                                         btnFollow.setEnabled(true);
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("Follow").build());
                                         return;
                                     } else {
                                         btnFollow.setText("Fail");
-                                        t.send(new HitBuilders.EventBuilder()
+                                        tracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("User")
                                                 .setAction("FollowFail").build());
                                     }
@@ -737,10 +737,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
 
-                            // This local shadows the user field. The rank target is still
-                            // the viewed user read inside changeRank.
-                            final LoggedInUser user = allowedToChange.get(which);
-                            changeRank(user);
+                            // The chosen account only signs the request. The rank target is
+                            // still the viewed user read inside changeRank.
+                            changeRank(allowedToChange.get(which));
                         }
                     })
                     .show();
@@ -847,8 +846,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                         return;
                                     }
 
-                                    final LoggedInUser user = allowedToChange.get(which);
-                                    suspendUser(duration, message, user);
+                                    suspendUser(duration, message, allowedToChange.get(which));
                                 }
                             })
                     .show();
