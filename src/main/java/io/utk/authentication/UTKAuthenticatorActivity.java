@@ -221,7 +221,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
         ViewUtils.ripple(tvResetPassword).setOnClickListener(this);
 
         // Disable the text selection action mode (copy/paste) on API 11+
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Returning false from onCreateActionMode stops the selection mode from starting, so
             // no copy/paste menu appears on these fields. setCustomSelectionActionModeCallback
             // first exists in API 11.

@@ -18,7 +18,7 @@ public class ViewUtils {
 
     /** Adds the theme's press (ripple) effect as foreground where the platform has one; returns v. */
     public static View ripple(View v) {
-        if (v != null && Build.VERSION.SDK_INT >= 23) {
+        if (v != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TypedValue value = new TypedValue();
             if (v.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
                 v.setForeground(v.getContext().getDrawable(value.resourceId));
